@@ -1,0 +1,28 @@
+package com.evrozo.android.cameraview;
+
+class PreviewRestartRunnable implements Runnable {
+
+    final PostCaptureTask task;
+
+    PreviewRestartRunnable(PostCaptureTask task) {
+        this.task = task;
+    }
+
+    /**
+     * This is the single retry after a delayed restart. A failure here is reported and not retried
+     * again.
+     */
+    public void run() {
+
+        try {
+            task.camera.startPreview();
+            task.camera1.previewRunning.set(true);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            DebugLog.logDebug("catch again camera.startPreview()");
+            task.camera1.viewHost.getView().post(new PreviewErrorReporter(this, e));
+        }
+
+    }
+
+}

@@ -1,0 +1,152 @@
+package com.evrozo.engine.recognizer;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+
+import com.syrirex.TFieldID;
+import com.syrirex.TRECAPI;
+import com.syrirex.TStatus;
+import com.evrozo.android.cameraview.DebugLog;
+import com.evrozo.android.cameraview.FinderView;
+import com.evrozo.android.cameraview.RecognitionResult;
+import com.evrozo.engine.EngineConfig;
+import com.evrozo.engine.Recognizer;
+
+/**
+ * Recognizer for licence plates: it reads plate number, plate colour and full text from TRECAPI.
+ * The last result is held in a field, so one instance handles one call at a time.
+ */
+public class PlateEngine implements Recognizer {
+    private static final String TAG = PlateEngine.class.getSimpleName();
+
+    RecognitionResult result = null ;
+
+    @Override
+    public RecognitionResult recognizeWithMargin(Bitmap bmp, Rect rect, FinderView finderView, Context context, TRECAPI mTrecapi, EngineConfig engineConfig) {
+        // Resets the stored result so early returns yield null.
+        result = null;
+        TStatus tResult = mTrecapi.TR_LoadMemBitMap(bmp);
+        if(tResult == TStatus.TR_FAIL){
+            DebugLog.info("engine load bitmap faild");
+            return this.result;
+        }
+
+        if (engineConfig.isEngineSaveBitmap()){
+            mTrecapi.TR_SaveImage(engineConfig.getEngineSavePath()+"/"+System.currentTimeMillis()+"("+rect.left+"_"+rect.top+"_"+rect.right+"_"+rect.bottom+")"+".jpg");
+        }
+
+        // The margin value only drives the finder alignment line here. Unlike IdCardEngine, OCR
+        // runs whatever it returns.
+        int ret = mTrecapi.TR_BankJudgeExist4Margin(rect.left,rect.top,rect.right,rect.bottom);
+        finderView.setAlignmentLine(ret);
+        DebugLog.info("finded ret:"+ret);
+        TStatus recStatus = mTrecapi.TR_RECOCR();
+        DebugLog.info("recStatus:"+recStatus);
+        // A 400 status gives a code-400 result; other failures below give null.
+        if (recStatus ==  TStatus.ERR_HTTP_RECEIVE_400){
+            this.result = new RecognitionResult();
+            this.result.getInfo().setCode(400);
+            this.result.getInfo().setDesc("信息检验失败");
+            mTrecapi.TR_FreeImage();
+            return this.result;
+        }
+
+        if( recStatus == null || recStatus != TStatus.TR_OK ){
+            mTrecapi.TR_FreeImage();
+            return this.result;
+        }
+
+        TStatus tStatus = mTrecapi.TR_GetCardNumState();
+        // This check is stricter than the ID card version: any state other than TR_OK, null
+        // included, aborts.
+        if ( tStatus == null || tStatus != TStatus.TR_OK ){
+            mTrecapi.TR_FreeImage();
+            return this.result;
+        }
+
+        String num = mTrecapi.TR_GetOCRFieldStringBuf(TFieldID.LPR_NUM);
+        String plateColor = mTrecapi.TR_GetOCRFieldStringBuf(TFieldID.LPR_PLATECOLOR);
+
+        String allInfo = mTrecapi.TR_GetOCRStringBuf();//获取整条文字信息
+
+        // An empty plate number counts as no result here, while recognize accepts an empty but
+        // non-null number.
+        if(num == null || "".equals(num)){
+            mTrecapi.TR_FreeImage();
+            return this.result;
+        }else {
+            this.result = new RecognitionResult();
+
+            this.result.getInfo().setFramingRectIntArr(new int[]{rect.left, rect.top, rect.right, rect.bottom});
+
+            this.result.getInfo().setFieldString(TFieldID.LPR_NUM, num);
+            this.result.getInfo().setFieldString(TFieldID.LPR_PLATECOLOR, plateColor);
+            this.result.getInfo().setAllinfo(allInfo);
+
+            // There is no cropping for plates, so the input bitmap itself is the card image.
+            this.result.setCardImage(bmp);
+
+            this.result.getInfo().setCode(200);
+            this.result.getInfo().setDesc("识别完成");
+        }
+        mTrecapi.TR_FreeImage();
+        return this.result;
+    }
+
+    @Override
+    public RecognitionResult recognize(Bitmap bmp, Rect rect, FinderView finderView, Context context, TRECAPI mTrecapi, EngineConfig engineConfig) {
+        // Once the bitmap loads, this always returns a non-null result: code 200, 400 or 0.
+        result = null ;
+        TStatus tresult = mTrecapi.TR_LoadMemBitMap(bmp);
+        if(tresult == TStatus.TR_FAIL){
+            DebugLog.info("engine load bitmap faild");
+            return this.result;
+        }
+        if (engineConfig.isEngineSaveBitmap()) {
+            mTrecapi.TR_SaveImage(engineConfig.getEngineSavePath()+"/"+System.currentTimeMillis()+".jpg");
+        }
+
+        TStatus recStatus = mTrecapi.TR_RECOCR();
+        if (recStatus ==  TStatus.ERR_HTTP_RECEIVE_400){
+            this.result = new RecognitionResult();
+            this.result.getInfo().setCode(400);
+            this.result.getInfo().setDesc("信息检验失败");
+            mTrecapi.TR_FreeImage();
+            return this.result;
+        }
+
+        if( recStatus != null && recStatus == TStatus.TR_OK ){
+            String num = mTrecapi.TR_GetOCRFieldStringBuf(TFieldID.LPR_NUM);
+            String plateColor = mTrecapi.TR_GetOCRFieldStringBuf(TFieldID.LPR_PLATECOLOR);
+            String allInfo = mTrecapi.TR_GetOCRStringBuf();
+
+            if(num != null ){
+                this.result = new RecognitionResult();
+
+                this.result.getInfo().setFieldString(TFieldID.LPR_NUM, num);
+                this.result.getInfo().setFieldString(TFieldID.LPR_PLATECOLOR, plateColor);
+                this.result.getInfo().setAllinfo(allInfo);
+                // The framing rect is omitted when in-rect decoding is used in take mode.
+                if(!engineConfig.isDecodeInRectOfTakeMode())
+                    this.result.getInfo().setFramingRectIntArr(new int[]{rect.left, rect.top, rect.right, rect.bottom});
+
+                this.result.setCardImage(bmp);
+                this.result.getInfo().setCode(200);
+                this.result.getInfo().setDesc("识别完成");
+            }else{
+                this.result = new RecognitionResult();
+                this.result.getInfo().setCode(0);
+                this.result.getInfo().setDesc("识别失败");
+            }
+        }else{
+            this.result = new RecognitionResult();
+            this.result.getInfo().setCode(0);
+            this.result.getInfo().setDesc("识别失败");
+        }
+
+        mTrecapi.TR_FreeImage();
+        return this.result ;
+    }
+
+}
