@@ -167,6 +167,58 @@ public class DebugLog {
         dispatchLog(callerFile, msg, LogLevel.WARN);
     }
 
+    public static void error(String msg) {
+        if (!isEnabled())
+            return;
+        StackTraceElement[] stElements = new Throwable().getStackTrace();
+
+        captureCallerInfo(stElements);
+
+        msg = formatMessage(msg);
+
+        Log.e(callerFile, msg);
+        dispatchLog(callerFile, msg, LogLevel.ERROR);
+    }
+
+    public static void info(String msg) {
+        if (!isEnabled())
+            return;
+        StackTraceElement[] stElements = new Throwable().getStackTrace();
+
+        captureCallerInfo(stElements);
+
+        msg = formatMessage(msg);
+
+        Log.i(callerFile, msg);
+        dispatchLog(callerFile, msg, LogLevel.INFO);
+    }
+
+    public static void debug(String msg) {
+        if (!isEnabled())
+            return;
+        StackTraceElement[] stElements = new Throwable().getStackTrace();
+
+        captureCallerInfo(stElements);
+
+        msg = formatMessage(msg);
+
+        Log.d(callerFile, msg);
+        dispatchLog(callerFile, msg, LogLevel.DEBUG);
+    }
+
+    public static void warn(String msg) {
+        if (!isEnabled())
+            return;
+        StackTraceElement[] stElements = new Throwable().getStackTrace();
+
+        captureCallerInfo(stElements);
+
+        msg = formatMessage(msg);
+
+        Log.w(callerFile, msg);
+        dispatchLog(callerFile, msg, LogLevel.WARN);
+    }
+
     /**
      * If the directory cannot be created, or the path is empty, file saving is turned off by
      * setting the level to NOTSAVE.

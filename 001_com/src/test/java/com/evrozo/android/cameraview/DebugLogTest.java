@@ -1,0 +1,36 @@
+package com.evrozo.android.cameraview;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class DebugLogTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void writesEachLineWithItsCallerToTheLogFile() throws Exception {
+        DebugLog.configure(true, true);
+        DebugLog.setLogPath(folder.getRoot().getPath());
+        DebugLog.error("engine load bitmap faild");
+        DebugLog.logInfo("second line");
+
+        String log = "";
+        for (int i = 0; i < 50 && !log.contains("second line"); i++) {
+            Thread.sleep(100);
+            File[] files = folder.getRoot().listFiles();
+            log = files.length == 0 ? "" : new String(Files.readAllBytes(files[0].toPath()), "UTF-8");
+        }
+        assertTrue(log, log.contains("DebugLogTest writesEachLineWithItsCallerToTheLogFile()"));
+        assertTrue(log, log.contains("engine load bitmap faild"));
+        assertTrue(log, log.contains("second line"));
+    }
+}
