@@ -91,11 +91,11 @@ public class AspectRatio implements Parcelable, Comparable {
         this.height = height;
     }
 
-    public int getWidth() {
+    public int getX() {
         return width;
     }
 
-    public int getHeight() {
+    public int getY() {
         return height;
     }
 
@@ -103,7 +103,7 @@ public class AspectRatio implements Parcelable, Comparable {
      * Reduces the frame size first, so 1920x1080 matches 16:9. A 0x0 size throws
      * ArithmeticException.
      */
-    public boolean matches(FrameSize size) {
+    public boolean matches(CameraSize size) {
         int gcd = gcd(size.getWidth(), size.getHeight());
         int x = size.getWidth() / gcd;
         int y = size.getHeight() / gcd;
@@ -128,7 +128,7 @@ public class AspectRatio implements Parcelable, Comparable {
         return width + ":" + height;
     }
 
-    public float getRatio() {
+    public float ratioValue() {
         return (float) width / height;
     }
 
@@ -145,7 +145,7 @@ public class AspectRatio implements Parcelable, Comparable {
         return 0;
       }
       
-      if (this.getRatio() - other.getRatio() > 0) {
+      if (this.ratioValue() - other.ratioValue() > 0) {
         return 1;
       } else {
         return -1;
