@@ -2,17 +2,17 @@ package com.evrozo.engine;
 
 import com.syrirex.TengineID;
 import com.evrozo.engine.card.BankCardEngine;
-import com.evrozo.engine.card.BizLicEngine;
+import com.evrozo.engine.recognizer.BusinessLicenseEngine;
 import com.evrozo.engine.card.DocumentEngine;
-import com.evrozo.engine.card.EepHkEngine;
+import com.evrozo.engine.recognizer.ExitEntryPermitEngine;
 import com.evrozo.engine.card.IdCard2Engine;
 import com.evrozo.engine.card.IdCardEngine;
-import com.evrozo.engine.card.JszCardEngine;
+import com.evrozo.engine.recognizer.DrivingLicenseEngine;
 import com.evrozo.engine.card.LprEngine;
 import com.evrozo.engine.card.PassportEngine;
-import com.evrozo.engine.card.SscCardEngine;
-import com.evrozo.engine.card.TicketEngine;
-import com.evrozo.engine.card.XszCardEngine;
+import com.evrozo.engine.card.BankCardEngine2;
+import com.evrozo.engine.recognizer.TicketEngine;
+import com.evrozo.engine.recognizer.VehicleEngine;
 
 public class EngineFactory {
     /**
@@ -22,22 +22,22 @@ public class EngineFactory {
         Recognizer recognizer;
         switch (tEngineID) {
             case TIDBIZLIC:
-                recognizer = new BizLicEngine();
+                recognizer = new BusinessLicenseEngine();
                 break;
             case TIDTICKET:
                 recognizer = new TicketEngine();
                 break;
             case TIDJSZCARD:
-                recognizer = new JszCardEngine();
+                recognizer = new DrivingLicenseEngine();
                 break;
             case TIDXSZCARD:
-                recognizer = new XszCardEngine();
+                recognizer = new VehicleEngine();
                 break;
             case TIDPASSPORT:
                 recognizer = new PassportEngine();
                 break;
             case TIDSSCCARD:
-                recognizer = new SscCardEngine();
+                recognizer = new BankCardEngine2();
                 break;
             // TIDBQLABLE is served by IdCardEngine, not by a dedicated engine.
             case TIDBQLABLE:
@@ -51,7 +51,7 @@ public class EngineFactory {
                 recognizer = new IdCard2Engine();
                 break;
             case TIDEEPHK:
-                recognizer = new EepHkEngine();
+                recognizer = new ExitEntryPermitEngine();
                 break;
             case TIDDOCUMENT:
                 recognizer = new DocumentEngine();

@@ -16,12 +16,12 @@ public interface Recognizer {
     /**
      * 识别一帧图像
      */
-    RecognitionResult recognizeFrame(Bitmap inData, Rect recognizeRect, FinderView finderView,
+    RecognitionResult recognizeWithMargin(Bitmap inData, Rect recognizeRect, FinderView finderView,
                           Context context, TRECAPI engine, EngineConfig engineConfig);
 
     /**
      * 识别裁剪后的图像
      */
-    RecognitionResult recognizeCropped(Bitmap inData, Rect recognizeRect, FinderView finderView,
+    RecognitionResult recognize(Bitmap inData, Rect recognizeRect, FinderView finderView,
                             Context context, TRECAPI engine, EngineConfig engineConfig);
 }

@@ -39,7 +39,7 @@ import com.evrozo.android.cameraview.CropRegion;
 import com.evrozo.android.cameraview.DebugLog;
 import com.evrozo.android.cameraview.FinderView;
 import com.evrozo.android.cameraview.R;
-import com.evrozo.android.cameraview.RecognizeResult;
+import com.evrozo.android.cameraview.RecognitionResult;
 import com.evrozo.engine.EngineConfig;
 import com.evrozo.engine.EngineFactory;
 import com.evrozo.engine.InfoCollection;
@@ -1041,7 +1041,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             // are what decodeSuccess saves.
             Recognizer reg = new EngineFactory().createRecognizer(tengineID);
             DebugLog.logDebug("decodeByBitmap() start");
-            RecognizeResult result = reg.recognizeFrame(changeBitmap(takeBitmap), cropSectionFocusFrame.getRect(), cameraView.getFinderView(), this, engine, engineConfig);
+            RecognitionResult result = reg.recognizeWithMargin(changeBitmap(takeBitmap), cropSectionFocusFrame.getRect(), cameraView.getFinderView(), this, engine, engineConfig);
             DebugLog.logDebug("decodeByBitmap() end");
             if(null == result){
                 return info;
@@ -1190,14 +1190,14 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             }
             cameraView.getFinderView().setScanPhotoSize(cameraView.getPreviewSize());
             cameraView.getFinderView().setTakePhotoSize(cameraView.getPictureSize());
-            // A null bitmap is only logged here. recognizeCropped still receives it, and any
+            // A null bitmap is only logged here. recognize still receives it, and any
             // resulting exception is caught below.
             if(null == bitmap){
                 DebugLog.logDebug("decodeBitmap is null");
             }
             Recognizer reg = new EngineFactory().createRecognizer(tengineID);
             DebugLog.logDebug("decodeByPicture() start");
-            RecognizeResult result = reg.recognizeCropped(changeBitmap(bitmap), cropSectionFocusFrame.getRect(), cameraView.getFinderView(), this, engine, engineConfig);
+            RecognitionResult result = reg.recognize(changeBitmap(bitmap), cropSectionFocusFrame.getRect(), cameraView.getFinderView(), this, engine, engineConfig);
             DebugLog.logDebug("decodeByPicture() end");
             if(null == result){
                 return info;

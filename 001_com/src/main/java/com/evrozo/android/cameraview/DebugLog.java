@@ -180,6 +180,19 @@ public class DebugLog {
         dispatchLog(callerFile, msg, LogLevel.ERROR);
     }
 
+    public static void e(String msg) {
+        if (!isEnabled())
+            return;
+        StackTraceElement[] stElements = new Throwable().getStackTrace();
+
+        captureCallerInfo(stElements);
+
+        msg = formatMessage(msg);
+
+        Log.e(callerFile, msg);
+        dispatchLog(callerFile, msg, LogLevel.ERROR);
+    }
+
     public static void info(String msg) {
         if (!isEnabled())
             return;

@@ -10,7 +10,7 @@ import com.syrirex.TRECAPI;
 import com.syrirex.TStatus;
 import com.evrozo.android.cameraview.DebugLog;
 import com.evrozo.android.cameraview.FinderView;
-import com.evrozo.android.cameraview.RecognizeResult;
+import com.evrozo.android.cameraview.RecognitionResult;
 import com.evrozo.engine.EngineConfig;
 import com.evrozo.engine.Recognizer;
 
@@ -19,14 +19,14 @@ import com.evrozo.engine.Recognizer;
  * calls on one instance must not overlap.
  */
 public class BankCardEngine implements Recognizer {
-    RecognizeResult result = null;
+    RecognitionResult result = null;
 
     /**
      * Live-preview path: OCR runs only once the card's edges are found inside the framing rect.
      * Otherwise null is returned so the caller tries the next frame.
      */
     @Override
-    public RecognizeResult recognizeFrame(Bitmap originalBitmap, Rect lastFramingRect, FinderView finderView, Context context, TRECAPI trecapi, EngineConfig engineConfig) {
+    public RecognitionResult recognizeWithMargin(Bitmap originalBitmap, Rect lastFramingRect, FinderView finderView, Context context, TRECAPI trecapi, EngineConfig engineConfig) {
         result = null;
         // No area or size parameters are set here. The framing rect is passed directly to the edge
         // check below instead.
@@ -59,7 +59,7 @@ public class BankCardEngine implements Recognizer {
             DebugLog.e("recStatus:" + recStatus);
             // A 400 is reported as code 400 rather than null, and the image is freed first.
             if (recStatus == TStatus.ERR_HTTP_RECEIVE_400) {
-                result = new RecognizeResult();
+                result = new RecognitionResult();
                 result.getInfoCollection().setCode(400);
                 result.getInfoCollection().setDesc("信息检验失败");
 
@@ -113,7 +113,7 @@ public class BankCardEngine implements Recognizer {
                         }
                     }
 
-                    result = new RecognizeResult();
+                    result = new RecognitionResult();
                     result.getInfoCollection().setFramingRectIntArr(new int[]{lastFramingRect.left,
                             lastFramingRect.top,
                             lastFramingRect.right,
@@ -146,7 +146,7 @@ public class BankCardEngine implements Recognizer {
      * load gives a non-null result: 200, 400, or code 0 "识别失败" (recognition failed).
      */
     @Override
-    public RecognizeResult recognizeCropped(Bitmap originalBitmap, Rect lastFramingRect, FinderView finderView, Context context, TRECAPI trecapi, EngineConfig engineConfig) {
+    public RecognitionResult recognize(Bitmap originalBitmap, Rect lastFramingRect, FinderView finderView, Context context, TRECAPI trecapi, EngineConfig engineConfig) {
         result = null;
         TStatus loadStatus = trecapi.TR_LoadMemBitMap(originalBitmap);
 
@@ -161,7 +161,7 @@ public class BankCardEngine implements Recognizer {
 
         TStatus recStatus = trecapi.TR_RECOCR();
         if (recStatus == TStatus.ERR_HTTP_RECEIVE_400) {
-            result = new RecognizeResult();
+            result = new RecognitionResult();
             result.getInfoCollection().setCode(400);
             result.getInfoCollection().setDesc("信息检验失败");
 
@@ -199,7 +199,7 @@ public class BankCardEngine implements Recognizer {
                     }
                 }
 
-                result = new RecognizeResult();
+                result = new RecognitionResult();
                 result.getInfoCollection().setFieldString(TFieldID.TBANK_NUM, bankNum);
                 result.getInfoCollection().setFieldString(TFieldID.TBANK_NAME, bankName);
                 result.getInfoCollection().setFieldString(TFieldID.TBANK_ORGCODE, bankOrgCode);
@@ -223,12 +223,12 @@ public class BankCardEngine implements Recognizer {
                 result.getInfoCollection().setCode(200);
                 result.getInfoCollection().setDesc("识别完成");
             } else {
-                result = new RecognizeResult();
+                result = new RecognitionResult();
                 result.getInfoCollection().setCode(0);
                 result.getInfoCollection().setDesc("识别失败");
             }
         } else {
-            result = new RecognizeResult();
+            result = new RecognitionResult();
             result.getInfoCollection().setCode(0);
             result.getInfoCollection().setDesc("识别失败");
         }

@@ -29,7 +29,7 @@ public class BankCardEngine2 implements Recognizer {
 
 	@Override
 
-	public RecognitionResult recognizeFrame(Bitmap bitmap, Rect finderRect, FinderView viewFinder, Context ctx, TRECAPI api,
+	public RecognitionResult recognizeWithMargin(Bitmap bitmap, Rect finderRect, FinderView viewFinder, Context ctx, TRECAPI api,
 				EngineConfig config) {
 		result = null;
 
@@ -130,7 +130,7 @@ public class BankCardEngine2 implements Recognizer {
 	 * returns a non-null result.
 	 */
 	@Override
-	public RecognitionResult recognizeCropped(Bitmap bitmap, Rect finderRect, FinderView viewFinder, Context ctx,
+	public RecognitionResult recognize(Bitmap bitmap, Rect finderRect, FinderView viewFinder, Context ctx,
 			TRECAPI api, EngineConfig config) {
 		result = null;
 
@@ -171,7 +171,7 @@ public class BankCardEngine2 implements Recognizer {
 				String allinfo = api.TR_GetOCRStringBuf();
 				String jsoninfo = api.TR_GetJsonStringBuffer();
 
-				// This is the inverse of the recognizeFrame test: only when both SSC_NUM and
+				// This is the inverse of the recognizeWithMargin test: only when both SSC_NUM and
 				// SSC_NAME are null is the result code 0.
 				if (strField_SSC_NUM == null && strField_SSC_NAME ==null) {
 					result = new RecognitionResult();

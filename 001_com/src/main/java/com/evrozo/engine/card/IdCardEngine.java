@@ -10,7 +10,7 @@ import com.syrirex.TRECAPI;
 import com.syrirex.TStatus;
 import com.evrozo.android.cameraview.DebugLog;
 import com.evrozo.android.cameraview.FinderView;
-import com.evrozo.android.cameraview.RecognizeResult;
+import com.evrozo.android.cameraview.RecognitionResult;
 import com.evrozo.engine.EngineConfig;
 import com.evrozo.engine.Recognizer;
 
@@ -19,7 +19,7 @@ import com.evrozo.engine.Recognizer;
  * each call, so one instance must not run two recognitions at once.
  */
 public class IdCardEngine implements Recognizer {
-    RecognizeResult result = null;
+    RecognitionResult result = null;
 
 
     /**
@@ -27,7 +27,7 @@ public class IdCardEngine implements Recognizer {
      * the next frame. Only a 400 from the engine produces a non-null failure result.
      */
     @Override
-    public RecognizeResult recognizeFrame(Bitmap originalBitmap, Rect lastFramingRect, FinderView finderView, Context context, TRECAPI trecapi, EngineConfig engineConfig) {
+    public RecognitionResult recognizeWithMargin(Bitmap originalBitmap, Rect lastFramingRect, FinderView finderView, Context context, TRECAPI trecapi, EngineConfig engineConfig) {
         result = null;
         //设置识别区域与图像尺寸
         trecapi.TR_SetParam(TParam.T_SET_AREA_LEFT, lastFramingRect.left);
@@ -64,7 +64,7 @@ public class IdCardEngine implements Recognizer {
         // A 400 is reported as code 400 rather than null, so the caller can tell it apart from an
         // ordinary miss. The image is still freed before returning.
         if (recStatus == TStatus.ERR_HTTP_RECEIVE_400) {
-            result = new RecognizeResult();
+            result = new RecognitionResult();
             result.getInfoCollection().setCode(400);
             result.getInfoCollection().setDesc("信息检验失败");
 
@@ -89,7 +89,7 @@ public class IdCardEngine implements Recognizer {
 
             // A null field string means no number was found; the result then stays null.
             if (null != strBQNum) {
-                result = new RecognizeResult();
+                result = new RecognitionResult();
                 result.getInfoCollection().setFramingRectIntArr(new int[]{lastFramingRect.left,
                         lastFramingRect.top,
                         lastFramingRect.right,
@@ -112,11 +112,11 @@ public class IdCardEngine implements Recognizer {
     }
 
     /**
-     * Single-shot path: unlike recognizeFrame it never returns null after a successful load. A
+     * Single-shot path: unlike recognizeWithMargin it never returns null after a successful load. A
      * miss becomes code 0 "识别失败" (recognition failed), and the number-state check is not run.
      */
     @Override
-    public RecognizeResult recognizeCropped(Bitmap originalBitmap, Rect lastFramingRect, FinderView finderView, Context context, TRECAPI trecapi, EngineConfig engineConfig) {
+    public RecognitionResult recognize(Bitmap originalBitmap, Rect lastFramingRect, FinderView finderView, Context context, TRECAPI trecapi, EngineConfig engineConfig) {
         result = null;
         //设置识别区域与图像尺寸
         trecapi.TR_SetParam(TParam.T_SET_AREA_LEFT, lastFramingRect.left);
@@ -140,7 +140,7 @@ public class IdCardEngine implements Recognizer {
         }
         TStatus recStatus = trecapi.TR_RECOCR();
         if (recStatus == TStatus.ERR_HTTP_RECEIVE_400) {
-            result = new RecognizeResult();
+            result = new RecognitionResult();
             result.getInfoCollection().setCode(400);
             result.getInfoCollection().setDesc("信息检验失败");
 
@@ -155,7 +155,7 @@ public class IdCardEngine implements Recognizer {
             String jsonInfo = trecapi.TR_GetJsonStringBuffer();
 
             if (null != strBQNum) {
-                result = new RecognizeResult();
+                result = new RecognitionResult();
 
 
                 result.getInfoCollection().setFieldString(tfiBQNum, strBQNum);
@@ -174,12 +174,12 @@ public class IdCardEngine implements Recognizer {
                 result.getInfoCollection().setDesc("识别完成");
 
             } else {
-                result = new RecognizeResult();
+                result = new RecognitionResult();
                 result.getInfoCollection().setCode(0);
                 result.getInfoCollection().setDesc("识别失败");
             }
         } else {
-            result = new RecognizeResult();
+            result = new RecognitionResult();
             result.getInfoCollection().setCode(0);
             result.getInfoCollection().setDesc("识别失败");
         }

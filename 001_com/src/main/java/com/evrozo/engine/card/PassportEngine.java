@@ -28,7 +28,7 @@ public class PassportEngine implements Recognizer{
     }
 
     @Override
-    public RecognitionResult recognizeFrame(Bitmap bitmap, Rect finderRect, FinderView viewFinder, Context ctx, TRECAPI api,
+    public RecognitionResult recognizeWithMargin(Bitmap bitmap, Rect finderRect, FinderView viewFinder, Context ctx, TRECAPI api,
                                                     EngineConfig config) {
         // The reset makes every early return below yield null rather than a result left over from
         // an earlier frame.
@@ -155,11 +155,11 @@ public class PassportEngine implements Recognizer{
 
 
     /**
-     * Unlike recognizeFrame, this method has no alignment check or card-number state check. Every
+     * Unlike recognizeWithMargin, this method has no alignment check or card-number state check. Every
      * path after a successful load returns a non-null result: code 200, 400 or 0.
      */
     @Override
-    public RecognitionResult recognizeCropped(Bitmap bitmap, Rect finderRect, FinderView viewFinder, Context ctx,
+    public RecognitionResult recognize(Bitmap bitmap, Rect finderRect, FinderView viewFinder, Context ctx,
                                                      TRECAPI api, EngineConfig config) {
         result = null;
 

@@ -9,7 +9,7 @@ import com.syrirex.TRECAPI;
 import com.syrirex.TStatus;
 import com.evrozo.android.cameraview.DebugLog;
 import com.evrozo.android.cameraview.FinderView;
-import com.evrozo.android.cameraview.ScanResult;
+import com.evrozo.android.cameraview.RecognitionResult;
 import com.evrozo.engine.EngineConfig;
 import com.evrozo.engine.Recognizer;
 
@@ -17,12 +17,12 @@ import com.evrozo.engine.Recognizer;
  * Licence plate recognizer. Frame mode returns null on any miss. Cropped mode returns a code-0
  * result instead, except for the 400 status.
  */
-public class PlateEngine implements Recognizer {
+public class LprEngine implements Recognizer {
 
-	ScanResult result = null;
+	RecognitionResult result = null;
 	
 	@Override
-	public ScanResult recognizeFrame(Bitmap frameBitmap, Rect rect, FinderView verifyView,
+	public RecognitionResult recognizeWithMargin(Bitmap frameBitmap, Rect rect, FinderView verifyView,
 			Context context, TRECAPI tRecapi, EngineConfig config) {
 		result = null;
 		
@@ -49,7 +49,7 @@ public class PlateEngine implements Recognizer {
 		TStatus recStatus = tRecapi.TR_RECOCR();
 		DebugLog.e("recStatus:" + recStatus);
 		if(recStatus == TStatus.ERR_HTTP_RECEIVE_400){
-			result = new ScanResult();
+			result = new RecognitionResult();
 			result.getInfoCollection().setCode(400);
 			result.getInfoCollection().setDesc("信息检验失败");
 			//释放引擎传入的图片
@@ -80,7 +80,7 @@ public class PlateEngine implements Recognizer {
 				//增加车牌号为空的判断
 				if(plateNum!=null&&!"".equals(plateNum)){
 					
-					result = new ScanResult();
+					result = new RecognitionResult();
 					
 					result.getInfoCollection().setFramingRectIntArr(new int[]{rect.left, rect.top, rect.right, rect.bottom});
 					
@@ -106,7 +106,7 @@ public class PlateEngine implements Recognizer {
 	}
 
 	@Override
-	public ScanResult recognizeCropped(Bitmap cropBitmap, Rect rect,
+	public RecognitionResult recognize(Bitmap cropBitmap, Rect rect,
 			FinderView verifyView, Context context, TRECAPI tRecapi, EngineConfig config) {
 		result = null;
 		
@@ -122,7 +122,7 @@ public class PlateEngine implements Recognizer {
 		//识别车牌
 		TStatus recStatus = tRecapi.TR_RECOCR();
 		if(recStatus == TStatus.ERR_HTTP_RECEIVE_400){
-			result = new ScanResult();
+			result = new RecognitionResult();
 			result.getInfoCollection().setCode(400);
 			result.getInfoCollection().setDesc("信息检验失败");
 			//释放引擎传入的图片
@@ -140,7 +140,7 @@ public class PlateEngine implements Recognizer {
 			// An empty plate number passes here and yields a code-200 result.
 			if(plateNum!=null)
 			{
-				result = new ScanResult();
+				result = new RecognitionResult();
 				
 				result.getInfoCollection().setFieldString(TFieldID.LPR_NUM, plateNum);
 				result.getInfoCollection().setFieldString(TFieldID.LPR_PLATECOLOR, plateColor);
@@ -158,12 +158,12 @@ public class PlateEngine implements Recognizer {
 			}else{
 				// Cropped mode reports a miss as code 0 rather than null, so callers can tell a
 				// finished attempt from a failed load, which returns null.
-				result = new ScanResult();
+				result = new RecognitionResult();
 				result.getInfoCollection().setCode(0);
 				result.getInfoCollection().setDesc("识别失败");
 			}
 		}else{
-			result = new ScanResult();
+			result = new RecognitionResult();
 			result.getInfoCollection().setCode(0);
 			result.getInfoCollection().setDesc("识别失败");
 		}

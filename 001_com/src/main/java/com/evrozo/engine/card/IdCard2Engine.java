@@ -12,7 +12,7 @@ import com.syrirex.TStatus;
 import com.syrirex.TengineID;
 import com.evrozo.android.cameraview.DebugLog;
 import com.evrozo.android.cameraview.FinderView;
-import com.evrozo.android.cameraview.ScanResult;
+import com.evrozo.android.cameraview.RecognitionResult;
 import com.evrozo.engine.EngineConfig;
 import com.evrozo.engine.InfoCollection;
 import com.evrozo.engine.Recognizer;
@@ -22,17 +22,17 @@ import com.evrozo.engine.Recognizer;
  * mode a miss returns null. In cropped mode a miss returns a result with code 0. An engine 400
  * status returns a result with code 400 in both modes.
  */
-public class IdCardEngine2 implements Recognizer {
+public class IdCard2Engine implements Recognizer {
 
 	/**
 	 * The field is reused across calls, and each entry point clears it first, so a returned result
 	 * must not be assumed to stay unchanged after the next call.
 	 */
-	ScanResult result = null;
+	RecognitionResult result = null;
 
 	//取景识别
 	@Override
-	public ScanResult recognizeFrame(Bitmap frameBitmap, Rect rect, 
+	public RecognitionResult recognizeWithMargin(Bitmap frameBitmap, Rect rect, 
 			FinderView verifyView, Context context, TRECAPI tRecapi, EngineConfig config) {
 		//结果初始化
 		result = null;
@@ -89,7 +89,7 @@ public class IdCardEngine2 implements Recognizer {
 				DebugLog.error("recStatus:" + recStatus);
 				// A 400 status short-circuits before the number check and still frees the image.
 				if(recStatus == TStatus.ERR_HTTP_RECEIVE_400){
-					result = new ScanResult();
+					result = new RecognitionResult();
 					result.getInfoCollection().setCode(400);
 					result.getInfoCollection().setDesc("信息检验失败");
 					//释放引擎传入的图片
@@ -128,7 +128,7 @@ public class IdCardEngine2 implements Recognizer {
 					int rotate180 = tRecapi.TR_GetParam(TParam.T_SET_ROTATE_180);
 					//增加证件号为空的判断
 					if(num!=null){
-						result = new ScanResult();
+						result = new RecognitionResult();
 						byte[] bmph = tRecapi.TR_GetHeadImgBuf();
 						int bmphsize = tRecapi.TR_GetHeadImgBufSize(); 
 						// A head image is decoded only when both the reported size and the buffer
@@ -219,7 +219,7 @@ public class IdCardEngine2 implements Recognizer {
 
 	//截图识别
 	@Override
-	public ScanResult recognizeCropped(Bitmap cropBitmap, Rect rect,
+	public RecognitionResult recognize(Bitmap cropBitmap, Rect rect,
 			FinderView verifyView, Context context, TRECAPI tRecapi, EngineConfig config) {
 		//结果初始化
 		result = null;
@@ -237,7 +237,7 @@ public class IdCardEngine2 implements Recognizer {
 		//识别身份证
 		TStatus recStatus = tRecapi.TR_RECOCR();
 		if(recStatus == TStatus.ERR_HTTP_RECEIVE_400){
-			result = new ScanResult();
+			result = new RecognitionResult();
 			result.getInfoCollection().setCode(400);
 			result.getInfoCollection().setDesc("信息检验失败");
 			//释放引擎传入的图片
@@ -268,7 +268,7 @@ public class IdCardEngine2 implements Recognizer {
 			// a back side that has only an issue field still succeeds.
 			if(num!=null || issue!=null)
 			{
-				result = new ScanResult();
+				result = new RecognitionResult();
 				byte[] bmph = tRecapi.TR_GetHeadImgBuf();
 				int bmphsize = tRecapi.TR_GetHeadImgBufSize(); 
 				if(bmphsize > 0 && bmph != null && bmph.length > 0){
@@ -344,12 +344,12 @@ public class IdCardEngine2 implements Recognizer {
 				result.getInfoCollection().setDesc("识别完成");
 			}else{//识别返回字段为空
 				// OCR succeeded but yielded neither a number nor an issue field.
-				result = new ScanResult();
+				result = new RecognitionResult();
 				result.getInfoCollection().setCode(0);
 				result.getInfoCollection().setDesc("识别失败(无识别信息)");
 			}
 		}else{//识别失败，引擎返回错误值
-			result = new ScanResult();
+			result = new RecognitionResult();
 			result.getInfoCollection().setCode(0);
 			result.getInfoCollection().setDesc("识别失败(识别状态错误)");
 		}
