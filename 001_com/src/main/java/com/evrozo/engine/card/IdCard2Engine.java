@@ -41,7 +41,7 @@ public class IdCard2Engine implements Recognizer {
 		boolean bIdcardScanPreCheck = config.isScanDetectMode();
 		//调用引擎接口，将Bitmap传入引擎
 		if(tRecapi.TR_LoadMemBitMap(frameBitmap) == TStatus.TR_FAIL) {
-			DebugLog.error("engine load bitmap faild");
+			DebugLog.e("engine load bitmap faild");
 			// Loading failed, so there is no engine image to free.
 			return result;
 		}
@@ -58,7 +58,7 @@ public class IdCard2Engine implements Recognizer {
 		if(bIdcardScanPreCheck){
 			bankResult = tRecapi.TR_BankJudgeExist4Margin(rect.left, rect.top, rect.right, rect.bottom);
 			verifyView.setIDCardDetectTip(bankResult);
-			DebugLog.error("detect ret:" + bankResult);
+			DebugLog.e("detect ret:" + bankResult);
 			// Only a return of exactly 5 counts as found. The tip view is updated for every value,
 			// including misses.
 			bFindBank = ((bankResult == 5) ? true : false);
@@ -76,7 +76,7 @@ public class IdCard2Engine implements Recognizer {
 				// both the alignment line and the gate below.
 				bankResult = tRecapi.TR_BankJudgeExist4Margin(rect.left, rect.top, rect.right, rect.bottom);
 				verifyView.setAlignmentLine(bankResult);
-				DebugLog.error("finded ret:" + bankResult);
+				DebugLog.e("finded ret:" + bankResult);
 			}
 			
 			// In detect mode only a return of 5 can reach this point, so OCR always runs.
@@ -86,7 +86,7 @@ public class IdCard2Engine implements Recognizer {
 			{
 				//识别身份证
 				TStatus recStatus = tRecapi.TR_RECOCR();
-				DebugLog.error("recStatus:" + recStatus);
+				DebugLog.e("recStatus:" + recStatus);
 				// A 400 status short-circuits before the number check and still frees the image.
 				if(recStatus == TStatus.ERR_HTTP_RECEIVE_400){
 					result = new RecognitionResult();
@@ -101,7 +101,7 @@ public class IdCard2Engine implements Recognizer {
 				// A failed number state returns null, not a code-0 result, so the caller sees the
 				// same outcome as "nothing found" and moves on to the next frame.
 				if(cardNumState == TStatus.TR_FAIL){
-					DebugLog.error("status check faild");
+					DebugLog.e("status check faild");
 					//释放引擎传入的图片
 					tRecapi.TR_FreeImage();
 					return result;
@@ -226,7 +226,7 @@ public class IdCard2Engine implements Recognizer {
 		
 		//调用引擎接口，将Bitmap传入引擎
 		if(tRecapi.TR_LoadMemBitMap(cropBitmap) == TStatus.TR_FAIL) {
-			DebugLog.error("engine load bitmap faild");
+			DebugLog.e("engine load bitmap faild");
 			return result;
 		}			
 		//检查是否保存引擎接收的Bitmap 
