@@ -32,7 +32,7 @@ import com.syrirex.TParam;
 import com.syrirex.TRECAPI;
 import com.syrirex.TStatus;
 import com.syrirex.TengineID;
-import com.evrozo.android.cameraview.CameraCompat;
+import com.evrozo.android.cameraview.CameraConfig;
 import com.evrozo.android.cameraview.CameraView;
 import com.evrozo.android.cameraview.CameraViewImpl;
 import com.evrozo.android.cameraview.CropRegion;
@@ -362,7 +362,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 DebugLog.configure(this.engineConfig.isLogcatEnable(), this.engineConfig.isLogcatSaveToFile());
             }
             //是否强制camera 1
-            CameraCompat.useCamera1 = (engineConfig.isForceCamera1() || Build.VERSION.SDK_INT < CameraCompat.minCamera2Sdk)? true : false;
+            CameraConfig.useCamera1 = (engineConfig.isForceCamera1() || Build.VERSION.SDK_INT < CameraConfig.minCamera2Sdk)? true : false;
             // 获取附加engine参数
             TParam[] params = engineConfig.gettParams();
             int[] values = this.engineConfig.getParamValues();

@@ -42,13 +42,13 @@ class Camera1Impl extends CameraViewImpl {
      * Guards takePictureInternal2 so only one capture starts while it is true. Nothing in this
      * class sets it back to false.
      */
-    final AtomicBoolean pictureCaptureInProgress = new AtomicBoolean(false);
-    final AtomicBoolean previewStarting = new AtomicBoolean(false);
+    final AtomicBoolean pictureInProgress = new AtomicBoolean(false);
+    final AtomicBoolean frameInProgress = new AtomicBoolean(false);
     /**
      * 屏幕预览拍照切换
      */
     AtomicBoolean previewActive = new AtomicBoolean(false);
-    Handler backgroundHandler;
+    Handler frameHandler;
     private HandlerThread backgroundThread;
     private final Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
     private final SizeMap previewSizes = new SizeMap();
@@ -66,11 +66,13 @@ class Camera1Impl extends CameraViewImpl {
      * and onDestroy resets it to null.
      */
     protected Float touchZoomDistance;
-    byte[] frameData;
-    int frameWidth;
-    int frameHeight;
+    byte[] previewData;
+    int previewWidth;
+    int previewHeight;
     //屏幕方向
     private int rotation = -90;
+    // 相机预览的显示角度
+    private int displayOrientation;
 
     Camera1Impl(PreviewHost preview, Context context) {
         super(preview, context);
@@ -164,8 +166,8 @@ class Camera1Impl extends CameraViewImpl {
             DebugLog.logDebug("stop() start");
             orientationDetector.disable();
             // Zero frame dimensions mark that no current frame exists while stopped.
-            frameWidth = 0;
-            frameHeight = 0;
+            previewWidth = 0;
+            previewHeight = 0;
             stopBackgroundThread2();
             if (mCamera != null) {
                 mCamera.stopPreview();
@@ -323,8 +325,8 @@ class Camera1Impl extends CameraViewImpl {
     }
 
     /**
-     * Maps 0..1 onto an index into zoomRatios. For example, 31 ratios at zoom 0.5 give round(15.5)
-     * = 16. Indexes outside the list are dropped silently.
+     * Maps 0..1 onto an index into zoomRatios. For example, 31 ratios at zoom 0.5 give index 15,
+     * and zoom 1 gives the last index, 30.
      */
     @Override
     void setZoom(float zoom) {
@@ -334,7 +336,7 @@ class Camera1Impl extends CameraViewImpl {
             final List<Integer> zoomRatios = parameters.getZoomRatios();
             if (zoomRatios == null) return;
             if (zoomRatios.size() <= 0) return;
-            int zoomLevel = Math.round(zoomRatios.size() * zoom);
+            int zoomLevel = Math.round((zoomRatios.size() - 1) * zoom);
             if (zoomLevel >= 0 && zoomLevel < zoomRatios.size()) {
                 parameters.setZoom(zoomLevel);
                 mCamera.setParameters(parameters);
@@ -611,11 +613,11 @@ class Camera1Impl extends CameraViewImpl {
             if (aspectRatio == null) {
                 aspectRatio = DefaultRatios.DEFAULT;
             }
-            // Sizes and format go in before the display orientation is set. The display
-            // orientation uses the screen rotation read on the next line.
-            configureParameters();
             // 配置界面转动角度
             rotation = getDisplayOrientation();
+            // Sizes, format and the rotation read above go in before the display orientation is
+            // set.
+            configureParameters();
             int displayOrientation = computeDisplayOrientation(rotation);
             DebugLog.logDebug("before open camera set camera DisplayOrientation:" + displayOrientation);
             mCamera.setDisplayOrientation(displayOrientation);
@@ -692,7 +694,7 @@ class Camera1Impl extends CameraViewImpl {
         DebugLog.logDebug("takePictureInternal() start");
         stopBackgroundThread2();
         try {
-            if (!pictureCaptureInProgress.getAndSet(true)) {
+            if (!pictureInProgress.getAndSet(true)) {
                 mCamera.takePicture(new Camera.ShutterCallback() {
                     @Override
                     public void onShutter() {
@@ -731,12 +733,12 @@ class Camera1Impl extends CameraViewImpl {
     }
 
     /**
-     * A fresh thread must be started, because takePictureInternal2 left backgroundHandler null.
+     * A fresh thread must be started, because takePictureInternal2 left frameHandler null.
      */
     private void onPictureData(byte[] jpeg, Camera camera, DATA_FROM_TYPE fromType) {
         DebugLog.logDebug("takePcitureCallback() start");
         startBackgroundThread2();
-        backgroundHandler.post(new PostCaptureTask(this, jpeg, fromType, camera));
+        frameHandler.post(new PostCaptureTask(this, jpeg, fromType, camera));
         DebugLog.logDebug("takePcitureCallback() end");
     }
 
@@ -1040,7 +1042,7 @@ class Camera1Impl extends CameraViewImpl {
             DebugLog.logDebug("startBackgroundThread() start");
             backgroundThread = new HandlerThread("CameraFrameBackground");
             backgroundThread.start();
-            backgroundHandler = new Handler(backgroundThread.getLooper());
+            frameHandler = new Handler(backgroundThread.getLooper());
             DebugLog.logDebug("startBackgroundThread() end");
         }catch (final Exception e) {
             DebugLog.logDebug("startBackgroundThread() exception");
@@ -1069,7 +1071,7 @@ class Camera1Impl extends CameraViewImpl {
                 backgroundThread.join();
             }
             backgroundThread = null;
-            backgroundHandler = null;
+            frameHandler = null;
             DebugLog.logDebug("stopBackgroundThread() end");
 
         } catch (final Exception e) {
@@ -1182,7 +1184,7 @@ class Camera1Impl extends CameraViewImpl {
     /**
      * Maps a view point into the camera's -1000..1000 area space, with x and y swapped. For
      * example, on a 1080 x 1920 view, tap (540, 480) gives center (-500, 0). With side 300 that
-     * yields (-650, -150, -350, 150). Only left and top are clamped.
+     * yields (-650, -150, -350, 150). The square is kept inside -1000..1000 on all four sides.
      */
     private Rect calculateFocusRect(float x, float y, float coefficient, Camera.Size previewSize) {
         try {
@@ -1192,8 +1194,8 @@ class Camera1Impl extends CameraViewImpl {
             int centerX = (int) ((y / mPreviewHost.getHeight()) * 2000 - 1000);
             int centerY = (int) ((x / mPreviewHost.getWidth()) * 2000 - 1000);
 
-            int left = clamp(centerX - i / 2, -1000, 1000);
-            int top = clamp(centerY - i / 2, -1000, 1000);
+            int left = clamp(centerX - i / 2, -1000, 1000 - i);
+            int top = clamp(centerY - i / 2, -1000, 1000 - i);
 
             RectF rectF = new RectF(left, top, left + i, top + i);
 

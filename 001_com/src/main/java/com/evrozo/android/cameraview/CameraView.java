@@ -16,6 +16,8 @@ import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.os.ParcelableCompat;
+import androidx.core.os.ParcelableCompatCreatorCallbacks;
 
 import java.util.Set;
 
@@ -497,10 +499,10 @@ public class CameraView extends FrameLayout {
             CameraConfig.useCamera1 = true;
             if (this.finderView != null)
                 this.finderView.setUseCameraType(CameraConfig.useCamera1 ? "Camera1" : "Camera2");
-            if (this.cameraViewImpl.isCameraOpened()) {
+            if (!this.cameraViewImpl.isCameraOpened()) {
                 DebugLog.warn("camera open error");
-                if (this.cameraViewImpl != null && this.cameraViewImpl.previewErrorCallback != null)
-                    this.cameraViewImpl.previewErrorCallback.onError(new Exception("camera open error"), "摄像头打开失败");
+                if (this.cameraViewImpl != null && this.cameraViewImpl.mPreviewErrorCallback != null)
+                    this.cameraViewImpl.mPreviewErrorCallback.onPreviewError(new Exception("camera open error"), "摄像头打开失败");
             }
         }
         // The finder's sizes are refreshed on every call, whether or not the impl was replaced.
@@ -667,6 +669,16 @@ public class CameraView extends FrameLayout {
 
         int cameraOrientation;
 
+        public SavedState(Parcel source, ClassLoader loader) {
+            super(source);
+            facing = source.readInt();
+            // The ratio comes back through AspectRatio.CREATOR, which returns the cached instance.
+            aspectRatio = source.readParcelable(loader);
+            autoFocus = source.readByte() != 0;
+            flash = source.readInt();
+            cameraOrientation = source.readInt();
+        }
+
         public SavedState(Parcelable source) {
             super(source);
         }
@@ -680,6 +692,19 @@ public class CameraView extends FrameLayout {
             out.writeInt(flash);
             out.writeInt(cameraOrientation);
         }
+
+        public static final Parcelable.Creator<SavedState> CREATOR =
+                ParcelableCompat.newCreator(new ParcelableCompatCreatorCallbacks<SavedState>() {
+                    @Override
+                    public SavedState createFromParcel(Parcel source, ClassLoader loader) {
+                        return new SavedState(source, loader);
+                    }
+
+                    @Override
+                    public SavedState[] newArray(int size) {
+                        return new SavedState[size];
+                    }
+                });
 
     }
 
@@ -719,7 +744,7 @@ public class CameraView extends FrameLayout {
      *
      * @param picOrPre true 拍照图片， false 预览图片
      */
-    public CropResult calculationRect(boolean picOrPre, boolean isSpecialPhoto) {
+    public CropRegion calculationRect(boolean picOrPre, boolean isSpecialPhoto) {
         int preOrPicW = picOrPre ? getPictureSize().getWidth() : getPreviewSize().getWidth();  //根据不同宽高来设置
         int preOrPicH = picOrPre ? getPictureSize().getHeight() : getPreviewSize().getHeight();  //根据不同宽高来设置
 
@@ -733,7 +758,7 @@ public class CameraView extends FrameLayout {
         Rect fragmentRect = getFinderView().getmFramingRect();
         DebugLog.debug("fragmentRect:" + fragmentRect);
         //根据偏移比例进行裁剪图片
-        CropResult cropResult = new CropResult();
+        CropRegion cropResult = new CropRegion();
 
         // Expects the view to be laid out. With a height of 0 this float division yields an
         // infinite or NaN ratio rather than throwing, and every value derived from it follows.

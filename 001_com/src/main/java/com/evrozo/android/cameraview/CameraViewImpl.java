@@ -26,19 +26,19 @@ public abstract class CameraViewImpl {
     /**
      * 视图托管器, 提供相机预览视图
      */
-    protected final PreviewHost viewHost;
+    protected final PreviewHost mPreviewHost;
     protected PictureCallback pictureCallback;
     protected RawPictureCallback rawPictureCallback;
     protected ErrorCallback errorCallback;
-    protected PreviewErrorCallback previewErrorCallback;
+    protected PreviewErrorCallback mPreviewErrorCallback;
     protected ShutterCallback shutterCallback;
     protected PreviewFrameCallback previewFrameCallback;
     protected CameraSize previewSize;
     protected CameraSize pictureSize;
-    protected int rotationOffset = 0;
-    protected int orientation;
+    protected int mMinWidth = 0;
+    protected int cameraOrientation;
     protected int targetWidth = 720;
-    protected int orientationOffset = 0;
+    protected int mMaxWidth = 0;
     protected int jpegQuality = 80;
     protected SizeSelector sizeConfig;
     protected Context context;
@@ -49,12 +49,12 @@ public abstract class CameraViewImpl {
         public void onOrientationChanged(float azimuth, float pitch) {
             // Keeps the latest device rotation (0, 90, 180 or 270) so that pictures and frames
             // taken later can be tagged with it.
-            orientation = computeDisplayRotation(azimuth, pitch);
+            cameraOrientation = computeDisplayRotation(azimuth, pitch);
         }
     };
 
     CameraViewImpl(PreviewHost viewHost, Context context) {
-        this.viewHost = viewHost;
+        this.mPreviewHost = viewHost;
         this.context = context;
         // The second argument is passed through unchanged to OrientationDetector.
         this.orientationDetector = new OrientationDetector(context, 300);
@@ -77,7 +77,7 @@ public abstract class CameraViewImpl {
     }
 
     View getPreviewView() {
-        return viewHost.getView();
+        return mPreviewHost.getView();
     }
 
     public SizeSelector getSizeConfig() {
@@ -86,6 +86,10 @@ public abstract class CameraViewImpl {
 
     public void setSizeConfig(SizeSelector sizeConfig) {
         this.sizeConfig = sizeConfig;
+    }
+
+    public void setOrientationDetector(OrientationDetector orientationDetector) {
+        this.orientationDetector = orientationDetector;
     }
 
     abstract boolean isCameraOpened();
@@ -149,7 +153,7 @@ public abstract class CameraViewImpl {
     }
 
     public void setPreviewErrorCallback(PreviewErrorCallback previewErrorCallback) {
-        this.previewErrorCallback = previewErrorCallback;
+        this.mPreviewErrorCallback = previewErrorCallback;
     }
 
     public void setShutterCallback(ShutterCallback shutterCallback) {
@@ -325,11 +329,11 @@ public abstract class CameraViewImpl {
     }
 
     public void setOrientationOffset(int offset) {
-        this.orientationOffset = offset;
+        this.mMaxWidth = offset;
     }
 
     public void setRotationOffset(int offset) {
-        this.rotationOffset = offset;
+        this.mMinWidth = offset;
     }
 
     public CameraSize getPictureSize() {
@@ -345,7 +349,7 @@ public abstract class CameraViewImpl {
      * Receivers rotate by this value.
      */
     protected int getOrientationForPicture() {
-        return -(orientation + getCameraOrientation());
+        return -(cameraOrientation + getCameraOrientation());
     }
 
 
@@ -366,7 +370,7 @@ public abstract class CameraViewImpl {
     }
 
     public interface PreviewErrorCallback {
-        void onError(Exception e, String message);
+        void onPreviewError(Exception e, String message);
     }
 
     public interface ShutterCallback {

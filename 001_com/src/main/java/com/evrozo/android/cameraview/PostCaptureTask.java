@@ -30,14 +30,14 @@ class PostCaptureTask implements Runnable {
             try {
                 DebugLog.logDebug("camera.atartPreview() start");
                 camera.startPreview();
-                camera1.previewRunning.set(true);
+                camera1.previewActive.set(true);
                 DebugLog.logDebug("camera.atartPreview() end");
             } catch (RuntimeException e) {
                 e.printStackTrace();
                 DebugLog.logDebug("catch camera.startPreview()");
                 // If the preview will not restart straight after capture, one retry is made 500 ms
                 // later on the view's thread.
-                camera1.viewHost.getView().postDelayed(new PreviewRestartRunnable(this), 500);
+                camera1.mPreviewHost.getView().postDelayed(new PreviewRestartRunnable(this), 500);
             }
         }
     }

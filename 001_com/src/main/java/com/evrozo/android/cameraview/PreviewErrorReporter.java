@@ -14,8 +14,8 @@ class PreviewErrorReporter implements Runnable {
     public void run() {
         // Runs on the view's thread after a retried preview restart has failed. The error is
         // reported only if a callback is set.
-        if (restartTask.task.camera1.previewErrorCallback != null) {
-            restartTask.task.camera1.previewErrorCallback.onError(exception, "拍照后无法再次预览错误");
+        if (restartTask.task.camera1.mPreviewErrorCallback != null) {
+            restartTask.task.camera1.mPreviewErrorCallback.onPreviewError(exception, "拍照后无法再次预览错误");
         }
     }
 

@@ -16,11 +16,11 @@ class PreviewRestartRunnable implements Runnable {
 
         try {
             task.camera.startPreview();
-            task.camera1.previewRunning.set(true);
+            task.camera1.previewActive.set(true);
         } catch (RuntimeException e) {
             e.printStackTrace();
             DebugLog.logDebug("catch again camera.startPreview()");
-            task.camera1.viewHost.getView().post(new PreviewErrorReporter(this, e));
+            task.camera1.mPreviewHost.getView().post(new PreviewErrorReporter(this, e));
         }
 
     }
