@@ -643,7 +643,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         cameraView.setOnFocusLockedListener(new CameraViewImpl.ShutterCallback() {
 
             @Override
-            public void onFocusLocked() {
+            public void onShutter() {
                 playShutterAnimation();
             }
 
@@ -652,7 +652,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         cameraView.setOnTurnCameraFailListener(new CameraViewImpl.ErrorCallback() {
 
             @Override
-            public void onTurnCameraFail(Exception e) {
+            public void onError(Exception e) {
                 Toast.makeText(CameraActivity.this, "切换相机失败，确定设备有其它镜头吗？", Toast.LENGTH_SHORT).show();
             }
 
@@ -661,7 +661,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         cameraView.setOnCameraErrorListener(new CameraViewImpl.PreviewErrorCallback() {
 
             @Override
-            public void onCameraError(Exception e, String desc) {
+            public void onPreviewError(Exception e, String desc) {
                 displayFrameworkBugMessageAndExit(e, desc);
             }
 
@@ -679,7 +679,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         cameraView.setOnFrameBytesListener(new CameraViewImpl.PreviewFrameCallback() {
 
             @Override
-            public void onFrameBytes(byte[] fd, int cw, int ch, int wr) {
+            public void onFrame(byte[] fd, int cw, int ch, int wr) {
                 decodeByScanOnCallback(fd, cw, ch, wr);
             }
 
