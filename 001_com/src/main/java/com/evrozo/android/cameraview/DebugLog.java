@@ -168,68 +168,40 @@ public class DebugLog {
     }
 
     public static void error(String msg) {
-        if (!isEnabled())
-            return;
-        StackTraceElement[] stElements = new Throwable().getStackTrace();
-
-        captureCallerInfo(stElements);
-
-        msg = formatMessage(msg);
-
-        Log.e(callerFile, msg);
-        dispatchLog(callerFile, msg, LogLevel.ERROR);
+        print(LogLevel.ERROR, msg);
     }
 
     public static void e(String msg) {
-        if (!isEnabled())
-            return;
-        StackTraceElement[] stElements = new Throwable().getStackTrace();
-
-        captureCallerInfo(stElements);
-
-        msg = formatMessage(msg);
-
-        Log.e(callerFile, msg);
-        dispatchLog(callerFile, msg, LogLevel.ERROR);
+        print(LogLevel.ERROR, msg);
     }
 
     public static void info(String msg) {
-        if (!isEnabled())
-            return;
-        StackTraceElement[] stElements = new Throwable().getStackTrace();
-
-        captureCallerInfo(stElements);
-
-        msg = formatMessage(msg);
-
-        Log.i(callerFile, msg);
-        dispatchLog(callerFile, msg, LogLevel.INFO);
+        print(LogLevel.INFO, msg);
     }
 
     public static void debug(String msg) {
-        if (!isEnabled())
-            return;
-        StackTraceElement[] stElements = new Throwable().getStackTrace();
-
-        captureCallerInfo(stElements);
-
-        msg = formatMessage(msg);
-
-        Log.d(callerFile, msg);
-        dispatchLog(callerFile, msg, LogLevel.DEBUG);
+        print(LogLevel.DEBUG, msg);
     }
 
     public static void warn(String msg) {
+        print(LogLevel.WARN, msg);
+    }
+
+    /**
+     * For the short names above, which call it directly: its own frame is dropped, so the caller
+     * recorded is the one of the short name, as for logError and the others.
+     */
+    private static void print(LogLevel logLevel, String msg) {
         if (!isEnabled())
             return;
         StackTraceElement[] stElements = new Throwable().getStackTrace();
 
-        captureCallerInfo(stElements);
+        captureCallerInfo(Arrays.copyOfRange(stElements, 1, stElements.length));
 
         msg = formatMessage(msg);
 
-        Log.w(callerFile, msg);
-        dispatchLog(callerFile, msg, LogLevel.WARN);
+        Log.println(logLevel.getValue(), callerFile, msg);
+        dispatchLog(callerFile, msg, logLevel);
     }
 
     /**

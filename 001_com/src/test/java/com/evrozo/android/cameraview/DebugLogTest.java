@@ -29,8 +29,8 @@ public class DebugLogTest {
             File[] files = folder.getRoot().listFiles();
             log = files.length == 0 ? "" : new String(Files.readAllBytes(files[0].toPath()), "UTF-8");
         }
-        assertTrue(log, log.contains("DebugLogTest writesEachLineWithItsCallerToTheLogFile()"));
-        assertTrue(log, log.contains("engine load bitmap faild"));
-        assertTrue(log, log.contains("second line"));
+        String caller = "DebugLogTest writesEachLineWithItsCallerToTheLogFile() line:";
+        assertTrue(log, log.contains(caller + 23 + "] --> engine load bitmap faild"));
+        assertTrue(log, log.contains(caller + 24 + "] --> second line"));
     }
 }
