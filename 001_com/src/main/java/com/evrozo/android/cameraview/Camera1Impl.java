@@ -616,8 +616,9 @@ class Camera1Impl extends CameraViewImpl {
             // 配置界面转动角度
             rotation = getDisplayOrientation();
             // Sizes, format and the rotation read above go in before the display orientation is
-            // set.
+            // set, which follows the screen rotation even where a SizeSelector turned the picture.
             configureParameters();
+            rotation = getDisplayOrientation();
             int displayOrientation = computeDisplayOrientation(rotation);
             DebugLog.logDebug("before open camera set camera DisplayOrientation:" + displayOrientation);
             mCamera.setDisplayOrientation(displayOrientation);
@@ -1059,7 +1060,7 @@ class Camera1Impl extends CameraViewImpl {
 
     /**
      * join waits until the thread has finished after quit. Nulling both fields means a later start
-     * never reuses a dead looper.
+     * never reuses a dead looper; a frame task that quit dropped no longer holds frameInProgress.
      */
     private void stopBackgroundThread2() {
         DebugLog.logDebug("stopBackgroundThread() start");
@@ -1072,6 +1073,7 @@ class Camera1Impl extends CameraViewImpl {
             }
             backgroundThread = null;
             frameHandler = null;
+            frameInProgress.set(false);
             DebugLog.logDebug("stopBackgroundThread() end");
 
         } catch (final Exception e) {

@@ -226,6 +226,7 @@ public class DebugLog {
                     }
                 }
                 DebugLog.logPath = logPath;
+                currentLogFile = null;
             } catch (Exception e) {
                 e.printStackTrace();
             }

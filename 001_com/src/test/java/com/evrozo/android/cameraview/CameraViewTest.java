@@ -24,10 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -78,7 +80,16 @@ public class CameraViewTest {
     }
 
     @Test
-    public void takePictureHandsABitmapOfTheSceneAndWorksAgain() {
+    public void takePictureHandsABitmapOfTheSceneAndWorksAgain() throws InterruptedException {
+        // The picture is taken while a frame waits on the busy frame thread.
+        Camera1Impl camera1 = (Camera1Impl) view.cameraViewImpl;
+        CountDownLatch busy = new CountDownLatch(1);
+        camera1.frameHandler.post(() -> {
+            busy.countDown();
+            pause(500);
+        });
+        busy.await();
+        await(camera1.frameInProgress::get);
         view.takePicture();
         await(() -> pictures.size() == 1);
         view.takePicture();
@@ -96,8 +107,12 @@ public class CameraViewTest {
 
     @Test
     public void facingFlashAndRatioReachTheCameraAndSurviveASavedState() {
+        // A host's SizeSelector turns the picture; the preview still follows the screen (rotation 0).
+        view.cameraViewImpl.setSizeConfig(() -> 90);
         view.setFacing(CameraView.FACING_FRONT);
         assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(90, parameters().getInt("rotation"));
+        assertEquals(90, ((ShadowCamera) Shadow.extract(CameraStandIn.camera())).getDisplayOrientation());
         view.setFlash(CameraView.FLASH_TORCH);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, parameters().getFlashMode());
         assertTrue(view.getSupportedAspectRatios().contains(AspectRatio.of(16, 9)));
@@ -192,12 +207,16 @@ public class CameraViewTest {
     private static void await(BooleanSupplier done) {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(CameraStandIn.FRAME_MS));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            pause(10);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 }
