@@ -53,13 +53,6 @@ public class HostRun {
                 ? WCameraActivity.class : CameraActivity.class;
         String screenshot = System.getProperty("screenshot", "target/screen.png");
         String fields = System.getProperty("fields");
-        if (fields != null) {
-            save(CardImages.card(856, 540, new Rect(0, 0, 856, 540), fields.split(";")), image);
-        }
-        Bitmap card = BitmapFactory.decodeFile(image);
-        if (card == null) {
-            throw new IllegalArgumentException("no image at " + image);
-        }
 
         // The host's part: the engine, its config in the Intent, the camera permission, the screen.
         EngineConfig config = new EngineConfig(new TRECAPI(), type);
@@ -76,6 +69,15 @@ public class HostRun {
         // turned back to the sensor's 90 degrees for the camera.
         CameraView cameraView = activity.findViewById(R.id.camera_view);
         Rect frame = cameraView.calculationRect(false, false).getRect();
+        if (fields != null) {
+            // A card in the frame's own proportions, as every type's card fits its frame.
+            Rect whole = new Rect(0, 0, frame.width(), frame.height());
+            save(CardImages.card(whole.width(), whole.height(), whole, fields.split(";")), image);
+        }
+        Bitmap card = BitmapFactory.decodeFile(image);
+        if (card == null) {
+            throw new IllegalArgumentException("no image at " + image);
+        }
         Bitmap upright = Bitmap.createBitmap(960, 1280, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(upright);
         canvas.drawColor(0xFF404040);
@@ -100,7 +102,8 @@ public class HostRun {
             System.out.println("allinfo: " + info.getAllinfo().trim().replace("\n", " | "));
             for (TFieldID id : TFieldID.values()) {
                 String value = info.getFieldString(id);
-                if (value != null && !value.isEmpty() && !value.startsWith("ArrayIndexOutOfBounds")) {
+                if (value != null && !value.isEmpty() && !value.startsWith("ArrayIndexOutOfBounds")
+                        && !"info is null".equals(value)) {
                     System.out.println("  " + id + " = " + value);
                 }
             }
