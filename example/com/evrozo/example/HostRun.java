@@ -39,7 +39,7 @@ import java.time.Duration;
  * <pre>
  * mvn -q -B test -Dtest=HostRun -Dimage=card.png -Dtype=TIDBANK -Dmode=SCAN [-Dscreen=WCameraActivity]
  *     [-Dfields="TBANK_NUM=6222021234567894;TBANK_NAME=工商银行"]  (first draws card.png with those fields)
- *     [-Dscreenshot=target/screen.png]
+ *     [-Dscreenshot=target/screen.png] [-DforceCamera1=false]  (Camera2Impl instead of Camera1Impl)
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +57,7 @@ public class HostRun {
         // The host's part: the engine, its config in the Intent, the camera permission, the screen.
         EngineConfig config = new EngineConfig(new TRECAPI(), type);
         config.setEngingModeType(mode);
+        config.setForceCamera1(Boolean.parseBoolean(System.getProperty("forceCamera1", "true")));
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         CameraActivity activity = Robolectric.buildActivity(screen,

@@ -35,12 +35,12 @@ public class CameraStandIn extends ShadowCamera {
             + "zoom-supported=true;max-zoom=10;zoom=0;zoom-ratios=100,120,140,160,180,200,220,240,260,280,300";
     private static Bitmap scene;
     private static Camera last;
+    private static Bitmap frameScene;
+    private static byte[] frame;
 
     @RealObject
     private Camera camera;
     private final Handler main = new Handler(Looper.getMainLooper());
-    private Bitmap frameScene;
-    private byte[] frame;
     private final Runnable nextFrame = new Runnable() {
         @Override
         public void run() {
@@ -103,10 +103,8 @@ public class CameraStandIn extends ShadowCamera {
                     shutter.onShutter();
                 }
                 Camera.Size size = getParameters().getPictureSize();
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                scaledScene(size).compress(Bitmap.CompressFormat.JPEG, 95, out);
                 if (jpeg != null) {
-                    jpeg.onPictureTaken(out.toByteArray(), camera);
+                    jpeg.onPictureTaken(jpeg(size.width, size.height), camera);
                 }
             }
         });
@@ -123,24 +121,34 @@ public class CameraStandIn extends ShadowCamera {
         });
     }
 
-    private Bitmap scaledScene(Camera.Size size) {
-        Bitmap bitmap = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
-        if (scene != null) {
-            bitmap = Bitmap.createScaledBitmap(scene, size.width, size.height, true);
+    /** The scene at a size; black without a scene. */
+    static Bitmap scaledScene(int width, int height) {
+        if (scene == null) {
+            return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         }
-        return bitmap;
+        return Bitmap.createScaledBitmap(scene, width, height, true);
     }
 
-    /** The scene at the preview size as NV21: a Y plane, then V and U for each 2x2 block. */
+    /** The scene at a size as JPEG. */
+    static byte[] jpeg(int width, int height) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        scaledScene(width, height).compress(Bitmap.CompressFormat.JPEG, 95, out);
+        return out.toByteArray();
+    }
+
+    /** The scene at the preview size as NV21. */
     private byte[] nv21() {
         Camera.Size size = getParameters().getPreviewSize();
-        int w = size.width;
-        int h = size.height;
+        return nv21(size.width, size.height);
+    }
+
+    /** The scene at a size as NV21: a Y plane, then V and U for each 2x2 block. Camera2StandIn shows it too. */
+    static byte[] nv21(int w, int h) {
         if (frame != null && frameScene == scene && frame.length == w * h * 3 / 2) {
             return frame;
         }
         int[] argb = new int[w * h];
-        scaledScene(size).getPixels(argb, 0, w, 0, 0, w, h);
+        scaledScene(w, h).getPixels(argb, 0, w, 0, 0, w, h);
         byte[] yuv = new byte[w * h * 3 / 2];
         int uv = w * h;
         for (int y = 0; y < h; y++) {

@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.view.View;
 
 import com.evrozo.CardImages;
+import com.evrozo.android.cameraview.CameraConfig;
 import com.evrozo.android.cameraview.FinderView;
 import com.evrozo.android.cameraview.R;
 import com.evrozo.engine.EngineConfig;
@@ -32,6 +33,7 @@ import com.syrirex.TFieldID;
 import com.syrirex.TRECAPI;
 import com.syrirex.TengineID;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +57,12 @@ public class CameraActivityTest {
         EngineConfig config = new EngineConfig(new TRECAPI(), id);
         config.setEngingModeType(mode);
         return config;
+    }
+
+    @After
+    public void tearDown() {
+        // The Camera2 tests leave the choice for the next test's CameraView: back to Camera1.
+        CameraConfig.useCamera1 = true;
     }
 
     /** As a host starts the screen: camera permission first, then the Intent, then the lifecycle. */
@@ -146,6 +154,29 @@ public class CameraActivityTest {
                 assertEquals(0, info.getCode());
             }
         }
+    }
+
+    @Test
+    public void onCamera2ScanReadsTheCardInTheFinder() {
+        EngineConfig config = config(TengineID.TIDBANK, EngineConfig.EngingModeType.SCAN);
+        config.setForceCamera1(false);
+        CameraActivity activity = start(CameraActivity.class, config, true);
+        showCard(activity, BANK);
+        assertBank(result(activity));
+        assertEquals(601, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void onCamera2TakeReadsAnIdCardFront() {
+        EngineConfig config = config(TengineID.TIDCARD2, EngineConfig.EngingModeType.TAKE);
+        config.setForceCamera1(false);
+        CameraActivity activity = start(CameraActivity.class, config, true);
+        showCard(activity, "NAME=张三", "NUM=11010519491231002X");
+        activity.findViewById(R.id.shutter).performClick();
+        InfoCollection info = result(activity);
+        assertEquals(601, shadowOf(activity).getResultCode());
+        assertEquals(200, info.getCode());
+        assertEquals("11010519491231002X", info.getFieldString(TFieldID.NUM));
     }
 
     @Test

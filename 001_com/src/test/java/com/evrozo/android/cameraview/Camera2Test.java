@@ -9,18 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
-import android.hardware.camera2.params.StreamConfiguration;
-import android.hardware.camera2.params.StreamConfigurationDuration;
-import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.Image;
 import android.view.MotionEvent;
-import android.view.TextureView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,20 +20,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The Camera2 path under Robolectric's camera2 shadows. They open the camera and configure the
- * session, but deliver no capture results, frames or pictures.
+ * The Camera2 path's rules, on Camera2StandIn's cameras; CameraActivityTest scans and takes on it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Camera2Test {
-    private static final int PREVIEW = 0x22; // HAL_PIXEL_FORMAT_IMPLEMENTATION_DEFINED
-    private static final int JPEG = 0x21; // HAL_PIXEL_FORMAT_BLOB
     private final List<String> errors = new CopyOnWriteArrayList<>();
     private Activity activity;
 
@@ -49,9 +37,6 @@ public class Camera2Test {
     public void setUp() {
         CameraConfig.useCamera1 = false;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        CameraManager manager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
-        shadowOf(manager).addCamera("0", characteristics(CameraCharacteristics.LENS_FACING_BACK));
-        shadowOf(manager).addCamera("1", characteristics(CameraCharacteristics.LENS_FACING_FRONT));
     }
 
     @After
@@ -60,14 +45,9 @@ public class Camera2Test {
     }
 
     @Test
-    public void startOpensTheCameraAndConfiguresASessionOnThePreviewSurface() {
+    public void sizesFollowTheSurfaceAndRatioAndStopClosesTheCamera() {
         CameraView view = start(new CameraView(activity));
-        Camera2Impl impl = (Camera2Impl) view.getCameraViewImpl();
-        assertEquals(Camera2Impl.class, impl.getClass());
-        assertTrue(view.isCameraOpened());
-        assertEquals("0", impl.camera.getId());
-        assertNotNull(impl.session);
-        // The smallest 4:3 preview that covers the 480 x 640 surface; the largest 4:3 picture.
+        // The 4:3 preview, of at least 640 x 600 pixels, that covers the surface; the largest 4:3 picture.
         assertEquals(new CameraSize(1280, 960), view.getPreviewSize());
         assertEquals(new CameraSize(2048, 1536), view.getPictureSize());
         assertFalse(view.getSupportedAspectRatios().contains(AspectRatio.of(4, 3).inverse()));
@@ -96,7 +76,7 @@ public class Camera2Test {
         assertEquals(270 - 180, view.getDefaultOrientation());
 
         // A tap focuses at its point, kept inside the sensor.
-        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 479, 639, 0));
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 319, 469, 0));
         assertEquals(CaptureRequest.CONTROL_AF_MODE_AUTO, (int) impl.previewRequest.get(CaptureRequest.CONTROL_AF_MODE));
         Rect area = impl.previewRequest.get(CaptureRequest.CONTROL_AF_REGIONS)[0].getRect();
         assertEquals(new Rect(3400, 2550, 4000, 3000), area);
@@ -126,35 +106,8 @@ public class Camera2Test {
         activity.setContentView(view);
         view.setOnCameraErrorListener((e, message) -> errors.add(message + " " + e));
         view.start();
-        TextureView preview = (TextureView) view.getCameraViewImpl().getPreviewView();
-        SurfaceTexture texture = new SurfaceTexture(0);
-        preview.setSurfaceTexture(texture);
-        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 480, 640);
         shadowOf(getMainLooper()).idle();
         return view;
-    }
-
-    private static CameraCharacteristics characteristics(int facing) {
-        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics shadow = shadowOf(characteristics);
-        shadow.set(CameraCharacteristics.LENS_FACING, facing);
-        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, facing == CameraCharacteristics.LENS_FACING_BACK ? 90 : 270);
-        shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
-        shadow.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[]{CaptureRequest.CONTROL_AF_MODE_AUTO,
-                CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE});
-        shadow.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 1);
-        shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
-        shadow.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
-        // 4000 x 3000 is high resolution: it takes 100 ms a frame.
-        StreamConfiguration[] sizes = {new StreamConfiguration(PREVIEW, 1280, 960, false),
-                new StreamConfiguration(PREVIEW, 1280, 720, false), new StreamConfiguration(PREVIEW, 640, 480, false),
-                new StreamConfiguration(PREVIEW, 480, 640, false), new StreamConfiguration(JPEG, 4000, 3000, false),
-                new StreamConfiguration(JPEG, 2048, 1536, false), new StreamConfiguration(JPEG, 1920, 1080, false)};
-        StreamConfigurationDuration[] frameTimes = {new StreamConfigurationDuration(JPEG, 4000, 3000, 100_000_000L)};
-        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, new StreamConfigurationMap(sizes, frameTimes,
-                new StreamConfigurationDuration[0], null, null, null, null, null, null, null, null, null,
-                null, null, null, null, null, true));
-        return characteristics;
     }
 
     private static Image image(int width, int height, Image.Plane... planes) {
