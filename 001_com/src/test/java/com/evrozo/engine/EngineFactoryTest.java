@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class EngineFactoryTest {
     private static final Rect CARD = new Rect(50, 50, 350, 240);
@@ -125,6 +127,28 @@ public class EngineFactoryTest {
         assertNull(run(TIDBANK, true, new Rect(0, 0, 400, 300), BANK));
         assertNull(run(TIDBANK, true, CARD, "TBANK_NUM=6222021234567895"));
         assertNull(run(TIDCARD2, true, CARD, "NAME=张三", "NUM=110105194912310021"));
+    }
+
+    @Test
+    public void scanPathReadsACardWithThreeOfItsEdgesInTheFrame() {
+        // The frame starts above the card: its left, bottom and right edges are found (mask 14).
+        Rect frame = new Rect(50, 20, 350, 240);
+        Object[][] cards = {{TIDPASSPORT, "PAS_PASNO=E12345678", "PAS_NAME=ZHANG SAN"}, {TIDSSCCARD, "SSC_NUM=110105194912310021"},
+                {TIDCARD2, ID_FRONT[0], ID_FRONT[1]}, {TIDBIZLIC, "BLIC_NAME=某某有限公司"}, {TIDTICKET, "TIC_NAME=王五"},
+                {TIDJSZCARD, "DL_NUM=11010519491231002X", "DL_NAME=张三"}, {TIDXSZCARD, "DP_PLATENO=京A12345", "DP_OWNER=张三"},
+                {TIDEEPHK, "EEP_NUM=C12345678", "EEP_NAME=张三"}, {TIDDOCUMENT, "DOC_TEXT=第一段文字"}};
+        for (Object[] card : cards) {
+            TengineID id = (TengineID) card[0];
+            String[] fields = Arrays.copyOfRange(card, 1, card.length, String[].class);
+            Recognizer[] recognizers = {new EngineFactory().createRecognizer(id), new RecognizerFactory().createRecognizer(id)};
+            // TIDDOCUMENT has no engine of RecognizerFactory's own.
+            for (Recognizer recognizer : id == TIDDOCUMENT ? new Recognizer[]{recognizers[0]} : recognizers) {
+                RecognitionResult result = recognizer.recognizeWithMargin(CardImages.card(400, 300, CARD, fields), frame, finder,
+                        context, engine, new EngineConfig(engine, id));
+                assertNotNull(recognizer.getClass().getName(), result);
+                assertEquals(200, result.getInfo().getCode());
+            }
+        }
     }
 
     @Test

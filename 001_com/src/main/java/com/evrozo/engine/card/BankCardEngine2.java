@@ -55,9 +55,9 @@ public class BankCardEngine2 implements Recognizer {
 				finderRect.right, finderRect.bottom);
 		viewFinder.setAlignmentLine(findRet);
 		DebugLog.e("finded ret:" + findRet);
-		// The same four findRet values as in the passport engine allow recognition. Any other
+		// The same five findRet values as in the passport engine allow recognition. Any other
 		// value frees the image and returns null.
-		if (findRet == 15 ||findRet == 7|| findRet ==11 || findRet == 13 ) {
+		if (findRet == 15 ||findRet == 7|| findRet ==11 || findRet == 13 || findRet == 14 ) {
 			TStatus recStatus = api.TR_RECOCR();
 			DebugLog.e("recStatus:"+recStatus);
 			// A 400 status gives a code 400 result. The other failures in this method give null.

@@ -35,7 +35,7 @@ public class DocumentEngine implements Recognizer {
 		int findRet = api.TR_BankJudgeExist4Margin(finderRect.left, finderRect.top, finderRect.right, finderRect.bottom);
 		viewFinder.setAlignmentLine(findRet);
 		DebugLog.e("finded ret:" + findRet);
-		if (findRet == 15 || findRet == 7 || findRet == 11 || findRet == 13) {
+		if (findRet == 15 || findRet == 7 || findRet == 11 || findRet == 13 || findRet == 14) {
 			TStatus recStatus = api.TR_RECOCR();
 			DebugLog.e("recStatus:" + recStatus);
 			if (recStatus == TStatus.ERR_HTTP_RECEIVE_400) {

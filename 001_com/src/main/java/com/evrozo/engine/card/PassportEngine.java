@@ -60,9 +60,9 @@ public class PassportEngine implements Recognizer{
         // shown even for frames that are not recognized.
         viewFinder.setAlignmentLine(findRet);
         DebugLog.e("finded ret:" + findRet);
-        // Recognition runs only when findRet is 15, 7, 11 or 13; any other value frees the image
-        // and returns null, so the caller gets no result for this frame.
-        if (findRet == 15 ||findRet == 7|| findRet ==11 || findRet == 13 ) {
+        // Recognition runs only when findRet is 15, 7, 11, 13 or 14 (three or four edges); any
+        // other value frees the image and returns null, so the caller gets no result for this frame.
+        if (findRet == 15 ||findRet == 7|| findRet ==11 || findRet == 13 || findRet == 14 ) {
             TStatus recStatus = api.TR_RECOCR();
             DebugLog.e("recStatus:"+recStatus);
             // A 400 status gets its own result with code 400, unlike the other failures in this

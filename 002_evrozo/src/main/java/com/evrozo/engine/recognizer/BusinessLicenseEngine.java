@@ -50,9 +50,9 @@ public class BusinessLicenseEngine implements Recognizer {
         finderView.setAlignmentLine(ret);
         DebugLog.info("finded ret:" + ret);
 
-        // Only these four judgement results go on to OCR. Any other value falls through to free
+        // Only these five judgement results go on to OCR. Any other value falls through to free
         // the image and return null.
-        if (ret == 15 || ret == 7 || ret == 11 || ret == 13) {
+        if (ret == 15 || ret == 7 || ret == 11 || ret == 13 || ret == 14) {
             TStatus recStatus = trecapi.TR_RECOCR();
             DebugLog.info("recStatus:" + recStatus);
 

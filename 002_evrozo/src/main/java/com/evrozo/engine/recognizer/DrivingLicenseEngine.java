@@ -51,8 +51,8 @@ public class DrivingLicenseEngine implements Recognizer {
         finderView.setAlignmentLine(ret);
         DebugLog.info("finded ret:" + ret);
 
-        // Only these four values proceed to OCR. Everything else frees the image and yields null.
-        if (ret == 15 || ret == 7 || ret == 11 || ret == 13) {
+        // Only these five values proceed to OCR. Everything else frees the image and yields null.
+        if (ret == 15 || ret == 7 || ret == 11 || ret == 13 || ret == 14) {
             TStatus recStatus = trecapi.TR_RECOCR();
             DebugLog.info("recStatus:" + recStatus);
 

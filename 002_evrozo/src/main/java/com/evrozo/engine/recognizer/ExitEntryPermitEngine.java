@@ -50,8 +50,8 @@ public class ExitEntryPermitEngine implements Recognizer {
         finderView.setAlignmentLine(ret);
         DebugLog.info("finded ret:" + ret);
 
-        // Only these four judgement values lead to OCR.
-        if (ret == 15 || ret == 7 || ret == 11 || ret == 13) {
+        // Only these five judgement values lead to OCR.
+        if (ret == 15 || ret == 7 || ret == 11 || ret == 13 || ret == 14) {
             TStatus recStatus = trecapi.TR_RECOCR();
             DebugLog.info("recStatus:" + recStatus);
 

@@ -50,9 +50,9 @@ public class IdCardEngine implements Recognizer {
         int ret = mTrecapi.TR_BankJudgeExist4Margin(rect.left,rect.top,rect.right,rect.bottom);
         finderView.setAlignmentLine(ret);
         DebugLog.info("finded ret:"+ret);
-        // Only these four return values of the margin check go on to OCR. Any other value skips
+        // Only these five return values of the margin check go on to OCR. Any other value skips
         // recognition and falls through to the free call, giving null.
-        if(ret == 15 || ret == 7 || ret == 11 || ret == 13){
+        if(ret == 15 || ret == 7 || ret == 11 || ret == 13 || ret == 14){
             TStatus recStatus = mTrecapi.TR_RECOCR();
             DebugLog.info("recStatus:"+recStatus);
             // A 400 status is reported as a result with code 400 rather than null, so callers can

@@ -60,7 +60,7 @@ public class SscCardEngine implements Recognizer {
         DebugLog.info("finded ret:" + ret);
         
         // 至少找到3条边
-        if(ret == 7 || ret == 11 || ret == 13 || ret == 15){
+        if(ret == 7 || ret == 11 || ret == 13 || ret == 14 || ret == 15){
         	
         	// 识别
         	TStatus recStatus = trapi.TR_RECOCR();

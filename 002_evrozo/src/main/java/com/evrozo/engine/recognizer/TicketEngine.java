@@ -52,13 +52,13 @@ public class TicketEngine implements Recognizer {
         // 检测边线
         int ret = trapi.TR_BankJudgeExist4Margin(rect.left, rect.top, rect.right, rect.bottom);
         // Each of the four edges is assumed to set one bit of this mask. The accepted values 7,
-        // 11, 13 and 15 are exactly the 4-bit masks with at least three bits set, for example 7 =
+        // 11, 13, 14 and 15 are exactly the 4-bit masks with at least three bits set, for example 7 =
         // 0111 and 15 = 1111.
         finderView.setAlignmentLine(ret);
         DebugLog.info("finded ret:" + ret);
         
         // 至少找到3条边
-        if(ret == 7 || ret == 11 || ret == 13 || ret == 15){
+        if(ret == 7 || ret == 11 || ret == 13 || ret == 14 || ret == 15){
         	
         	// 识别
         	TStatus recStatus = trapi.TR_RECOCR();

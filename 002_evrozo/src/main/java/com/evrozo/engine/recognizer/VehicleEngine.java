@@ -46,7 +46,7 @@ public class VehicleEngine implements Recognizer {
 		finderView.setAlignmentLine(ret);
 		DebugLog.info("finded ret:" + ret);
 		// edge bit mask: recognize only when at least three of the four edges are found
-		if (ret == 15 || ret == 7 || ret == 11 || ret == 13) {
+		if (ret == 15 || ret == 7 || ret == 11 || ret == 13 || ret == 14) {
 			TStatus tRecocr = trecapi.TR_RECOCR();
 			DebugLog.info("recStatus:" + tRecocr);
 			// A 400 from the engine is reported as code 400 with no fields, separate from an
