@@ -809,14 +809,14 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             return;
         }
         abDecodeProcessing.set(true);
-        // The previous result bitmaps are recycled but the static fields still point at them until
-        // decodeByTake replaces them. Readers must check isRecycled() before using takeBitmap or
-        // smallBitmap.
+        // The previous result bitmaps are recycled and cleared, so a failed decode saves neither.
         if(null != takeBitmap && !takeBitmap.isRecycled()) {
             takeBitmap.recycle();
+            takeBitmap = null;
         }
         if(null != CameraActivity.smallBitmap && !CameraActivity.smallBitmap.isRecycled()) {
             CameraActivity.smallBitmap.recycle();
+            CameraActivity.smallBitmap = null;
         }
         DebugLog.logDebug("decodeByTake start");
         InfoCollection info = decodeByTake(bitmap, degree);
@@ -947,13 +947,12 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         int w = takeBitmap.getWidth();
         int h = takeBitmap.getHeight();
         float degree = 0;
-        // The rotation is derived from the configuration and the frame shape. In landscape with a
-        // wide frame, the value comes from getTargetWidth(), not from an orientation. For example,
-        // with a landscape screen, a tall frame and a camera orientation of 90, the rotation is 0.
+        // The rotation is derived from the configuration and the camera orientation. For example,
+        // with a landscape screen and a camera orientation of 90, the rotation is 0.
         if (CameraActivity.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if(w > h){
                 DebugLog.logDebug("Landscape and w > h");
-                degree = cameraView.getCameraViewImpl().getTargetWidth();
+                degree = cameraView.getCameraViewImpl().getCameraOrientation() - 90;
             }
             else {
                 DebugLog.logDebug("Landscape and w <= h");

@@ -62,10 +62,16 @@ public class WCameraPhotoActivity extends CameraActivity {
                 final String selection = MediaStore.Images.Media._ID + "=" + id;
                 imagePath = getImagePath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
             } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
-                // Download document ids are treated as numeric; a non-numeric id throws
-                // NumberFormatException.
-                final Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
-                imagePath = getImagePath(contentUri, null);
+                // Download document ids are numeric, or on recent Android "raw:" and a path or
+                // "msf:" and a media id.
+                if (docId.startsWith("raw:")) {
+                    imagePath = docId.substring(4);
+                } else {
+                    final Uri contentUri = docId.startsWith("msf:")
+                            ? ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), Long.valueOf(docId.substring(4)))
+                            : ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
+                    imagePath = getImagePath(contentUri, null);
+                }
             }
         } else if ("content".equalsIgnoreCase(uri.getScheme())) {
             // 如果是content类型的Uri
@@ -214,10 +220,9 @@ public class WCameraPhotoActivity extends CameraActivity {
             file_input.close();
             file_input = new FileInputStream(imagePath);
             // The first decode only supplies the image size; this second pass re-reads the file so
-            // the options apply (RGB_565, immutable). If the file cannot be decoded, tmpBitmap is
-            // null and this line throws a NullPointerException that the catch blocks below do not
-            // handle.
-            bitmap = BitmapFactory.decodeStream(file_input, new Rect(0, 0, tmpBitmap.getWidth(), tmpBitmap.getHeight()), options);
+            // the options apply (RGB_565, immutable). A file that cannot be decoded gives a null
+            // bitmap, which decodeImage reports as code 802.
+            bitmap = null == tmpBitmap ? null : BitmapFactory.decodeStream(file_input, new Rect(0, 0, tmpBitmap.getWidth(), tmpBitmap.getHeight()), options);
             file_input.close();
             // Keeps the decoded bitmap in takeBitmap before recognition, so it is set even if
             // decodeImage later throws.
@@ -233,12 +238,22 @@ public class WCameraPhotoActivity extends CameraActivity {
                 }
             });
         } catch (FileNotFoundException e) {
-            // A missing file or a read error is only logged: the dialog stays up and no result is
-            // set.
+            // A missing file or a read error ends the take as a failed decode does.
             e.printStackTrace();
+            failOnUiThread();
         } catch (IOException e) {
             e.printStackTrace();
+            failOnUiThread();
         }
+    }
+
+    private void failOnUiThread() {
+        this.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                decodeFail(EngineConfig.EngingModeType.TAKE);
+            }
+        });
     }
 
     @Override

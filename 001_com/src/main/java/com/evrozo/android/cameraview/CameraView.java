@@ -489,9 +489,17 @@ public class CameraView extends FrameLayout {
             // Without this, facing, ratio, focus, flash, zoom and camera orientation would revert
             // to the new impl's defaults.
             Parcelable oldState = onSaveInstanceState();
+            CameraViewImpl oldImpl = this.cameraViewImpl;
             // The replacement is always Camera1 with a SurfaceView preview, and the finder is
             // raised above it.
             this.cameraViewImpl = new Camera1Impl(this.createPreviewImpl(this.getContext(), true), this.getContext());
+            // The listeners registered on the old impl go on to the new one.
+            this.cameraViewImpl.setPictureCallback(oldImpl.pictureCallback);
+            this.cameraViewImpl.setRawPictureCallback(oldImpl.rawPictureCallback);
+            this.cameraViewImpl.setErrorCallback(oldImpl.errorCallback);
+            this.cameraViewImpl.setPreviewErrorCallback(oldImpl.mPreviewErrorCallback);
+            this.cameraViewImpl.setShutterCallback(oldImpl.shutterCallback);
+            this.cameraViewImpl.setPreviewFrameCallback(oldImpl.previewFrameCallback);
             // The size limits are forwarded again because the new impl does not inherit them.
             this.cameraViewImpl.setOrientationOffset(this.maximumWidth);
             this.cameraViewImpl.setRotationOffset(this.maximumPreviewWidth);
@@ -676,6 +684,7 @@ public class CameraView extends FrameLayout {
             aspectRatio = source.readParcelable(loader);
             autoFocus = source.readByte() != 0;
             flash = source.readInt();
+            zoomEnabled = source.readByte() != 0;
             cameraOrientation = source.readInt();
         }
 
@@ -690,6 +699,7 @@ public class CameraView extends FrameLayout {
             out.writeParcelable(aspectRatio, 0);
             out.writeByte((byte) (autoFocus ? 1 : 0));
             out.writeInt(flash);
+            out.writeByte((byte) (zoomEnabled ? 1 : 0));
             out.writeInt(cameraOrientation);
         }
 

@@ -103,7 +103,7 @@ public class DebugLog {
     /**
      * Index 1 is the public log method that called this, since it created the Throwable. The file
      * name is cut at its first dot to form the tag. Note that these caller fields are shared
-     * statics.
+     * statics, set and read by synchronized log methods.
      */
     private static void captureCallerInfo(StackTraceElement[] element) {
         callerClass = element[1].getClassName();
@@ -112,7 +112,7 @@ public class DebugLog {
         callerLine = element[1].getLineNumber();
     }
 
-    public static void logError(String msg) {
+    public static synchronized void logError(String msg) {
         if (!isEnabled())
             return;
         // A new Throwable is created only to read the stack for the caller's class, method and
@@ -127,7 +127,7 @@ public class DebugLog {
         dispatchLog(callerFile, msg, LogLevel.ERROR);
     }
 
-    public static void logInfo(String msg) {
+    public static synchronized void logInfo(String msg) {
         if (!isEnabled())
             return;
 
@@ -141,7 +141,7 @@ public class DebugLog {
         dispatchLog(callerFile, msg, LogLevel.INFO);
     }
 
-    public static void logDebug(String msg) {
+    public static synchronized void logDebug(String msg) {
         if (!isEnabled())
             return;
         StackTraceElement[] stElements = new Throwable().getStackTrace();
@@ -154,7 +154,7 @@ public class DebugLog {
         dispatchLog(callerFile, msg, LogLevel.DEBUG);
     }
 
-    public static void logWarn(String msg) {
+    public static synchronized void logWarn(String msg) {
         if (!isEnabled())
             return;
         StackTraceElement[] stElements = new Throwable().getStackTrace();
@@ -191,7 +191,7 @@ public class DebugLog {
      * For the short names above, which call it directly: its own frame is dropped, so the caller
      * recorded is the one of the short name, as for logError and the others.
      */
-    private static void print(LogLevel logLevel, String msg) {
+    private static synchronized void print(LogLevel logLevel, String msg) {
         if (!isEnabled())
             return;
         StackTraceElement[] stElements = new Throwable().getStackTrace();

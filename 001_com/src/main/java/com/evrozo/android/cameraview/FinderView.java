@@ -255,9 +255,8 @@ public class FinderView extends View {
             // lands at frame.left + cornerSize in screen pixels.
             canvas.drawBitmap(decodeBitmap, mFramingRect.left / scale + mCornerSize / scale,
                     mFramingRect.top / scale + mCornerSize / scale, null);
-            // scale(1, 1) multiplies by one, so it does not undo the earlier scale. Any later
-            // drawing on this canvas stays scaled, and that is why this step is drawn last.
-            canvas.scale(1, 1);
+            // Undoes the scale, so later drawing on this canvas is not shrunk.
+            canvas.scale(1 / scale, 1 / scale);
         }
     }
     
@@ -821,6 +820,7 @@ public class FinderView extends View {
 
     public void setmCornerSize(int mCornerSize) {
         this.mCornerSize = mCornerSize;
+        this.mHalfCornerSize = 1.0f * mCornerSize / 2;
     }
 
     public int getmAlignmentColor() {
@@ -865,6 +865,8 @@ public class FinderView extends View {
 
     public void setmTipTextSize(int mTipTextSize) {
         this.mTipTextSize = mTipTextSize;
+        mTipPaint.setTextSize(mTipTextSize);
+        mTipTextSl = null;
     }
 
     public int getmTipTextColor() {
@@ -873,6 +875,7 @@ public class FinderView extends View {
 
     public void setmTipTextColor(int mTipTextColor) {
         this.mTipTextColor = mTipTextColor;
+        mTipPaint.setColor(mTipTextColor);
     }
 
     public Bitmap getTipBitmapToRect() {

@@ -13,6 +13,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -20,6 +22,7 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.view.View;
 
 import com.evrozo.CardImages;
@@ -229,21 +232,42 @@ public class CameraActivityTest {
         assertEquals("11010519491231002X", info.getFieldString(TFieldID.NUM));
     }
 
-    @Test
-    public void wCameraPhotoRecognisesAPickedImage() throws Exception {
+    /** As a user picks an image: the photo button, then the picker's answer. */
+    private WCameraPhotoActivity pick(Uri uri) {
         WCameraPhotoActivity activity = start(WCameraPhotoActivity.class, config(TengineID.TIDBANK, EngineConfig.EngingModeType.SCAN), true);
         activity.findViewById(R.id.tv_custom_view_photo).performClick();
         assertEquals(EngineConfig.EngingModeType.TAKE, activity.curMode);
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Intent.ACTION_PICK, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
+        return activity;
+    }
 
+    @Test
+    public void wCameraPhotoRecognisesAPickedImage() throws Exception {
         File file = new File(app.getCacheDir(), "card.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             CardImages.card(400, 300, new Rect(50, 50, 350, 250), BANK).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        assertBank(result(activity));
+        assertBank(result(pick(Uri.fromFile(file))));
+        // From the downloads provider, whose document id is "raw:" and the path on recent Android.
+        String downloads = "com.android.providers.downloads.documents";
+        ResolveInfo provider = new ResolveInfo();
+        provider.providerInfo = new ProviderInfo();
+        provider.providerInfo.authority = downloads;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), provider);
+        assertBank(result(pick(DocumentsContract.buildDocumentUri(downloads, "raw:" + file.getPath()))));
+    }
+
+    @Test
+    public void wCameraPhotoEndsOnAPickedFileItCannotRead() throws Exception {
+        File text = new File(app.getCacheDir(), "note.txt");
+        try (FileOutputStream out = new FileOutputStream(text)) {
+            out.write("not an image".getBytes());
+        }
+        assertEquals(802, result(pick(Uri.fromFile(text))).getCode());
+        assertNull(result(pick(Uri.fromFile(new File(app.getCacheDir(), "missing.png")))));
     }
 
     @Test

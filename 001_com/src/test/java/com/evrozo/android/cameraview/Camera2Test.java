@@ -9,10 +9,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Rect;
+import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.media.Image;
 import android.view.MotionEvent;
+
+import com.evrozo.standin.CameraStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -80,6 +85,24 @@ public class Camera2Test {
         assertEquals(CaptureRequest.CONTROL_AF_MODE_AUTO, (int) impl.previewRequest.get(CaptureRequest.CONTROL_AF_MODE));
         Rect area = impl.previewRequest.get(CaptureRequest.CONTROL_AF_REGIONS)[0].getRect();
         assertEquals(new Rect(3400, 2550, 4000, 3000), area);
+        assertEquals(errors.toString(), 0, errors.size());
+    }
+
+    @Test
+    public void withNoBackCameraStartFallsBackToCamera1AndTheListenersGoWithIt() throws Exception {
+        CameraManager manager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
+        manager.getCameraIdList();
+        shadowOf(manager).removeCamera("0");
+        List<byte[]> frames = new CopyOnWriteArrayList<>();
+        CameraView view = new CameraView(activity);
+        view.setOnFrameBytesListener((data, w, h, orientation) -> frames.add(data));
+        start(view);
+        assertEquals(Camera1Impl.class, view.getCameraViewImpl().getClass());
+        for (int i = 0; i < 100 && frames.isEmpty(); i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(CameraStandIn.FRAME_MS));
+            Thread.sleep(10);
+        }
+        assertFalse(frames.isEmpty());
         assertEquals(errors.toString(), 0, errors.size());
     }
 

@@ -117,6 +117,7 @@ public class CameraViewTest {
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, parameters().getFlashMode());
         assertTrue(view.getSupportedAspectRatios().contains(AspectRatio.of(16, 9)));
         view.setAspectRatio(AspectRatio.of(16, 9), false);
+        view.setZoomEnabled(true);
         assertEquals(1280, parameters().getPreviewSize().width);
         assertEquals(720, parameters().getPreviewSize().height);
         assertEquals(1920, parameters().getPictureSize().width);
@@ -129,6 +130,7 @@ public class CameraViewTest {
         assertEquals(CameraView.FACING_FRONT, restored.getFacing());
         assertEquals(CameraView.FLASH_TORCH, restored.getFlash());
         assertEquals(AspectRatio.of(16, 9), restored.getAspectRatio());
+        assertTrue(restored.isZoomEnabled());
     }
 
     @Test
@@ -186,6 +188,18 @@ public class CameraViewTest {
                 }
             }
         }
+    }
+
+    @Test
+    public void theFinderDrawsTheTipInTheSizeAndColourSetForIt() {
+        FinderView finder = view.getFinderView();
+        finder.setTipText("tip");
+        finder.draw(new Canvas(Bitmap.createBitmap(finder.getWidth(), finder.getHeight(), Bitmap.Config.ARGB_8888)));
+        finder.setmTipTextSize(40);
+        finder.setmTipTextColor(Color.BLUE);
+        finder.draw(new Canvas(Bitmap.createBitmap(finder.getWidth(), finder.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertEquals(40, finder.mTipTextSl.getPaint().getTextSize(), 0);
+        assertEquals(Color.BLUE, finder.mTipTextSl.getPaint().getColor());
     }
 
     private static Camera.Parameters parameters() {
