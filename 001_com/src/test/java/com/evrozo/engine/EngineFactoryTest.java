@@ -140,9 +140,12 @@ public class EngineFactoryTest {
         for (Object[] card : cards) {
             TengineID id = (TengineID) card[0];
             String[] fields = Arrays.copyOfRange(card, 1, card.length, String[].class);
-            Recognizer[] recognizers = {new EngineFactory().createRecognizer(id), new RecognizerFactory().createRecognizer(id)};
-            // TIDDOCUMENT has no engine of RecognizerFactory's own.
-            for (Recognizer recognizer : id == TIDDOCUMENT ? new Recognizer[]{recognizers[0]} : recognizers) {
+            // RecognizerFactory has engines of its own for these three types; for the others it makes
+            // the same classes as EngineFactory, or none.
+            Recognizer[] recognizers = id == TIDPASSPORT || id == TIDSSCCARD || id == TIDCARD2
+                    ? new Recognizer[]{new EngineFactory().createRecognizer(id), new RecognizerFactory().createRecognizer(id)}
+                    : new Recognizer[]{new EngineFactory().createRecognizer(id)};
+            for (Recognizer recognizer : recognizers) {
                 RecognitionResult result = recognizer.recognizeWithMargin(CardImages.card(400, 300, CARD, fields), frame, finder,
                         context, engine, new EngineConfig(engine, id));
                 assertNotNull(recognizer.getClass().getName(), result);
