@@ -85,6 +85,12 @@ public class EngineFactoryTest {
     @Test
     public void plate() {
         job(TIDLPR, false, "LPR_NUM=京A12345", "LPR_PLATECOLOR=蓝");
+        // A take that reads the plate's colour but no number is a miss, in both factories' engines.
+        for (Recognizer recognizer : new Recognizer[]{new EngineFactory().createRecognizer(TIDLPR), new RecognizerFactory().createRecognizer(TIDLPR)}) {
+            RecognitionResult result = recognizer.recognize(CardImages.card(400, 300, CARD, "LPR_NUM=", "LPR_PLATECOLOR=蓝"), CARD,
+                    finder, context, engine, new EngineConfig(engine, TIDLPR));
+            assertEquals(recognizer.getClass().getName(), 0, result.getInfo().getCode());
+        }
     }
 
     @Test

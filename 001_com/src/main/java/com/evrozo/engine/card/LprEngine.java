@@ -137,8 +137,8 @@ public class LprEngine implements Recognizer {
 			String allInfo = tRecapi.TR_GetOCRStringBuf();
 			String jsonInfo = tRecapi.TR_GetJsonStringBuffer();
 			
-			// An empty plate number passes here and yields a code-200 result.
-			if(plateNum!=null)
+			// An empty plate number is a miss, as in frame mode.
+			if(plateNum!=null&&!"".equals(plateNum))
 			{
 				result = new RecognitionResult();
 				

@@ -70,8 +70,7 @@ public class PlateEngine implements Recognizer {
 
         String allInfo = mTrecapi.TR_GetOCRStringBuf();//获取整条文字信息
 
-        // An empty plate number counts as no result here, while recognize accepts an empty but
-        // non-null number.
+        // An empty plate number counts as no result here, as in recognize.
         if(num == null || "".equals(num)){
             mTrecapi.TR_FreeImage();
             return this.result;
@@ -121,7 +120,7 @@ public class PlateEngine implements Recognizer {
             String plateColor = mTrecapi.TR_GetOCRFieldStringBuf(TFieldID.LPR_PLATECOLOR);
             String allInfo = mTrecapi.TR_GetOCRStringBuf();
 
-            if(num != null ){
+            if(num != null && !"".equals(num)){
                 this.result = new RecognitionResult();
 
                 this.result.getInfo().setFieldString(TFieldID.LPR_NUM, num);
