@@ -39,7 +39,7 @@ class Camera1Impl extends CameraViewImpl {
         FLASH_MODES.put(4, Camera.Parameters.FLASH_MODE_RED_EYE);
     }
     /**
-     * Guards takePictureInternal2 so only one capture starts while it is true. Nothing in this
+     * Guards takePictureInternal so only one capture starts while it is true. Nothing in this
      * class sets it back to false.
      */
     final AtomicBoolean pictureInProgress = new AtomicBoolean(false);
@@ -84,9 +84,9 @@ class Camera1Impl extends CameraViewImpl {
             public void onSurfaceChanged() {
                 DebugLog.logDebug("onSurfaceChanged() mCamera is null:" + (mCamera == null));
                 if (mCamera != null) {
-                    setUpPreview2();
+                    setUpPreview();
                     configureParameters();
-                    setupPreviewCallback2();
+                    setupPreviewCallback();
                 }
             }
         });
@@ -114,24 +114,24 @@ class Camera1Impl extends CameraViewImpl {
     }
 
     /**
-     * Runs the full start sequence. chooseCamera must run before openCamera2, because openCamera2
+     * Runs the full start sequence. chooseCamera must run before openCamera, because openCamera
      * opens whatever cameraId holds.
      */
     @Override
-    boolean isCameraOpened() {
+    boolean start() {
         try {
             DebugLog.logDebug("start() start");
             orientationDetector.enable(orientationListener);
             chooseCamera();
-            openCamera2();
+            openCamera();
             // With no surface yet, the preview is attached later from onSurfaceChanged.
             if (mPreviewHost.isAvailable()) {
-                setUpPreview2();
-                setupPreviewCallback2();
+                setUpPreview();
+                setupPreviewCallback();
             }
             showingPreview = true;
-            startBackgroundThread2();
-            // openCamera2 reports its own failures and leaves mCamera null, so null here is the
+            startBackgroundThread();
+            // openCamera reports its own failures and leaves mCamera null, so null here is the
             // only sign that opening failed.
             if (mCamera != null) {
                 mCamera.startPreview();
@@ -161,20 +161,20 @@ class Camera1Impl extends CameraViewImpl {
      * the camera is released.
      */
     @Override
-    void startCamera() {
+    void stop() {
         try {
             DebugLog.logDebug("stop() start");
             orientationDetector.disable();
             // Zero frame dimensions mark that no current frame exists while stopped.
             previewWidth = 0;
             previewHeight = 0;
-            stopBackgroundThread2();
+            stopBackgroundThread();
             if (mCamera != null) {
                 mCamera.stopPreview();
                 previewActive.set(false);
             }
             showingPreview = false;
-            releaseCamera2();
+            releaseCamera();
             DebugLog.logDebug("stop() end");
         } catch (final Exception e) {
             DebugLog.logDebug("stop() exception");
@@ -193,7 +193,7 @@ class Camera1Impl extends CameraViewImpl {
      * a change now and only storing it.
      */
     @Override
-    boolean stopCamera() {
+    boolean isCameraOpened() {
         return mCamera != null;
     }
 
@@ -202,15 +202,15 @@ class Camera1Impl extends CameraViewImpl {
      * the new facing. When closed, the value is only stored for the next open.
      */
     @Override
-    void setFlashMode(int flash) {
+    void setFacing(int facing) {
         try {
-            if (facing == flash) {
+            if (this.facing == facing) {
                 return;
             }
-            facing = flash;
-            if (stopCamera()) {
-                startCamera();
-                isCameraOpened();
+            this.facing = facing;
+            if (isCameraOpened()) {
+                stop();
+                start();
             }
         } catch (final Exception e) {
             if (mPreviewErrorCallback != null) {
@@ -231,17 +231,16 @@ class Camera1Impl extends CameraViewImpl {
 
     /**
      * Removes from previewSizes, in place, every ratio that has no picture size. The removed
-     * ratios stay gone until openCamera2 clears and refills the map.
+     * ratios stay gone until openCamera clears and refills the map.
      */
     @Override
     Set<AspectRatio> getSupportedAspectRatios() {
-        SizeMap idea = previewSizes;
-        for (AspectRatio ratio : idea.getRatios()) {
+        for (AspectRatio ratio : previewSizes.getRatios()) {
             if (pictureSizes.sizesFor(ratio) == null) {
-                idea.removeRatio(ratio);
+                previewSizes.removeRatio(ratio);
             }
         }
-        return idea.getRatios();
+        return previewSizes.getRatios();
     }
 
     /**
@@ -251,7 +250,7 @@ class Camera1Impl extends CameraViewImpl {
      */
     @Override
     boolean setAspectRatio(AspectRatio ratio, boolean isOrientationChanged) {
-        if (aspectRatio == null || !stopCamera()) {
+        if (aspectRatio == null || !isCameraOpened()) {
             // Handle this later when mCamera is opened
             aspectRatio = ratio;
             return true;
@@ -282,7 +281,7 @@ class Camera1Impl extends CameraViewImpl {
             return;
         }
         try {
-            if (setAutoFocusInternal2(autoFocus)) {
+            if (setAutoFocusInternal(autoFocus)) {
                 mCamera.setParameters(parameters);
             }
             DebugLog.logDebug("setAutoFocus() end");
@@ -307,7 +306,7 @@ class Camera1Impl extends CameraViewImpl {
     @SuppressWarnings("ConstantConditions")
     boolean isAutoFocus() {
         try {
-            if (!stopCamera()) return this.autoFocus;
+            if (!isCameraOpened()) return this.autoFocus;
             final String focusMode = parameters.getFocusMode();
             if (focusMode == null) return false;
             return focusMode.contains("continuous");
@@ -355,16 +354,16 @@ class Camera1Impl extends CameraViewImpl {
     }
 
     /**
-     * Sets the flash code, not the orientation. Parameters reach the camera only when
-     * setFlashInternal reports a change.
+     * Sets the flash code. Parameters reach the camera only when setFlashInternal reports a
+     * change.
      */
     @Override
-    void setDisplayOrientation(int displayOrientation) {
-        if (displayOrientation == flashMode) {
+    void setFlash(int flash) {
+        if (flash == flashMode) {
             return;
         }
         try {
-            if (setFlashInternal(displayOrientation)) {
+            if (setFlashInternal(flash)) {
                 mCamera.setParameters(parameters);
             }
         } catch (final Exception e) {
@@ -383,7 +382,7 @@ class Camera1Impl extends CameraViewImpl {
      * Returns the current flash code.
      */
     @Override
-    int getZoomLevel() {
+    int getFlash() {
         return flashMode;
     }
 
@@ -392,10 +391,10 @@ class Camera1Impl extends CameraViewImpl {
      * calling thread instead of being posted.
      */
     @Override
-    void startPreview() {
+    void takePicture() {
         try {
             DebugLog.logDebug("takePicture() start");
-            if (!stopCamera()) {
+            if (!isCameraOpened()) {
                 // 如果Camera没开，就也弹出错误提示
                 if (mPreviewErrorCallback != null) {
                     mPreviewErrorCallback.onPreviewError(new Exception("camera open error"), "打开摄像头失败");
@@ -409,11 +408,11 @@ class Camera1Impl extends CameraViewImpl {
                 mCamera.autoFocus(new Camera.AutoFocusCallback() {
                     @Override
                     public void onAutoFocus(boolean success, Camera camera) {
-                        takePictureInternal2();
+                        takePictureInternal();
                     }
                 });
             } else {
-                takePictureInternal2();
+                takePictureInternal();
             }
             DebugLog.logDebug("takePicture() end");
         } catch (final Exception e) {
@@ -433,15 +432,15 @@ class Camera1Impl extends CameraViewImpl {
       * computeDisplayOrientation, where facing 0 is the platform back-camera constant.
       */
      @Override
-    public void setFacing(int facing) {
+    public void setDisplayOrientation(int orientation) {
         try {
-            DebugLog.logDebug("Orientation:" + rotation + "->" + facing);
-            if (rotation == facing) {
+            DebugLog.logDebug("Orientation:" + rotation + "->" + orientation);
+            if (rotation == orientation) {
                 return;
             }
-            rotation = facing;
-            if (stopCamera()) {
-                DebugLog.logDebug("isCameraOpened, parametersOrientation:" + facing);
+            rotation = orientation;
+            if (isCameraOpened()) {
+                DebugLog.logDebug("isCameraOpened, parametersOrientation:" + orientation);
                 // 更改旋转角度
                 int displayOrientation;
                 if (getFacing() == 0) {
@@ -487,10 +486,10 @@ class Camera1Impl extends CameraViewImpl {
     }
     /**
      * Pinch zoom. The first event only records the finger distance. Later events step zoom once
-     * the distance has changed by at least jpegQuality since the last applied step.
+     * the distance has changed by at least pixelsPerOneZoomLevel since the last applied step.
      */
     @Override
-    boolean handleTouch(MotionEvent motionEvent) {
+    boolean pinchZoom(MotionEvent motionEvent) {
         try {
             DebugLog.logDebug("zoom() start");
             // 获得移动时的放大比例
@@ -508,7 +507,7 @@ class Camera1Impl extends CameraViewImpl {
             // The step grows with the zoom range. For example, maxZoom 99 gives 99/30 + 1 = 4
             // levels per step.
             int zoomSpeed = (int) (maxZoom / 30 + 1);
-            if ((newDist - touchZoomDistance) >= jpegQuality) {
+            if ((newDist - touchZoomDistance) >= pixelsPerOneZoomLevel) {
                 // 放大
                 if (zoom < maxZoom) {
                     if (zoom + zoomSpeed > maxZoom) {
@@ -518,7 +517,7 @@ class Camera1Impl extends CameraViewImpl {
                     }
                 }
                 sumZoom = 1;
-            } else if ((touchZoomDistance - newDist) >= jpegQuality) {
+            } else if ((touchZoomDistance - newDist) >= pixelsPerOneZoomLevel) {
                 // 缩小
                 if (zoom > 0) {
                     // Zooming out stops at 1 rather than 0. A current zoom of 3 with step 4 lands
@@ -555,19 +554,19 @@ class Camera1Impl extends CameraViewImpl {
         return false;
     }
     @Override
-    void onDestroy() {
+    void endPinchZoom() {
         touchZoomDistance = null;
     }
 
     /**
      * Opens the camera chosen by {@link #chooseCamera()} and collects its supported sizes.
      */
-    private void openCamera2() {
+    private void openCamera() {
         DebugLog.logDebug("openCamera");
         try {
             if (mCamera != null) {
                 DebugLog.logDebug("mCamera is not null, releaseCamera()");
-                releaseCamera2();
+                releaseCamera();
             }
             DebugLog.logInfo("open camera id:" + cameraId);
             mCamera = Camera.open(cameraId);
@@ -581,12 +580,12 @@ class Camera1Impl extends CameraViewImpl {
             String tmpInfo = "Supported Preview Size: ";
             for (Camera.Size size : szNewPicList) {
                 tmpInfo += (size.width + " x " + size.height + " ");
-                // When mMinWidth is nonzero, it caps both preview dimensions. Sizes under 640 x
+                // When maxPreviewWidth is nonzero, it caps both preview dimensions. Sizes under 640 x
                 // 600 = 384000 pixels are also dropped. For example, 1280 x 720 (921600) is kept
-                // only when mMinWidth is at least 1280.
-                if (mMinWidth == 0) {
+                // only when maxPreviewWidth is at least 1280.
+                if (maxPreviewWidth == 0) {
                     previewSizes.add(new CameraSize(size.width, size.height));
-                } else if (size.width <= mMinWidth && size.height <= mMinWidth) {
+                } else if (size.width <= maxPreviewWidth && size.height <= maxPreviewWidth) {
                     if ((size.width * size.height) >= (640 * 600)) {
                         previewSizes.add(new CameraSize(size.width, size.height));
                     }
@@ -600,10 +599,10 @@ class Camera1Impl extends CameraViewImpl {
             tmpInfo = "Supported Picture Size: ";
             for (Camera.Size size : szNewPicList) {
                 tmpInfo += (size.width + " x " + size.height + " ");
-                // The same filtering applies to picture sizes, with mMaxWidth as the cap.
-                if (mMaxWidth == 0) {
+                // The same filtering applies to picture sizes, with maxPictureWidth as the cap.
+                if (maxPictureWidth == 0) {
                     pictureSizes.add(new CameraSize(size.width, size.height));
-                } else if (size.width <= mMaxWidth && size.height <= mMaxWidth) {
+                } else if (size.width <= maxPictureWidth && size.height <= maxPictureWidth) {
                     if ((size.width * size.height) >= (640 * 600)) {
                         pictureSizes.add(new CameraSize(size.width, size.height));
                     }
@@ -640,7 +639,7 @@ class Camera1Impl extends CameraViewImpl {
     }
 
     @SuppressLint("NewApi")
-    private void setUpPreview2() {
+    private void setUpPreview() {
         try {
             DebugLog.logDebug("setUpPreview() start");
             // A SurfaceHolder-backed host takes the holder. Any other host is treated as a
@@ -668,7 +667,7 @@ class Camera1Impl extends CameraViewImpl {
     /**
      * A new listener is created on each call, and it replaces the previous one on the camera.
      */
-    private void setupPreviewCallback2() {
+    private void setupPreviewCallback() {
         try {
             DebugLog.logDebug("setupPreviewCallback() start");
             PreviewFrameListener previewFrameListener = new PreviewFrameListener(this);
@@ -691,9 +690,9 @@ class Camera1Impl extends CameraViewImpl {
      * The background thread is stopped before capture, and onPictureData starts a new one for the
      * result. On failure it is restarted here instead.
      */
-    private void takePictureInternal2() {
+    private void takePictureInternal() {
         DebugLog.logDebug("takePictureInternal() start");
-        stopBackgroundThread2();
+        stopBackgroundThread();
         try {
             if (!pictureInProgress.getAndSet(true)) {
                 mCamera.takePicture(new Camera.ShutterCallback() {
@@ -729,21 +728,21 @@ class Camera1Impl extends CameraViewImpl {
                     }
                 });
             }
-            startBackgroundThread2();
+            startBackgroundThread();
         }
     }
 
     /**
-     * A fresh thread must be started, because takePictureInternal2 left frameHandler null.
+     * A fresh thread must be started, because takePictureInternal left frameHandler null.
      */
     private void onPictureData(byte[] jpeg, Camera camera, DATA_FROM_TYPE fromType) {
         DebugLog.logDebug("takePcitureCallback() start");
-        startBackgroundThread2();
+        startBackgroundThread();
         frameHandler.post(new PostCaptureTask(this, jpeg, fromType, camera));
         DebugLog.logDebug("takePcitureCallback() end");
     }
 
-    private void releaseCamera2() {
+    private void releaseCamera() {
         try {
             DebugLog.logDebug("releaseCamera() mCamera is not null:" + (mCamera != null));
             if (mCamera != null) {
@@ -820,9 +819,7 @@ class Camera1Impl extends CameraViewImpl {
 
     }
     /**
-     * pictureSize holds the chosen preview size and previewSize holds the chosen picture size, as
-     * the setPreviewSize and setPictureSize calls show. An unsupported ratio falls back to
-     * findDefaultAspectRatio.
+     * An unsupported ratio falls back to findDefaultAspectRatio.
      */
     private void configureParameters() {
         try {
@@ -831,19 +828,19 @@ class Camera1Impl extends CameraViewImpl {
                 aspectRatio = findDefaultAspectRatio();
                 sizes = previewSizes.sizesFor(aspectRatio);
             }
-            pictureSize = chooseOptimalSize(sizes);
+            previewSize = chooseOptimalSize(sizes);
             sizes = pictureSizes.sizesFor(aspectRatio);
             if (sizes != null && !sizes.isEmpty()) {
                 // Keeps the largest-area picture size for the ratio.
-                previewSize = sizes.last();
+                pictureSize = sizes.last();
                 for (CameraSize size : sizes) {
-                    if (previewSize.getWidth() * previewSize.getHeight() < size.getWidth() * size.getHeight()) {
-                        previewSize = size;
+                    if (pictureSize.getWidth() * pictureSize.getHeight() < size.getWidth() * size.getHeight()) {
+                        pictureSize = size;
                     }
                 }
             } else {
                 // With no picture size for the ratio, this takes the largest supported size
-                // between 384000 and mMaxWidth squared. For example, with mMaxWidth 2000 (limit
+                // between 384000 and maxPictureWidth squared. For example, with maxPictureWidth 2000 (limit
                 // 4000000), 2592 x 1944 is skipped and 2048 x 1536 is taken. Failing that, it
                 // keeps the camera's current picture size.
                 List<Camera.Size> szNewPicList = parameters.getSupportedPictureSizes();
@@ -852,14 +849,14 @@ class Camera1Impl extends CameraViewImpl {
                     if ((size.width * size.height) < (640 * 600)) {
                         continue;
                     }
-                    if ((size.width * size.height) <= (mMaxWidth * mMaxWidth)) {
-                        previewSize = new CameraSize(size.width, size.height);
+                    if ((size.width * size.height) <= (maxPictureWidth * maxPictureWidth)) {
+                        pictureSize = new CameraSize(size.width, size.height);
                         break;
                     }
                 }
-                if (previewSize == null) {
+                if (pictureSize == null) {
                     Camera.Size size = parameters.getPictureSize();
-                    previewSize = new CameraSize(size.width, size.height);
+                    pictureSize = new CameraSize(size.width, size.height);
                 }
             }
             boolean needRestart = false;
@@ -870,10 +867,10 @@ class Camera1Impl extends CameraViewImpl {
                 previewActive.set(false);
                 needRestart = true;
             }
-            DebugLog.logInfo("Set Preview Size:" + pictureSize.getWidth() + " x " + pictureSize.getHeight());
-            DebugLog.logInfo("Set Picture Size:" + previewSize.getWidth() + " x " + previewSize.getHeight());
-            parameters.setPreviewSize(pictureSize.getWidth(), pictureSize.getHeight());
-            parameters.setPictureSize(previewSize.getWidth(), previewSize.getHeight());
+            DebugLog.logInfo("Set Preview Size:" + previewSize.getWidth() + " x " + previewSize.getHeight());
+            DebugLog.logInfo("Set Picture Size:" + pictureSize.getWidth() + " x " + pictureSize.getHeight());
+            parameters.setPreviewSize(previewSize.getWidth(), previewSize.getHeight());
+            parameters.setPictureSize(pictureSize.getWidth(), pictureSize.getHeight());
             if (getSizeConfig() != null) {
                 rotation = getSizeConfig().getOrientation();
             }
@@ -893,7 +890,7 @@ class Camera1Impl extends CameraViewImpl {
             }
 
             // 配置聚焦
-            setAutoFocusInternal2(autoFocus);
+            setAutoFocusInternal(autoFocus);
             setFlashInternal(flashMode);
 
             if (mCamera != null) {
@@ -960,11 +957,11 @@ class Camera1Impl extends CameraViewImpl {
      * must then call setParameters. The fallback order is continuous picture, fixed, infinity,
      * then the first supported mode.
      */
-    private boolean setAutoFocusInternal2(boolean autoFocus) {
+    private boolean setAutoFocusInternal(boolean autoFocus) {
         try {
             DebugLog.logDebug("setAutoFocusInternal() autoFocus:" + autoFocus);
             this.autoFocus = autoFocus;
-            if (stopCamera()) {
+            if (isCameraOpened()) {
                 final List<String> modes = parameters.getSupportedFocusModes();
                 if (autoFocus && modes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                     parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
@@ -1003,7 +1000,7 @@ class Camera1Impl extends CameraViewImpl {
      */
     private boolean setFlashInternal(int flash) {
         try {
-            if (stopCamera()) {
+            if (isCameraOpened()) {
                 final List<String> modes = parameters.getSupportedFlashModes();
                 final String mode = FLASH_MODES.get(flash);
                 if (modes != null && modes.contains(mode)) {
@@ -1038,7 +1035,7 @@ class Camera1Impl extends CameraViewImpl {
     /**
      * Each call creates a new thread and handler.
      */
-    private void startBackgroundThread2() {
+    private void startBackgroundThread() {
         try {
             DebugLog.logDebug("startBackgroundThread() start");
             backgroundThread = new HandlerThread("CameraFrameBackground");
@@ -1062,7 +1059,7 @@ class Camera1Impl extends CameraViewImpl {
      * join waits until the thread has finished after quit. Nulling both fields means a later start
      * never reuses a dead looper; a frame task that quit dropped no longer holds frameInProgress.
      */
-    private void stopBackgroundThread2() {
+    private void stopBackgroundThread() {
         DebugLog.logDebug("stopBackgroundThread() start");
         try {
             if (backgroundThread != null) {
@@ -1093,7 +1090,7 @@ class Camera1Impl extends CameraViewImpl {
      * Tap focus at a view point. It is skipped when the camera offers modes but not "auto".
      */
     @Override
-    protected void setPreviewSize(Point point) {
+    protected void focusAt(Point point) {
         try {
             DebugLog.logDebug("onTouchOneFocus() start");
             if (mCamera == null) {
@@ -1113,7 +1110,7 @@ class Camera1Impl extends CameraViewImpl {
                     try {
                         mCamera.cancelAutoFocus();
                         //连续聚焦启动
-                        if (setAutoFocusInternal2(autoFocus)) {
+                        if (setAutoFocusInternal(autoFocus)) {
                             mCamera.setParameters(parameters);
                         }
                     } catch (RuntimeException e) {
@@ -1162,7 +1159,7 @@ class Camera1Impl extends CameraViewImpl {
             try {
                 // autoFocus requires an open camera and a running preview, so it is skipped
                 // otherwise.
-                if (mPreviewHost.isAvailable() && stopCamera() && previewActive.get()) {
+                if (mPreviewHost.isAvailable() && isCameraOpened() && previewActive.get()) {
                     mCamera.autoFocus(autoFocusCallback);
                 }
             } catch (RuntimeException e2) {

@@ -15,7 +15,7 @@ class Camera2Api23Impl extends Camera2Impl {
 
     @Override
     void collectPictureSizes(StreamConfigurationMap map) {
-        addSizes(pictureSizes, map.getHighResolutionOutputSizes(ImageFormat.JPEG), mMaxWidth);
+        addSizes(pictureSizes, map.getHighResolutionOutputSizes(ImageFormat.JPEG), maxPictureWidth);
         super.collectPictureSizes(map);
     }
 }

@@ -34,7 +34,7 @@ import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Camera2 接口的相机. 抽象方法的用途与 Camera1Impl 相同 (方法名不说明用途): 预览画到 PreviewHost 的
+ * Camera2 接口的相机: 预览画到 PreviewHost 的
  * SurfaceTexture, 帧以 NV21 交给 previewFrameCallback, 拍照的 JPEG 交给 handlePictureData.
  * Device and session callbacks run on the main thread, images on a background thread.
  */
@@ -87,7 +87,7 @@ class Camera2Impl extends CameraViewImpl {
      * follows once the camera is open and the surface is there.
      */
     @Override
-    boolean isCameraOpened() {
+    boolean start() {
         try {
             orientationDetector.enable(orientationListener);
             if (!chooseCamera()) {
@@ -95,7 +95,7 @@ class Camera2Impl extends CameraViewImpl {
             }
             StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             previewSizes.clear();
-            addSizes(previewSizes, map.getOutputSizes(SurfaceTexture.class), mMinWidth);
+            addSizes(previewSizes, map.getOutputSizes(SurfaceTexture.class), maxPreviewWidth);
             pictureSizes.clear();
             collectPictureSizes(map);
             if (aspectRatio == null) {
@@ -118,7 +118,7 @@ class Camera2Impl extends CameraViewImpl {
      * Stops the camera.
      */
     @Override
-    void startCamera() {
+    void stop() {
         try {
             orientationDetector.disable();
             closeSession();
@@ -140,7 +140,7 @@ class Camera2Impl extends CameraViewImpl {
      * True exactly when a camera is open.
      */
     @Override
-    boolean stopCamera() {
+    boolean isCameraOpened() {
         return camera != null;
     }
 
@@ -148,14 +148,14 @@ class Camera2Impl extends CameraViewImpl {
      * Sets the facing; an open camera is closed and the new one opened.
      */
     @Override
-    void setFlashMode(int flash) {
-        if (facing == flash) {
+    void setFacing(int facing) {
+        if (this.facing == facing) {
             return;
         }
-        facing = flash;
-        if (stopCamera()) {
-            startCamera();
-            isCameraOpened();
+        this.facing = facing;
+        if (isCameraOpened()) {
+            stop();
+            start();
         }
     }
 
@@ -179,7 +179,7 @@ class Camera2Impl extends CameraViewImpl {
 
     @Override
     boolean setAspectRatio(AspectRatio ratio, boolean orientationChanged) {
-        if (aspectRatio == null || !stopCamera()) {
+        if (aspectRatio == null || !isCameraOpened()) {
             aspectRatio = ratio;
             return true;
         } else if (!aspectRatio.equals(ratio)) {
@@ -206,7 +206,7 @@ class Camera2Impl extends CameraViewImpl {
 
     @Override
     boolean isAutoFocus() {
-        if (previewRequest == null || !stopCamera()) {
+        if (previewRequest == null || !isCameraOpened()) {
             return autoFocus;
         }
         Integer mode = previewRequest.get(CaptureRequest.CONTROL_AF_MODE);
@@ -227,7 +227,7 @@ class Camera2Impl extends CameraViewImpl {
      * Sets the flash code. Codes outside 0 to 4 are not flash modes and are ignored.
      */
     @Override
-    void setDisplayOrientation(int flash) {
+    void setFlash(int flash) {
         if (flash == flashMode || flash < 0 || flash >= AE_MODES.length) {
             return;
         }
@@ -239,7 +239,7 @@ class Camera2Impl extends CameraViewImpl {
      * Returns the current flash code.
      */
     @Override
-    int getZoomLevel() {
+    int getFlash() {
         return flashMode;
     }
 
@@ -248,7 +248,7 @@ class Camera2Impl extends CameraViewImpl {
      * callback runs directly on the calling thread.
      */
     @Override
-    void startPreview() {
+    void takePicture() {
         if (session == null) {
             if (mPreviewErrorCallback != null) {
                 mPreviewErrorCallback.onPreviewError(new Exception("camera open error"), "打开摄像头失败");
@@ -273,7 +273,7 @@ class Camera2Impl extends CameraViewImpl {
      * so at 90 and 270 the TextureView turns it back onto the view.
      */
     @Override
-    public void setFacing(int displayOrientation) {
+    public void setDisplayOrientation(int displayOrientation) {
         rotation = displayOrientation;
         if (!(mPreviewHost.getView() instanceof TextureView)) {
             return;
@@ -295,7 +295,7 @@ class Camera2Impl extends CameraViewImpl {
      * the camera has no auto focus mode.
      */
     @Override
-    void setPreviewSize(Point point) {
+    void focusAt(Point point) {
         if (session == null || !contains(characteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES),
                 CaptureRequest.CONTROL_AF_MODE_AUTO)) {
             return;
@@ -329,17 +329,17 @@ class Camera2Impl extends CameraViewImpl {
     }
 
     /**
-     * Pinch zoom: once the fingers have moved jpegQuality pixels since the last step, zoom
+     * Pinch zoom: once the fingers have moved pixelsPerOneZoomLevel pixels since the last step, zoom
      * steps in or out.
      */
     @Override
-    boolean handleTouch(MotionEvent event) {
+    boolean pinchZoom(MotionEvent event) {
         float distance = getPointerDistance(event);
         if (touchZoomDistance == null) {
             touchZoomDistance = distance;
             return true;
         }
-        if (Math.abs(distance - touchZoomDistance) >= jpegQuality) {
+        if (Math.abs(distance - touchZoomDistance) >= pixelsPerOneZoomLevel) {
             float step = distance > touchZoomDistance ? ZOOM_STEP : -ZOOM_STEP;
             setZoom(Math.max(0, Math.min(1, zoom + step)));
             touchZoomDistance = distance;
@@ -348,7 +348,7 @@ class Camera2Impl extends CameraViewImpl {
     }
 
     @Override
-    void onDestroy() {
+    void endPinchZoom() {
         touchZoomDistance = null;
     }
 
@@ -356,7 +356,7 @@ class Camera2Impl extends CameraViewImpl {
      * Camera2Api23Impl adds the high-resolution sizes.
      */
     void collectPictureSizes(StreamConfigurationMap map) {
-        addSizes(pictureSizes, map.getOutputSizes(ImageFormat.JPEG), mMaxWidth);
+        addSizes(pictureSizes, map.getOutputSizes(ImageFormat.JPEG), maxPictureWidth);
     }
 
     /**
@@ -393,8 +393,8 @@ class Camera2Impl extends CameraViewImpl {
     }
 
     /**
-     * As in Camera1Impl, pictureSize holds the preview size and previewSize the picture size. The
-     * picture size is the largest for the ratio, or the largest of all when the ratio has none.
+     * The picture size is the largest for the ratio, or the largest of all when the ratio has
+     * none.
      */
     private void chooseSizes() {
         SortedSet<CameraSize> sizes = previewSizes.sizesFor(aspectRatio);
@@ -407,14 +407,14 @@ class Camera2Impl extends CameraViewImpl {
             }
             sizes = previewSizes.sizesFor(aspectRatio);
         }
-        pictureSize = sizes.first();
+        previewSize = sizes.first();
         if (mPreviewHost.isAvailable()) {
             // The first size that covers the surface, or the largest.
             boolean swapped = rotation == 90 || rotation == 270;
             int desiredWidth = swapped ? mPreviewHost.getHeight() : mPreviewHost.getWidth();
             int desiredHeight = swapped ? mPreviewHost.getWidth() : mPreviewHost.getHeight();
             for (CameraSize size : sizes) {
-                pictureSize = size;
+                previewSize = size;
                 if (desiredWidth <= size.getWidth() && desiredHeight <= size.getHeight()) {
                     break;
                 }
@@ -427,7 +427,7 @@ class Camera2Impl extends CameraViewImpl {
                 sizes.addAll(pictureSizes.sizesFor(ratio));
             }
         }
-        previewSize = sizes.last();
+        pictureSize = sizes.last();
     }
 
     private final CameraDevice.StateCallback deviceCallback = new CameraDevice.StateCallback() {
@@ -467,13 +467,13 @@ class Camera2Impl extends CameraViewImpl {
         try {
             closeSession();
             chooseSizes();
-            setFacing(rotation);
+            setDisplayOrientation(rotation);
             SurfaceTexture texture = (SurfaceTexture) mPreviewHost.getSurfaceTexture();
-            texture.setDefaultBufferSize(pictureSize.getWidth(), pictureSize.getHeight());
+            texture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
             previewSurface = new Surface(texture);
-            frameReader = ImageReader.newInstance(pictureSize.getWidth(), pictureSize.getHeight(), ImageFormat.YUV_420_888, 2);
+            frameReader = ImageReader.newInstance(previewSize.getWidth(), previewSize.getHeight(), ImageFormat.YUV_420_888, 2);
             frameReader.setOnImageAvailableListener(frameListener, frameHandler);
-            jpegReader = ImageReader.newInstance(previewSize.getWidth(), previewSize.getHeight(), ImageFormat.JPEG, 1);
+            jpegReader = ImageReader.newInstance(pictureSize.getWidth(), pictureSize.getHeight(), ImageFormat.JPEG, 1);
             jpegReader.setOnImageAvailableListener(jpegListener, frameHandler);
             final CaptureRequest.Builder request = camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
             request.addTarget(previewSurface);
@@ -672,7 +672,7 @@ class Camera2Impl extends CameraViewImpl {
             if (rawPictureCallback != null) {
                 rawPictureCallback.onPictureTaken(data, getOrientationForPicture());
             }
-            handlePictureData(data, previewSize.getWidth(), previewSize.getHeight(), DATA_FROM_TYPE.JPEG);
+            handlePictureData(data, pictureSize.getWidth(), pictureSize.getHeight(), DATA_FROM_TYPE.JPEG);
         }
     };
 

@@ -208,8 +208,8 @@ public class CameraView extends FrameLayout {
             CameraConfig.useCamera1 = false;
         }
 
-        cameraViewImpl.setOrientationOffset(maximumWidth);
-        cameraViewImpl.setRotationOffset(maximumPreviewWidth);
+        cameraViewImpl.setMaxPictureWidth(maximumWidth);
+        cameraViewImpl.setMaxPreviewWidth(maximumPreviewWidth);
 
         // Set defaults
 
@@ -230,7 +230,7 @@ public class CameraView extends FrameLayout {
             @Override
             public void onDisplayOrientationChanged(int displayOrientation) {
                 DebugLog.debug("onDisplayOrientationChanged:" + displayOrientation);
-                CameraView.this.cameraViewImpl.setFacing(displayOrientation);
+                CameraView.this.cameraViewImpl.setDisplayOrientation(displayOrientation);
             }
         };
         // Only the Camera1 path receives the orientation detector.
@@ -414,14 +414,14 @@ public class CameraView extends FrameLayout {
             return false;
         int action_p = event.getActionMasked();
         // Two-finger gestures are always consumed, even with zoom disabled. Lifting either finger
-        // ends the gesture through onDestroy().
+        // ends the gesture through endPinchZoom().
         if (event.getPointerCount() == 2) {
             if (mZoomEnabled) {
                 if (!(action_p == MotionEvent.ACTION_POINTER_UP || action_p == MotionEvent.ACTION_UP)) {
-                    this.cameraViewImpl.handleTouch(event);
+                    this.cameraViewImpl.pinchZoom(event);
                     return true;
                 }
-                this.cameraViewImpl.onDestroy();
+                this.cameraViewImpl.endPinchZoom();
             }
             return true;
         }
@@ -440,7 +440,7 @@ public class CameraView extends FrameLayout {
             if (x <= 0 || y <= 0)
                 return true;
             Point point = new Point(x, y);
-            this.cameraViewImpl.setPreviewSize(point);
+            this.cameraViewImpl.focusAt(point);
         }
         return true;
     }
@@ -483,7 +483,7 @@ public class CameraView extends FrameLayout {
 
     public void start() {
         DebugLog.debug("start");
-        if (!this.cameraViewImpl.isCameraOpened()) {
+        if (!this.cameraViewImpl.start()) {
             DebugLog.debug("!start");
             // State is read from the old impl before it is replaced and reapplied to the new one.
             // Without this, facing, ratio, focus, flash, zoom and camera orientation would revert
@@ -501,13 +501,13 @@ public class CameraView extends FrameLayout {
             this.cameraViewImpl.setShutterCallback(oldImpl.shutterCallback);
             this.cameraViewImpl.setPreviewFrameCallback(oldImpl.previewFrameCallback);
             // The size limits are forwarded again because the new impl does not inherit them.
-            this.cameraViewImpl.setOrientationOffset(this.maximumWidth);
-            this.cameraViewImpl.setRotationOffset(this.maximumPreviewWidth);
+            this.cameraViewImpl.setMaxPictureWidth(this.maximumWidth);
+            this.cameraViewImpl.setMaxPreviewWidth(this.maximumPreviewWidth);
             onRestoreInstanceState(oldState);
             CameraConfig.useCamera1 = true;
             if (this.finderView != null)
                 this.finderView.setUseCameraType(CameraConfig.useCamera1 ? "Camera1" : "Camera2");
-            if (!this.cameraViewImpl.isCameraOpened()) {
+            if (!this.cameraViewImpl.start()) {
                 DebugLog.warn("camera open error");
                 if (this.cameraViewImpl != null && this.cameraViewImpl.mPreviewErrorCallback != null)
                     this.cameraViewImpl.mPreviewErrorCallback.onPreviewError(new Exception("camera open error"), "摄像头打开失败");
@@ -519,11 +519,11 @@ public class CameraView extends FrameLayout {
     }
 
     public void stop() {
-        cameraViewImpl.startCamera();
+        cameraViewImpl.stop();
     }
 
     public boolean isCameraOpened() {
-        return cameraViewImpl.stopCamera();
+        return cameraViewImpl.isCameraOpened();
     }
 
     /**
@@ -542,7 +542,7 @@ public class CameraView extends FrameLayout {
     }
 
     public void setFacing(int facing) {
-        cameraViewImpl.setFlashMode(facing);
+        cameraViewImpl.setFacing(facing);
     }
 
     public void switchCamera() {
@@ -592,19 +592,19 @@ public class CameraView extends FrameLayout {
     }
 
     public void setFlash(int flash) {
-        cameraViewImpl.setDisplayOrientation(flash);
+        cameraViewImpl.setFlash(flash);
     }
 
     public int getFlash() {
-        return cameraViewImpl.getZoomLevel();
+        return cameraViewImpl.getFlash();
     }
 
     public CameraSize getPreviewSize() {
-        return cameraViewImpl.getPictureSize();
+        return cameraViewImpl.getPreviewSize();
     }
 
     public CameraSize getPictureSize() {
-        return cameraViewImpl.getPreviewSize();
+        return cameraViewImpl.getPictureSize();
     }
 
     public void setOnPictureTakenListener(CameraViewImpl.PictureCallback cb) {
@@ -644,12 +644,12 @@ public class CameraView extends FrameLayout {
     }
 
     public void takePicture() {
-        cameraViewImpl.startPreview();
+        cameraViewImpl.takePicture();
     }
 
     public void setPixelsPerOneZoomLevel(int pixels) {
         if (cameraViewImpl != null) {
-            cameraViewImpl.setJpegQuality(pixels);
+            cameraViewImpl.setPixelsPerOneZoomLevel(pixels);
         }
     }
 
@@ -726,7 +726,7 @@ public class CameraView extends FrameLayout {
         this.maximumWidth = maximumWidth;
         // The new limit takes effect on the current impl immediately. A later start() forwards it
         // again to any replacement.
-        this.cameraViewImpl.setOrientationOffset(maximumWidth);
+        this.cameraViewImpl.setMaxPictureWidth(maximumWidth);
     }
 
     public int getMaximumPreviewWidth() {
@@ -735,7 +735,7 @@ public class CameraView extends FrameLayout {
 
     public void setMaximumPreviewWidth(int maximumPreviewWidth) {
         this.maximumPreviewWidth = maximumPreviewWidth;
-        this.cameraViewImpl.setRotationOffset(maximumPreviewWidth);
+        this.cameraViewImpl.setMaxPreviewWidth(maximumPreviewWidth);
     }
 
     public CameraViewImpl getCameraViewImpl() {

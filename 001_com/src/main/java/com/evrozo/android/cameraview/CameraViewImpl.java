@@ -35,11 +35,11 @@ public abstract class CameraViewImpl {
     protected PreviewFrameCallback previewFrameCallback;
     protected CameraSize previewSize;
     protected CameraSize pictureSize;
-    protected int mMinWidth = 0;
+    protected int maxPreviewWidth = 0;
     protected int cameraOrientation;
     protected int targetWidth = 720;
-    protected int mMaxWidth = 0;
-    protected int jpegQuality = 80;
+    protected int maxPictureWidth = 0;
+    protected int pixelsPerOneZoomLevel = 80;
     protected SizeSelector sizeConfig;
     protected Context context;
     protected OrientationDetector orientationDetector;
@@ -92,15 +92,15 @@ public abstract class CameraViewImpl {
         this.orientationDetector = orientationDetector;
     }
 
+    abstract boolean start();
+
+    abstract void stop();
+
     abstract boolean isCameraOpened();
-
-    abstract void startCamera();
-
-    abstract boolean stopCamera();
 
     abstract void setZoom(float zoom);
 
-    abstract void setFlashMode(int flash);
+    abstract void setFacing(int facing);
 
     abstract public int getFacing();
 
@@ -114,21 +114,21 @@ public abstract class CameraViewImpl {
 
     abstract boolean isAutoFocus();
 
-    abstract void setDisplayOrientation(int displayOrientation);
+    abstract void setFlash(int flash);
 
-    abstract int getZoomLevel();
+    abstract int getFlash();
 
-    abstract void startPreview();
+    abstract void takePicture();
 
-    abstract public void setFacing(int displayOrientation);
+    abstract public void setDisplayOrientation(int displayOrientation);
 
-    abstract void setPreviewSize(Point sizePoint);
+    abstract void focusAt(Point point);
 
     abstract public int getCameraOrientation();
 
-    abstract boolean handleTouch(MotionEvent event);
+    abstract boolean pinchZoom(MotionEvent event);
 
-    abstract void onDestroy();
+    abstract void endPinchZoom();
 
     /**
      * Distance between the first two pointers. The event must carry at least two pointers, or
@@ -318,22 +318,22 @@ public abstract class CameraViewImpl {
         return result;
     }
 
-    public void setJpegQuality(int jpegQuality) {
-        // Zero or negative values are ignored and the previous quality is kept. There is no upper
+    public void setPixelsPerOneZoomLevel(int pixelsPerOneZoomLevel) {
+        // Zero or negative values are ignored and the previous value is kept. There is no upper
         // bound check.
-        if (jpegQuality <= 0) {
+        if (pixelsPerOneZoomLevel <= 0) {
             return;
         }
 
-        this.jpegQuality = jpegQuality;
+        this.pixelsPerOneZoomLevel = pixelsPerOneZoomLevel;
     }
 
-    public void setOrientationOffset(int offset) {
-        this.mMaxWidth = offset;
+    public void setMaxPictureWidth(int maxPictureWidth) {
+        this.maxPictureWidth = maxPictureWidth;
     }
 
-    public void setRotationOffset(int offset) {
-        this.mMinWidth = offset;
+    public void setMaxPreviewWidth(int maxPreviewWidth) {
+        this.maxPreviewWidth = maxPreviewWidth;
     }
 
     public CameraSize getPictureSize() {

@@ -22,8 +22,8 @@ class PostCaptureTask implements Runnable {
         if (camera1.rawPictureCallback != null) {
             camera1.rawPictureCallback.onPictureTaken(data, camera1.getOrientationForPicture());
         }
-        // The preview size is passed, which only the POSTVIEW decode uses.
-        camera1.handlePictureData(data, camera1.previewSize.getWidth(), camera1.previewSize.getHeight(), dataType);
+        // The picture size is passed, which only the POSTVIEW decode uses.
+        camera1.handlePictureData(data, camera1.pictureSize.getWidth(), camera1.pictureSize.getHeight(), dataType);
         if (camera != null) {
             DebugLog.logDebug("camera.cancelAutoFocus()");
             camera.cancelAutoFocus();
