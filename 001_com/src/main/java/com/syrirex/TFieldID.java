@@ -224,8 +224,8 @@ public enum TFieldID
     public static TFieldID valueOf(int n)
     {
         // values() builds a new array on every call, so each lookup allocates one.
-        TFieldID[] TFIDs = TFieldID.values();
-        for (TFieldID fieldID : TFIDs)
+        TFieldID[] fieldIDs = TFieldID.values();
+        for (TFieldID fieldID : fieldIDs)
         {
             if (fieldID.nValue == n)
             {

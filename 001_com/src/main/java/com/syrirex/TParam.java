@@ -56,12 +56,12 @@ public enum TParam
      */
     public static TParam valueOf(int n)
     {
-        TParam[] TParams = TParam.values();
-        for (TParam Param : TParams)
+        TParam[] params = TParam.values();
+        for (TParam param : params)
         {
-            if (Param.nValue == n)
+            if (param.nValue == n)
             {
-                return Param;
+                return param;
             }
         }
         return null;

@@ -68,9 +68,9 @@ public class EngineConfig implements Serializable {
      * Only the engine, the engine id and the fields set below are defaulted here;
      * screenOrientationType, engineSavePath and logSaveToFilePath stay null until set.
      */
-    public EngineConfig(TRECAPI engine, TengineID _mode) {
+    public EngineConfig(TRECAPI engine, TengineID tengineID) {
         this.engine = engine;
-        tengineID = _mode;
+        this.tengineID = tengineID;
         /**默认配置*/
         decodeInRectOfTakeMode = false;
         checkCopyOfIdcard = false;

@@ -10,7 +10,7 @@ import com.evrozo.engine.card.IdCardEngine;
 import com.evrozo.engine.recognizer.DrivingLicenseEngine;
 import com.evrozo.engine.card.LprEngine;
 import com.evrozo.engine.card.PassportEngine;
-import com.evrozo.engine.card.BankCardEngine2;
+import com.evrozo.engine.card.SscCardEngine;
 import com.evrozo.engine.recognizer.TicketEngine;
 import com.evrozo.engine.recognizer.VehicleEngine;
 
@@ -37,7 +37,7 @@ public class EngineFactory {
                 recognizer = new PassportEngine();
                 break;
             case TIDSSCCARD:
-                recognizer = new BankCardEngine2();
+                recognizer = new SscCardEngine();
                 break;
             // TIDBQLABLE is served by IdCardEngine, not by a dedicated engine.
             case TIDBQLABLE:

@@ -42,7 +42,7 @@ public class EngineFactoryTest {
         RecognitionResult result = scan
                 ? recognizer.recognizeWithMargin(image, frame, finder, context, engine, config)
                 : recognizer.recognize(image, frame, finder, context, engine, config);
-        if (result != null && result.getInfo().getCode() == 200) {
+        if (result != null && result.getInfoCollection().getCode() == 200) {
             assertSame(image, result.getTakeBitmap());
         }
         return result;
@@ -53,10 +53,10 @@ public class EngineFactoryTest {
         RecognitionResult result = null;
         for (boolean scan : scanChecksEdges ? new boolean[]{false, true} : new boolean[]{false}) {
             result = run(id, scan, CARD, fields);
-            assertEquals(200, result.getInfo().getCode());
+            assertEquals(200, result.getInfoCollection().getCode());
             for (String field : fields) {
                 String[] nameValue = field.split("=", 2);
-                assertEquals(field, nameValue[1], result.getInfo().getFieldString(TFieldID.valueOf(nameValue[0])));
+                assertEquals(field, nameValue[1], result.getInfoCollection().getFieldString(TFieldID.valueOf(nameValue[0])));
             }
         }
         return result;
@@ -89,7 +89,7 @@ public class EngineFactoryTest {
         for (Recognizer recognizer : new Recognizer[]{new EngineFactory().createRecognizer(TIDLPR), new RecognizerFactory().createRecognizer(TIDLPR)}) {
             RecognitionResult result = recognizer.recognize(CardImages.card(400, 300, CARD, "LPR_NUM=", "LPR_PLATECOLOR=蓝"), CARD,
                     finder, context, engine, new EngineConfig(engine, TIDLPR));
-            assertEquals(recognizer.getClass().getName(), 0, result.getInfo().getCode());
+            assertEquals(recognizer.getClass().getName(), 0, result.getInfoCollection().getCode());
         }
     }
 
@@ -155,7 +155,7 @@ public class EngineFactoryTest {
                 RecognitionResult result = recognizer.recognizeWithMargin(CardImages.card(400, 300, CARD, fields), frame, finder,
                         context, engine, new EngineConfig(engine, id));
                 assertNotNull(recognizer.getClass().getName(), result);
-                assertEquals(200, result.getInfo().getCode());
+                assertEquals(200, result.getInfoCollection().getCode());
             }
         }
     }
@@ -163,8 +163,8 @@ public class EngineFactoryTest {
     @Test
     public void takePathReportsAFailureWhenTheImageHasNoData() {
         RecognitionResult result = run(TIDBANK, false, CARD);
-        assertEquals(0, result.getInfo().getCode());
-        assertEquals("识别失败", result.getInfo().getDesc());
+        assertEquals(0, result.getInfoCollection().getCode());
+        assertEquals("识别失败", result.getInfoCollection().getDesc());
     }
 
     @Test
@@ -172,9 +172,9 @@ public class EngineFactoryTest {
         assertNull(run(TIDCARD2, false, CARD, ID_FRONT).getSmallBitmap());
         engine.TR_SetParam(TParam.T_SET_HEADIMG, 1);
         RecognitionResult front = run(TIDCARD2, false, CARD, ID_FRONT);
-        assertEquals(InfoCollection.IDCardType.IDFRONT, front.getInfo().getIdCardType());
+        assertEquals(InfoCollection.IDCardType.IDFRONT, front.getInfoCollection().getIdCardType());
         assertNotNull(front.getSmallBitmap());
         RecognitionResult back = run(TIDCARD2, false, CARD, "ISSUE=北京市公安局", "PERIOD=2010.01.01-2030.01.01");
-        assertEquals(InfoCollection.IDCardType.IDBACK, back.getInfo().getIdCardType());
+        assertEquals(InfoCollection.IDCardType.IDBACK, back.getInfoCollection().getIdCardType());
     }
 }

@@ -1048,7 +1048,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             // 这里可以根据需要, 把引擎的图片赋值到View给用户显示，或者本地保存
             takeBitmap = result.getTakeBitmap();
             smallBitmap = result.getSmallBitmap();
-            info = result.getInfo();
+            info = result.getInfoCollection();
         }
         catch (Exception ex){
             ex.printStackTrace();
@@ -1204,7 +1204,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             // 这里可以根据需要, 把引擎的图片赋值到View给用户显示，或者本地保存
             takeBitmap = result.getTakeBitmap();
             smallBitmap = result.getSmallBitmap();
-            info = result.getInfo();
+            info = result.getInfoCollection();
         }
         catch (OutOfMemoryError ex){
             ex.printStackTrace();

@@ -16,47 +16,15 @@ public class RecognitionResult {
         return infoCollection;
     }
 
-    public InfoCollection getInfo() {
-        return infoCollection;
-    }
-
-    public InfoCollection info() {
-        return infoCollection;
-    }
-
-    public void setOriginalBitmap(Bitmap bitmap) {
+    public void setTakeBitmap(Bitmap bitmap) {
         takeBitmap = bitmap;
-    }
-
-    public void setBitmap(Bitmap bitmap) {
-        takeBitmap = bitmap;
-    }
-
-    public void setSrcBitmap(Bitmap bitmap) {
-        takeBitmap = bitmap;
-    }
-
-    public void setCardImage(Bitmap bitmap) {
-        takeBitmap = bitmap;
-    }
-
-    public Bitmap getCardImage() {
-        return takeBitmap;
     }
 
     public Bitmap getTakeBitmap() {
         return takeBitmap;
     }
 
-    public void setFieldBitmap(Bitmap bitmap) {
-        smallBitmap = bitmap;
-    }
-
-    public void setCardBitmap(Bitmap bitmap) {
-        smallBitmap = bitmap;
-    }
-
-    public void setHeadImage(Bitmap bitmap) {
+    public void setSmallBitmap(Bitmap bitmap) {
         smallBitmap = bitmap;
     }
 

@@ -68,8 +68,8 @@ public class BankCardEngine implements Recognizer {
             }
 
             // A failed number-state check returns null even when recognition reported TR_OK.
-            TStatus idStatus = trecapi.TR_GetCardNumState();
-            if (idStatus == TStatus.TR_FAIL) {
+            TStatus cardNumState = trecapi.TR_GetCardNumState();
+            if (cardNumState == TStatus.TR_FAIL) {
                 DebugLog.e("status check faild");
                 trecapi.TR_FreeImage();
                 return result;
@@ -98,10 +98,8 @@ public class BankCardEngine implements Recognizer {
                     // still returned.
                     if (originalBitmap != null && originalBitmap.getWidth() != 0 && originalBitmap.getHeight() != 0) {
                         try {
-                            byte[] byteArray = null;
-                            int size = 0;
-                            byteArray = trecapi.TR_GetFieldImage(TFieldID.TBANK_IMG_STREAM);
-                            size = trecapi.TR_GetFieldImageSize();
+                            byte[] byteArray = trecapi.TR_GetFieldImage(TFieldID.TBANK_IMG_STREAM);
+                            int size = trecapi.TR_GetFieldImageSize();
                             // The engine reports the image length separately from the array.
                             // Decoding uses that size, so a zero size or an empty or null array
                             // skips the decode.
@@ -127,8 +125,8 @@ public class BankCardEngine implements Recognizer {
                     result.getInfoCollection().setAllinfo(allInfo);
                     result.getInfoCollection().setJsonInfo(jsonInfo);
 
-                    result.setOriginalBitmap(originalBitmap);
-                    result.setFieldBitmap(fieldBitmap);
+                    result.setTakeBitmap(originalBitmap);
+                    result.setSmallBitmap(fieldBitmap);
 
                     result.getInfoCollection().setCode(200);
                     result.getInfoCollection().setDesc("识别完成");
@@ -187,10 +185,8 @@ public class BankCardEngine implements Recognizer {
                 Bitmap fieldBitmap = null;
                 if (originalBitmap != null && originalBitmap.getWidth() != 0 && originalBitmap.getHeight() != 0) {
                     try {
-                        byte[] byteArray = null;
-                        int size = 0;
-                        byteArray = trecapi.TR_GetFieldImage(TFieldID.TBANK_IMG_STREAM);
-                        size = trecapi.TR_GetFieldImageSize();
+                        byte[] byteArray = trecapi.TR_GetFieldImage(TFieldID.TBANK_IMG_STREAM);
+                        int size = trecapi.TR_GetFieldImageSize();
                         if (size > 0 && byteArray != null && byteArray.length > 0) {
                             fieldBitmap = BitmapFactory.decodeByteArray(byteArray, 0, size);
                         }
@@ -217,8 +213,8 @@ public class BankCardEngine implements Recognizer {
                             lastFramingRect.bottom});
 
                 }
-                result.setOriginalBitmap(originalBitmap);
-                result.setFieldBitmap(fieldBitmap);
+                result.setTakeBitmap(originalBitmap);
+                result.setSmallBitmap(fieldBitmap);
 
                 result.getInfoCollection().setCode(200);
                 result.getInfoCollection().setDesc("识别完成");

@@ -57,7 +57,7 @@ public class DocumentEngine implements Recognizer {
 				result.getInfoCollection().setFieldString(TFieldID.DOC_TEXT, text);
 				result.getInfoCollection().setAllinfo(api.TR_GetOCRStringBuf());
 				result.getInfoCollection().setJsonInfo(api.TR_GetJsonStringBuffer());
-				result.setBitmap(bitmap);
+				result.setTakeBitmap(bitmap);
 				result.getInfoCollection().setCode(200);
 				result.getInfoCollection().setDesc("识别完成");
 			}
@@ -96,7 +96,7 @@ public class DocumentEngine implements Recognizer {
 			if (!config.isDecodeInRectOfTakeMode()) {
 				result.getInfoCollection().setFramingRectIntArr(new int[] { finderRect.left, finderRect.top, finderRect.right, finderRect.bottom });
 			}
-			result.setBitmap(bitmap);
+			result.setTakeBitmap(bitmap);
 			result.getInfoCollection().setCode(200);
 			result.getInfoCollection().setDesc("识别完成");
 		}

@@ -33,7 +33,7 @@ public class IdCard2Engine implements Recognizer {
 	//取景识别
 	@Override
 	public RecognitionResult recognizeWithMargin(Bitmap frameBitmap, Rect rect, 
-			FinderView verifyView, Context context, TRECAPI tRecapi, EngineConfig config) {
+			FinderView finderView, Context context, TRECAPI tRecapi, EngineConfig config) {
 		//结果初始化
 		result = null;
 		
@@ -46,43 +46,42 @@ public class IdCard2Engine implements Recognizer {
 			return result;
 		}
 		//检查是否保存引擎接收的Bitmap 
-		boolean bEngineSaveBitmap = config.isEngineSaveBitmap();
-		if(bEngineSaveBitmap)
+		if(config.isEngineSaveBitmap())
 			tRecapi.TR_SaveImage(config.getEngineSavePath() + "/" + System.currentTimeMillis() + "(" + rect.left
 					+ "_" + rect.top + "_" + rect.right + "_" + rect.bottom 
 					+ ")" + ".jpg");
 		
 		//-1:未检测
-		int bankResult = -1;
-		boolean bFindBank = false;
+		int marginResult = -1;
+		boolean bFindCard = false;
 		if(bIdcardScanPreCheck){
-			bankResult = tRecapi.TR_BankJudgeExist4Margin(rect.left, rect.top, rect.right, rect.bottom);
-			verifyView.setIDCardDetectTip(bankResult);
-			DebugLog.e("detect ret:" + bankResult);
+			marginResult = tRecapi.TR_BankJudgeExist4Margin(rect.left, rect.top, rect.right, rect.bottom);
+			finderView.setIDCardDetectTip(marginResult);
+			DebugLog.e("detect ret:" + marginResult);
 			// Only a return of exactly 5 counts as found. The tip view is updated for every value,
 			// including misses.
-			bFindBank = ((bankResult == 5) ? true : false);
+			bFindCard = marginResult == 5;
 			// In detect mode the alignment line is always reset to 0, not to the detect return.
-			verifyView.setAlignmentLine(0);
+			finderView.setAlignmentLine(0);
 		}else{
-			bFindBank = true;//recog directly
+			bFindCard = true;//recog directly
 		}
 		
-		if(bFindBank){
+		if(bFindCard){
 			//未开启检测模式时检测边线
 			if(!bIdcardScanPreCheck)
 			{
 				// Without detect mode the margin check runs here instead, and its return drives
 				// both the alignment line and the gate below.
-				bankResult = tRecapi.TR_BankJudgeExist4Margin(rect.left, rect.top, rect.right, rect.bottom);
-				verifyView.setAlignmentLine(bankResult);
-				DebugLog.e("finded ret:" + bankResult);
+				marginResult = tRecapi.TR_BankJudgeExist4Margin(rect.left, rect.top, rect.right, rect.bottom);
+				finderView.setAlignmentLine(marginResult);
+				DebugLog.e("finded ret:" + marginResult);
 			}
 			
 			// In detect mode only a return of 5 can reach this point, so OCR always runs.
 			// Otherwise OCR runs only for the returns 31, 15, 10, 11 and 14. Any other value frees
 			// the image and returns null.
-			if(bIdcardScanPreCheck || bankResult == 31 || bankResult == 15 || bankResult == 10 || bankResult == 11 ||bankResult == 14)
+			if(bIdcardScanPreCheck || marginResult == 31 || marginResult == 15 || marginResult == 10 || marginResult == 11 ||marginResult == 14)
 			{
 				//识别身份证
 				TStatus recStatus = tRecapi.TR_RECOCR();
@@ -129,15 +128,15 @@ public class IdCard2Engine implements Recognizer {
 					//增加证件号为空的判断
 					if(num!=null){
 						result = new RecognitionResult();
-						byte[] bmph = tRecapi.TR_GetHeadImgBuf();
-						int bmphsize = tRecapi.TR_GetHeadImgBufSize(); 
+						byte[] headBuf = tRecapi.TR_GetHeadImgBuf();
+						int headBufSize = tRecapi.TR_GetHeadImgBufSize(); 
 						// A head image is decoded only when both the reported size and the buffer
 						// are non-empty. If decoding fails or throws, the head image stays null
 						// and the result still succeeds.
-						if(bmphsize > 0 && bmph != null && bmph.length > 0){
+						if(headBufSize > 0 && headBuf != null && headBuf.length > 0){
 							try{
-								Bitmap bitMapHead = BitmapFactory.decodeByteArray(bmph, 0, bmphsize);
-								result.setHeadImage(bitMapHead);
+								Bitmap headBitmap = BitmapFactory.decodeByteArray(headBuf, 0, headBufSize);
+								result.setSmallBitmap(headBitmap);
 							}catch(Exception e){
 								e.printStackTrace();
 							}
@@ -181,17 +180,17 @@ public class IdCard2Engine implements Recognizer {
 						if(config.isbMattingOfIdcard()){//是否需要抠图
 								TFieldID selBmpType = TFieldID.TR_FULL_IMAGE; 
 								selBmpType.nValue = config.FULL_IMAGE_OUTSIDE;
-								byte[] bmpbuf = tRecapi.TR_GetFieldImage(selBmpType);
-								int byteres = tRecapi.TR_GetFieldImageSize();					
-								if(byteres > 0 && bmpbuf != null && bmpbuf.length > 0){
+								byte[] fullImageBuf = tRecapi.TR_GetFieldImage(selBmpType);
+								int fullImageSize = tRecapi.TR_GetFieldImageSize();					
+								if(fullImageSize > 0 && fullImageBuf != null && fullImageBuf.length > 0){
 									try{
-										Bitmap mbitmapGLY = BitmapFactory.decodeByteArray(bmpbuf, 0, byteres);
-										result.setCardImage(mbitmapGLY);
+										Bitmap fullImageBitmap = BitmapFactory.decodeByteArray(fullImageBuf, 0, fullImageSize);
+										result.setTakeBitmap(fullImageBitmap);
 										// decodeByteArray returns null for undecodable data, so
 										// the input frame is used instead. If the decode throws,
 										// the card image is left unset.
-										if(result.getCardImage() == null){ //解码失败时使用原图
-											result.setCardImage(frameBitmap);
+										if(result.getTakeBitmap() == null){ //解码失败时使用原图
+											result.setTakeBitmap(frameBitmap);
 										}
 									}catch(Exception e){
 										e.printStackTrace();
@@ -199,10 +198,10 @@ public class IdCard2Engine implements Recognizer {
 								}else{//没图片
 									// No cut-out image came back, so the whole input frame becomes
 									// the card image.
-									result.setCardImage(frameBitmap);
+									result.setTakeBitmap(frameBitmap);
 								}
 						}else{
-							result.setCardImage(frameBitmap);
+							result.setTakeBitmap(frameBitmap);
 						}
 						
 						//返回识别成功状态
@@ -220,7 +219,7 @@ public class IdCard2Engine implements Recognizer {
 	//截图识别
 	@Override
 	public RecognitionResult recognize(Bitmap cropBitmap, Rect rect,
-			FinderView verifyView, Context context, TRECAPI tRecapi, EngineConfig config) {
+			FinderView finderView, Context context, TRECAPI tRecapi, EngineConfig config) {
 		//结果初始化
 		result = null;
 		
@@ -230,8 +229,7 @@ public class IdCard2Engine implements Recognizer {
 			return result;
 		}			
 		//检查是否保存引擎接收的Bitmap 
-		boolean bEngineSaveBitmap = config.isEngineSaveBitmap();
-		if(bEngineSaveBitmap)
+		if(config.isEngineSaveBitmap())
 			tRecapi.TR_SaveImage(config.getEngineSavePath() + "/" + System.currentTimeMillis() + ".jpg");
 		
 		//识别身份证
@@ -269,12 +267,12 @@ public class IdCard2Engine implements Recognizer {
 			if(num!=null || issue!=null)
 			{
 				result = new RecognitionResult();
-				byte[] bmph = tRecapi.TR_GetHeadImgBuf();
-				int bmphsize = tRecapi.TR_GetHeadImgBufSize(); 
-				if(bmphsize > 0 && bmph != null && bmph.length > 0){
+				byte[] headBuf = tRecapi.TR_GetHeadImgBuf();
+				int headBufSize = tRecapi.TR_GetHeadImgBufSize(); 
+				if(headBufSize > 0 && headBuf != null && headBuf.length > 0){
 					try{
-						Bitmap bitMapHead = BitmapFactory.decodeByteArray(bmph, 0, bmphsize);
-						result.setHeadImage(bitMapHead);
+						Bitmap headBitmap = BitmapFactory.decodeByteArray(headBuf, 0, headBufSize);
+						result.setSmallBitmap(headBitmap);
 					}catch(Exception e){
 						e.printStackTrace();
 					}
@@ -320,23 +318,23 @@ public class IdCard2Engine implements Recognizer {
 				if(config.isbMattingOfIdcard()){//是否需要抠图
 						TFieldID selBmpType = TFieldID.TR_FULL_IMAGE; 
 						selBmpType.nValue = config.FULL_IMAGE_OUTSIDE;
-						byte[] bmpbuf = tRecapi.TR_GetFieldImage(selBmpType);
-						int byteres = tRecapi.TR_GetFieldImageSize();					
-						if(byteres > 0 && bmpbuf != null && bmpbuf.length > 0){
+						byte[] fullImageBuf = tRecapi.TR_GetFieldImage(selBmpType);
+						int fullImageSize = tRecapi.TR_GetFieldImageSize();					
+						if(fullImageSize > 0 && fullImageBuf != null && fullImageBuf.length > 0){
 							try{
-								Bitmap mbitmapGLY = BitmapFactory.decodeByteArray(bmpbuf, 0, byteres);
-								result.setCardImage(mbitmapGLY);
-								if(result.getCardImage() == null){ //解码失败时使用原图
-									result.setCardImage(cropBitmap);
+								Bitmap fullImageBitmap = BitmapFactory.decodeByteArray(fullImageBuf, 0, fullImageSize);
+								result.setTakeBitmap(fullImageBitmap);
+								if(result.getTakeBitmap() == null){ //解码失败时使用原图
+									result.setTakeBitmap(cropBitmap);
 								}
 							}catch(Exception e){
 								e.printStackTrace();
 							}
 						}else{
-							result.setCardImage(cropBitmap);
+							result.setTakeBitmap(cropBitmap);
 						}
 				}else{
-					result.setCardImage(cropBitmap);
+					result.setTakeBitmap(cropBitmap);
 				}
 				
 				//返回识别成功状态

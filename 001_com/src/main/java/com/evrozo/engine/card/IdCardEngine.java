@@ -74,16 +74,15 @@ public class IdCardEngine implements Recognizer {
 
         // Checked after TR_RECOCR and before the OK test, so a failed number-state check returns
         // null even when recognition reported TR_OK.
-        TStatus idStatus = trecapi.TR_GetCardNumState();
-        if (idStatus == TStatus.TR_FAIL) {
+        TStatus cardNumState = trecapi.TR_GetCardNumState();
+        if (cardNumState == TStatus.TR_FAIL) {
             DebugLog.e("status check faild");
             trecapi.TR_FreeImage();
             return result;
         }
 
         if (null != recStatus && recStatus == TStatus.TR_OK) {
-            TFieldID tfiBQNum = TFieldID.BQ_NUM;
-            String strBQNum = trecapi.TR_GetOCRFieldStringBuf(tfiBQNum);
+            String strBQNum = trecapi.TR_GetOCRFieldStringBuf(TFieldID.BQ_NUM);
             String allInfo = trecapi.TR_GetOCRStringBuf();
             String jsonInfo = trecapi.TR_GetJsonStringBuffer();
 
@@ -97,11 +96,11 @@ public class IdCardEngine implements Recognizer {
 
 
 
-                result.getInfoCollection().setFieldString(tfiBQNum, strBQNum);
+                result.getInfoCollection().setFieldString(TFieldID.BQ_NUM, strBQNum);
                 result.getInfoCollection().setAllinfo(allInfo);
                 result.getInfoCollection().setJsonInfo(jsonInfo);
 
-                result.setOriginalBitmap(originalBitmap);
+                result.setTakeBitmap(originalBitmap);
                 result.getInfoCollection().setCode(200);
                 result.getInfoCollection().setDesc("识别完成");
             }
@@ -149,8 +148,7 @@ public class IdCardEngine implements Recognizer {
         }
 
         if (null != recStatus && recStatus == TStatus.TR_OK) {
-            TFieldID tfiBQNum = TFieldID.BQ_NUM;
-            String strBQNum = trecapi.TR_GetOCRFieldStringBuf(tfiBQNum);
+            String strBQNum = trecapi.TR_GetOCRFieldStringBuf(TFieldID.BQ_NUM);
             String allInfo = trecapi.TR_GetOCRStringBuf();
             String jsonInfo = trecapi.TR_GetJsonStringBuffer();
 
@@ -158,7 +156,7 @@ public class IdCardEngine implements Recognizer {
                 result = new RecognitionResult();
 
 
-                result.getInfoCollection().setFieldString(tfiBQNum, strBQNum);
+                result.getInfoCollection().setFieldString(TFieldID.BQ_NUM, strBQNum);
                 result.getInfoCollection().setAllinfo(allInfo);
                 result.getInfoCollection().setJsonInfo(jsonInfo);
                 // In take mode with decoding inside the rect, the framing rect is left off the
@@ -169,7 +167,7 @@ public class IdCardEngine implements Recognizer {
                             lastFramingRect.right,
                             lastFramingRect.bottom});
                 }
-                result.setOriginalBitmap(originalBitmap);
+                result.setTakeBitmap(originalBitmap);
                 result.getInfoCollection().setCode(200);
                 result.getInfoCollection().setDesc("识别完成");
 

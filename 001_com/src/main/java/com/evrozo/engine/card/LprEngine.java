@@ -22,7 +22,7 @@ public class LprEngine implements Recognizer {
 	RecognitionResult result = null;
 	
 	@Override
-	public RecognitionResult recognizeWithMargin(Bitmap frameBitmap, Rect rect, FinderView verifyView,
+	public RecognitionResult recognizeWithMargin(Bitmap frameBitmap, Rect rect, FinderView finderView,
 			Context context, TRECAPI tRecapi, EngineConfig config) {
 		result = null;
 		
@@ -32,18 +32,16 @@ public class LprEngine implements Recognizer {
 			return result;
 		}		
 		//检查是否保存引擎接收的Bitmap 
-		boolean bEngineSaveBitmap = config.isEngineSaveBitmap();
-		if(bEngineSaveBitmap)
+		if(config.isEngineSaveBitmap())
 			tRecapi.TR_SaveImage(config.getEngineSavePath() + "/" + System.currentTimeMillis() + "(" + rect.left
 					+ "_" + rect.top + "_" + rect.right + "_" + rect.bottom 
 					+ ")" + ".jpg");
 		
-		int bankResult = -1;
 		// Here the margin return only drives the alignment line; OCR runs whatever it returns.
-		bankResult = tRecapi.TR_BankJudgeExist4Margin(rect.left, rect.top, rect.right, rect.bottom);
-		verifyView.setAlignmentLine(bankResult);
+		int marginResult = tRecapi.TR_BankJudgeExist4Margin(rect.left, rect.top, rect.right, rect.bottom);
+		finderView.setAlignmentLine(marginResult);
 		
-		DebugLog.e("finded ret:" + bankResult);
+		DebugLog.e("finded ret:" + marginResult);
 		
 		//识别车牌
 		TStatus recStatus = tRecapi.TR_RECOCR();
@@ -92,7 +90,7 @@ public class LprEngine implements Recognizer {
 					result.getInfoCollection().setJsonInfo(jsonInfo);
 					
 					// Plates get no cut-out step; the input frame is always the card image.
-					result.setCardImage(frameBitmap);
+					result.setTakeBitmap(frameBitmap);
 					
 					//返回识别成功状态
 					result.getInfoCollection().setCode(200);
@@ -107,7 +105,7 @@ public class LprEngine implements Recognizer {
 
 	@Override
 	public RecognitionResult recognize(Bitmap cropBitmap, Rect rect,
-			FinderView verifyView, Context context, TRECAPI tRecapi, EngineConfig config) {
+			FinderView finderView, Context context, TRECAPI tRecapi, EngineConfig config) {
 		result = null;
 		
 		//调用引擎接口，将Bitmap传入引擎
@@ -116,8 +114,7 @@ public class LprEngine implements Recognizer {
 			return result;
 		}
 		//检查是否保存引擎接收的Bitmap 
-		boolean bEngineSaveBitmap = config.isEngineSaveBitmap();
-		if(bEngineSaveBitmap)
+		if(config.isEngineSaveBitmap())
 			tRecapi.TR_SaveImage(config.getEngineSavePath() + "/" + System.currentTimeMillis() + ".jpg");
 		//识别车牌
 		TStatus recStatus = tRecapi.TR_RECOCR();
@@ -151,7 +148,7 @@ public class LprEngine implements Recognizer {
 					result.getInfoCollection().setFramingRectIntArr(new int[]{rect.left, rect.top, rect.right, rect.bottom});
 				}
 				
-				result.setCardImage(cropBitmap);
+				result.setTakeBitmap(cropBitmap);
 				//返回识别成功状态
 				result.getInfoCollection().setCode(200);
 				result.getInfoCollection().setDesc("识别完成");

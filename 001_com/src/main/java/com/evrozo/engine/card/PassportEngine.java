@@ -79,8 +79,8 @@ public class PassportEngine implements Recognizer{
 
             // This check runs after TR_RECOCR and before the field reads. A TR_FAIL here returns
             // null even if recognition reported TR_OK.
-            TStatus currLastStatus = api.TR_GetCardNumState();
-            if (currLastStatus == TStatus.TR_FAIL) {
+            TStatus cardNumState = api.TR_GetCardNumState();
+            if (cardNumState == TStatus.TR_FAIL) {
                 DebugLog.e("status check faild");
                 api.TR_FreeImage();
                 return result;
@@ -138,7 +138,7 @@ public class PassportEngine implements Recognizer{
                         result.getInfoCollection().setFieldString(TFieldID.PAS_MACHINE_RCODE,strField_MACHINE_RCODE);
                         result.getInfoCollection().setAllinfo(allinfo);
                         result.getInfoCollection().setJsonInfo(jsoninfo);
-                        result.setBitmap(bitmap);
+                        result.setTakeBitmap(bitmap);
                         result.getInfoCollection().setCode(200);
                         result.getInfoCollection().setDesc(
                                 "识别完成");
@@ -242,7 +242,7 @@ public class PassportEngine implements Recognizer{
                     if(!config.isDecodeInRectOfTakeMode()) {
                         result.getInfoCollection().setFramingRectIntArr(new int[] { finderRect.left, finderRect.top, finderRect.right, finderRect.bottom });
                     }
-                    result.setBitmap(bitmap);
+                    result.setTakeBitmap(bitmap);
                     result.getInfoCollection().setCode(200);
                     result.getInfoCollection().setDesc(
                             "识别完成");

@@ -23,7 +23,7 @@ public class BankCardRecognizer implements Recognizer {
     RecognitionResult result = null;
 
     @Override
-    public RecognitionResult recognizeWithMargin(Bitmap src, Rect rect, FinderView finderView, Context ac,
+    public RecognitionResult recognizeWithMargin(Bitmap src, Rect rect, FinderView finderView, Context context,
                                                  TRECAPI engine, EngineConfig engineConfig) {
         result = null;
         // If the load fails, nothing is loaded and the method returns null without calling
@@ -81,7 +81,7 @@ public class BankCardRecognizer implements Recognizer {
                 // "null". A null card number makes the method return null and drops the other
                 // fields.
                 if (bank_numString != null) {
-                    Bitmap carmera = null;
+                    Bitmap fieldBitmap = null;
                     if (src != null && src.getWidth() != 0 && src.getHeight() != 0) {
                         byte[] stream;
                         int size;
@@ -93,7 +93,7 @@ public class BankCardRecognizer implements Recognizer {
                             // decodeByteArray throws, the exception is caught here, and the card
                             // bitmap stays null.
                             if (size > 0 && stream != null && stream.length > 0) {
-                                carmera = BitmapFactory.decodeByteArray(stream, 0, size);
+                                fieldBitmap = BitmapFactory.decodeByteArray(stream, 0, size);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -109,8 +109,8 @@ public class BankCardRecognizer implements Recognizer {
                     result.getInfoCollection().setFieldString(TFieldID.TBANK_CLASS, bank_classString);
                     result.getInfoCollection().setFieldString(TFieldID.TBANK_CARD_NAME, bank_cardNameString);
                     result.getInfoCollection().setAllinfo(bank_info);
-                    result.setSrcBitmap(src);
-                    result.setCardBitmap(carmera);
+                    result.setTakeBitmap(src);
+                    result.setSmallBitmap(fieldBitmap);
                     result.getInfoCollection().setCode(200);
                     result.getInfoCollection().setDesc("识别完成");
                 }
@@ -123,7 +123,7 @@ public class BankCardRecognizer implements Recognizer {
     }
 
     @Override
-    public RecognitionResult recognize(Bitmap src, Rect rect, FinderView finderView, Context ac, TRECAPI engine,
+    public RecognitionResult recognize(Bitmap src, Rect rect, FinderView finderView, Context context, TRECAPI engine,
                                        EngineConfig engineConfig) {
         // Unlike recognizeWithMargin, this method runs OCR with no border check. It returns code 0
         // on failure rather than null, except when the bitmap fails to load.
@@ -153,7 +153,7 @@ public class BankCardRecognizer implements Recognizer {
                     + bank_orgcodeString + "\n卡种         : " + bank_classString + "\n卡名         : " + bank_cardNameString
                     + "\n";
             if (bank_numString != null) {
-                Bitmap carmera = null;
+                Bitmap fieldBitmap = null;
                 if (src != null && src.getWidth() != 0 && src.getHeight() != 0) {
                     byte[] stream;
                     int size;
@@ -161,7 +161,7 @@ public class BankCardRecognizer implements Recognizer {
                         stream = engine.TR_GetFieldImage(TFieldID.TBANK_IMG_STREAM);
                         size = engine.TR_GetFieldImageSize();
                         if (size > 0 && stream != null && stream.length > 0) {
-                            carmera = BitmapFactory.decodeByteArray(stream, 0, size);
+                            fieldBitmap = BitmapFactory.decodeByteArray(stream, 0, size);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -177,8 +177,8 @@ public class BankCardRecognizer implements Recognizer {
                 if (!engineConfig.isDecodeInRectOfTakeMode()) {
                     result.getInfoCollection().setFramingRectIntArr(new int[]{rect.left, rect.top, rect.right, rect.bottom});
                 }
-                result.setSrcBitmap(src);
-                result.setCardBitmap(carmera);
+                result.setTakeBitmap(src);
+                result.setSmallBitmap(fieldBitmap);
                 result.getInfoCollection().setCode(200);
                 result.getInfoCollection().setDesc("识别完成");
             } else {

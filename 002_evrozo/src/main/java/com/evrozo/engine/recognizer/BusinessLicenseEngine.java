@@ -60,8 +60,8 @@ public class BusinessLicenseEngine implements Recognizer {
             // caller can tell it apart from "nothing found" by code 400.
             if (recStatus == TStatus.ERR_HTTP_RECEIVE_400) {
                 result = new RecognitionResult();
-                result.info().setCode(400);
-                result.info().setDesc("信息检验失败");
+                result.getInfoCollection().setCode(400);
+                result.getInfoCollection().setDesc("信息检验失败");
                 trecapi.TR_FreeImage();
                 return result;
             }
@@ -92,21 +92,21 @@ public class BusinessLicenseEngine implements Recognizer {
                 // still be null and are stored as they are.
                 if (engineCode != null || engineName != null) {
                     result = new RecognitionResult();
-                    result.info().setFramingRectIntArr(new int[]{rect.left, rect.top, rect.right, rect.bottom});
-                    result.info().setFieldString(TFieldID.BLIC_CODE, engineCode);
-                    result.info().setFieldString(TFieldID.BLIC_NAME, engineName);
-                    result.info().setFieldString(TFieldID.BLIC_TYPE, engineType);
-                    result.info().setFieldString(TFieldID.BLIC_ADDR, engineAddr);
-                    result.info().setFieldString(TFieldID.BLIC_PERSON, enginePerson);
-                    result.info().setFieldString(TFieldID.BLIC_CAPTIAL, engineCaptial);
-                    result.info().setFieldString(TFieldID.BLIC_DATE, engineDate);
-                    result.info().setFieldString(TFieldID.BLIC_PERIOD, enginePeriod);
-                    result.info().setFieldString(TFieldID.BLIC_ISSUE, engineIssue);
-                    result.info().setAllinfo(allinfo);
+                    result.getInfoCollection().setFramingRectIntArr(new int[]{rect.left, rect.top, rect.right, rect.bottom});
+                    result.getInfoCollection().setFieldString(TFieldID.BLIC_CODE, engineCode);
+                    result.getInfoCollection().setFieldString(TFieldID.BLIC_NAME, engineName);
+                    result.getInfoCollection().setFieldString(TFieldID.BLIC_TYPE, engineType);
+                    result.getInfoCollection().setFieldString(TFieldID.BLIC_ADDR, engineAddr);
+                    result.getInfoCollection().setFieldString(TFieldID.BLIC_PERSON, enginePerson);
+                    result.getInfoCollection().setFieldString(TFieldID.BLIC_CAPTIAL, engineCaptial);
+                    result.getInfoCollection().setFieldString(TFieldID.BLIC_DATE, engineDate);
+                    result.getInfoCollection().setFieldString(TFieldID.BLIC_PERIOD, enginePeriod);
+                    result.getInfoCollection().setFieldString(TFieldID.BLIC_ISSUE, engineIssue);
+                    result.getInfoCollection().setAllinfo(allinfo);
                     // The bitmap passed in is attached to the result.
-                    result.setBitmap(bm);
-                    result.info().setCode(200);
-                    result.info().setDesc("识别完成");
+                    result.setTakeBitmap(bm);
+                    result.getInfoCollection().setCode(200);
+                    result.getInfoCollection().setDesc("识别完成");
                 }
             }
         }
@@ -133,8 +133,8 @@ public class BusinessLicenseEngine implements Recognizer {
         TStatus ocrStatus = trecapi.TR_RECOCR();
         if (ocrStatus == TStatus.ERR_HTTP_RECEIVE_400) {
             result = new RecognitionResult();
-            result.info().setCode(400);
-            result.info().setDesc("信息检验失败");
+            result.getInfoCollection().setCode(400);
+            result.getInfoCollection().setDesc("信息检验失败");
             trecapi.TR_FreeImage();
             return result;
         }
@@ -154,35 +154,35 @@ public class BusinessLicenseEngine implements Recognizer {
             // Both key fields missing counts as a failure, reported with code 0 rather than null.
             if (engineCode == null && engineName == null) {
                 result = new RecognitionResult();
-                result.info().setCode(0);
-                result.info().setDesc("识别失败");
+                result.getInfoCollection().setCode(0);
+                result.getInfoCollection().setDesc("识别失败");
             } else {
                 result = new RecognitionResult();
-                result.info().setFieldString(TFieldID.BLIC_CODE, engineCode);
-                result.info().setFieldString(TFieldID.BLIC_NAME, engineName);
-                result.info().setFieldString(TFieldID.BLIC_TYPE, engineType);
-                result.info().setFieldString(TFieldID.BLIC_ADDR, engineAddr);
-                result.info().setFieldString(TFieldID.BLIC_PERSON, enginePerson);
-                result.info().setFieldString(TFieldID.BLIC_CAPTIAL, engineCaptial);
-                result.info().setFieldString(TFieldID.BLIC_DATE, engineDate);
-                result.info().setFieldString(TFieldID.BLIC_PERIOD, enginePeriod);
-                result.info().setFieldString(TFieldID.BLIC_ISSUE, engineIssue);
-                result.info().setAllinfo(allinfo);
+                result.getInfoCollection().setFieldString(TFieldID.BLIC_CODE, engineCode);
+                result.getInfoCollection().setFieldString(TFieldID.BLIC_NAME, engineName);
+                result.getInfoCollection().setFieldString(TFieldID.BLIC_TYPE, engineType);
+                result.getInfoCollection().setFieldString(TFieldID.BLIC_ADDR, engineAddr);
+                result.getInfoCollection().setFieldString(TFieldID.BLIC_PERSON, enginePerson);
+                result.getInfoCollection().setFieldString(TFieldID.BLIC_CAPTIAL, engineCaptial);
+                result.getInfoCollection().setFieldString(TFieldID.BLIC_DATE, engineDate);
+                result.getInfoCollection().setFieldString(TFieldID.BLIC_PERIOD, enginePeriod);
+                result.getInfoCollection().setFieldString(TFieldID.BLIC_ISSUE, engineIssue);
+                result.getInfoCollection().setAllinfo(allinfo);
 
                 // In take mode with in-rect decoding, no framing rect is attached.
                 if (!config.isDecodeInRectOfTakeMode()) {
-                    result.info().setFramingRectIntArr(new int[]{rect.left, rect.top, rect.right, rect.bottom});
+                    result.getInfoCollection().setFramingRectIntArr(new int[]{rect.left, rect.top, rect.right, rect.bottom});
                 }
 
 
-                result.setBitmap(bm);
-                result.info().setCode(200);
-                result.info().setDesc("识别完成");
+                result.setTakeBitmap(bm);
+                result.getInfoCollection().setCode(200);
+                result.getInfoCollection().setDesc("识别完成");
             }
         } else {
             result = new RecognitionResult();
-            result.info().setCode(0);
-            result.info().setDesc("识别失败");
+            result.getInfoCollection().setCode(0);
+            result.getInfoCollection().setDesc("识别失败");
         }
 
         trecapi.TR_FreeImage();

@@ -60,8 +60,8 @@ public class DrivingLicenseEngine implements Recognizer {
             // freed before returning.
             if (recStatus == TStatus.ERR_HTTP_RECEIVE_400) {
                 result = new RecognitionResult();
-                result.info().setCode(400);
-                result.info().setDesc("信息检验失败");
+                result.getInfoCollection().setCode(400);
+                result.getInfoCollection().setDesc("信息检验失败");
                 trecapi.TR_FreeImage();
                 return result;
             }
@@ -89,21 +89,21 @@ public class DrivingLicenseEngine implements Recognizer {
                     // blank number keeps scanning.
                     if (engineNum != null && !"".equals(engineNum)) {
                         result = new RecognitionResult();
-                        result.info().setFramingRectIntArr(new int[]{rect.left, rect.top, rect.right, rect.bottom});
-                        result.info().setFieldString(TFieldID.DL_NUM, engineNum);
-                        result.info().setFieldString(TFieldID.DL_NAME, engineName);
-                        result.info().setFieldString(TFieldID.DL_SEX, engineSex);
-                        result.info().setFieldString(TFieldID.DL_COUNTRY, engineCountry);
-                        result.info().setFieldString(TFieldID.DL_ADDRESS, engineAddress);
-                        result.info().setFieldString(TFieldID.DL_BIRTHDAY, engineBirthday);
-                        result.info().setFieldString(TFieldID.DL_ISSUE_DATE, engineIssueDate);
-                        result.info().setFieldString(TFieldID.DL_CLASS, engineClass);
-                        result.info().setFieldString(TFieldID.DL_VALIDFROM, engineValidFrom);
-                        result.info().setFieldString(TFieldID.DL_VALIDFOR, engineValidFor);
-                        result.info().setAllinfo(allinfo);
-                        result.setBitmap(bm);
-                        result.info().setCode(200);
-                        result.info().setDesc("识别完成");
+                        result.getInfoCollection().setFramingRectIntArr(new int[]{rect.left, rect.top, rect.right, rect.bottom});
+                        result.getInfoCollection().setFieldString(TFieldID.DL_NUM, engineNum);
+                        result.getInfoCollection().setFieldString(TFieldID.DL_NAME, engineName);
+                        result.getInfoCollection().setFieldString(TFieldID.DL_SEX, engineSex);
+                        result.getInfoCollection().setFieldString(TFieldID.DL_COUNTRY, engineCountry);
+                        result.getInfoCollection().setFieldString(TFieldID.DL_ADDRESS, engineAddress);
+                        result.getInfoCollection().setFieldString(TFieldID.DL_BIRTHDAY, engineBirthday);
+                        result.getInfoCollection().setFieldString(TFieldID.DL_ISSUE_DATE, engineIssueDate);
+                        result.getInfoCollection().setFieldString(TFieldID.DL_CLASS, engineClass);
+                        result.getInfoCollection().setFieldString(TFieldID.DL_VALIDFROM, engineValidFrom);
+                        result.getInfoCollection().setFieldString(TFieldID.DL_VALIDFOR, engineValidFor);
+                        result.getInfoCollection().setAllinfo(allinfo);
+                        result.setTakeBitmap(bm);
+                        result.getInfoCollection().setCode(200);
+                        result.getInfoCollection().setDesc("识别完成");
                     }
                 }
             }
@@ -134,8 +134,8 @@ public class DrivingLicenseEngine implements Recognizer {
 
         if (ocrStatus == TStatus.ERR_HTTP_RECEIVE_400) {
             result = new RecognitionResult();
-            result.info().setCode(400);
-            result.info().setDesc("信息检验失败");
+            result.getInfoCollection().setCode(400);
+            result.getInfoCollection().setDesc("信息检验失败");
             trecapi.TR_FreeImage();
             return result;
         }
@@ -156,34 +156,34 @@ public class DrivingLicenseEngine implements Recognizer {
             // Only null is rejected here. An empty number is still accepted, unlike scan mode.
             if (engineNum != null) {
                 result = new RecognitionResult();
-                result.info().setFieldString(TFieldID.DL_NUM, engineNum);
-                result.info().setFieldString(TFieldID.DL_NAME, engineName);
-                result.info().setFieldString(TFieldID.DL_SEX, engineSex);
-                result.info().setFieldString(TFieldID.DL_COUNTRY, engineCountry);
-                result.info().setFieldString(TFieldID.DL_ADDRESS, engineAddress);
-                result.info().setFieldString(TFieldID.DL_BIRTHDAY, engineBirthday);
-                result.info().setFieldString(TFieldID.DL_ISSUE_DATE, engineIssueDate);
-                result.info().setFieldString(TFieldID.DL_CLASS, engineClass);
-                result.info().setFieldString(TFieldID.DL_VALIDFROM, engineValidFrom);
-                result.info().setFieldString(TFieldID.DL_VALIDFOR, engineValidFor);
-                result.info().setAllinfo(allinfo);
+                result.getInfoCollection().setFieldString(TFieldID.DL_NUM, engineNum);
+                result.getInfoCollection().setFieldString(TFieldID.DL_NAME, engineName);
+                result.getInfoCollection().setFieldString(TFieldID.DL_SEX, engineSex);
+                result.getInfoCollection().setFieldString(TFieldID.DL_COUNTRY, engineCountry);
+                result.getInfoCollection().setFieldString(TFieldID.DL_ADDRESS, engineAddress);
+                result.getInfoCollection().setFieldString(TFieldID.DL_BIRTHDAY, engineBirthday);
+                result.getInfoCollection().setFieldString(TFieldID.DL_ISSUE_DATE, engineIssueDate);
+                result.getInfoCollection().setFieldString(TFieldID.DL_CLASS, engineClass);
+                result.getInfoCollection().setFieldString(TFieldID.DL_VALIDFROM, engineValidFrom);
+                result.getInfoCollection().setFieldString(TFieldID.DL_VALIDFOR, engineValidFor);
+                result.getInfoCollection().setAllinfo(allinfo);
                 // The framing rect is omitted when decoding in the rect in take mode.
                 if (!config.isDecodeInRectOfTakeMode()) {
-                    result.info().setFramingRectIntArr(new int[]{rect.left, rect.top, rect.right, rect.bottom});
+                    result.getInfoCollection().setFramingRectIntArr(new int[]{rect.left, rect.top, rect.right, rect.bottom});
                 }
 
-                result.setBitmap(bm);
-                result.info().setCode(200);
-                result.info().setDesc("识别完成");
+                result.setTakeBitmap(bm);
+                result.getInfoCollection().setCode(200);
+                result.getInfoCollection().setDesc("识别完成");
             } else {
                 result = new RecognitionResult();
-                result.info().setCode(0);
-                result.info().setDesc("识别失败");
+                result.getInfoCollection().setCode(0);
+                result.getInfoCollection().setDesc("识别失败");
             }
         } else {
             result = new RecognitionResult();
-            result.info().setCode(0);
-            result.info().setDesc("识别失败");
+            result.getInfoCollection().setCode(0);
+            result.getInfoCollection().setDesc("识别失败");
         }
 
         trecapi.TR_FreeImage();

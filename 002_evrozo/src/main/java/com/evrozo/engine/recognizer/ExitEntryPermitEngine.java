@@ -58,8 +58,8 @@ public class ExitEntryPermitEngine implements Recognizer {
             // Check failure is surfaced as code 400. The image is freed before returning.
             if (recStatus == TStatus.ERR_HTTP_RECEIVE_400) {
                 result = new RecognitionResult();
-                result.info().setCode(400);
-                result.info().setDesc("信息检验失败");
+                result.getInfoCollection().setCode(400);
+                result.getInfoCollection().setDesc("信息检验失败");
                 trecapi.TR_FreeImage();
                 return result;
             }
@@ -87,19 +87,19 @@ public class ExitEntryPermitEngine implements Recognizer {
                 // Only a null number rejects the frame. Other fields may be null.
                 if (engineNum != null) {
                     result = new RecognitionResult();
-                    result.info().setFramingRectIntArr(new int[]{rect.left, rect.top, rect.right, rect.bottom});
-                    result.info().setFieldString(TFieldID.EEP_NUM, engineNum);
-                    result.info().setFieldString(TFieldID.EEP_NAME, engineName);
-                    result.info().setFieldString(TFieldID.EEP_BIRTH, engineBirth);
-                    result.info().setFieldString(TFieldID.EEP_SEX, engineSex);
-                    result.info().setFieldString(TFieldID.EEP_PERIOD, enginePeriod);
-                    result.info().setFieldString(TFieldID.EEP_PLACE_ISSUE, enginePlaceIssue);
-                    result.info().setFieldString(TFieldID.EEP_MACHINE_RCODE, engineMachineRCode);
-                    result.info().setAllinfo(allinfo);
+                    result.getInfoCollection().setFramingRectIntArr(new int[]{rect.left, rect.top, rect.right, rect.bottom});
+                    result.getInfoCollection().setFieldString(TFieldID.EEP_NUM, engineNum);
+                    result.getInfoCollection().setFieldString(TFieldID.EEP_NAME, engineName);
+                    result.getInfoCollection().setFieldString(TFieldID.EEP_BIRTH, engineBirth);
+                    result.getInfoCollection().setFieldString(TFieldID.EEP_SEX, engineSex);
+                    result.getInfoCollection().setFieldString(TFieldID.EEP_PERIOD, enginePeriod);
+                    result.getInfoCollection().setFieldString(TFieldID.EEP_PLACE_ISSUE, enginePlaceIssue);
+                    result.getInfoCollection().setFieldString(TFieldID.EEP_MACHINE_RCODE, engineMachineRCode);
+                    result.getInfoCollection().setAllinfo(allinfo);
 
-                    result.setBitmap(bm);
-                    result.info().setCode(200);
-                    result.info().setDesc("识别完成");
+                    result.setTakeBitmap(bm);
+                    result.getInfoCollection().setCode(200);
+                    result.getInfoCollection().setDesc("识别完成");
                 }
             }
         }
@@ -125,8 +125,8 @@ public class ExitEntryPermitEngine implements Recognizer {
 
         if (ocrStatus == TStatus.ERR_HTTP_RECEIVE_400) {
             result = new RecognitionResult();
-            result.info().setCode(400);
-            result.info().setDesc("信息检验失败");
+            result.getInfoCollection().setCode(400);
+            result.getInfoCollection().setDesc("信息检验失败");
             trecapi.TR_FreeImage();
             return result;
         }
@@ -145,31 +145,31 @@ public class ExitEntryPermitEngine implements Recognizer {
             // Here too, only null rejects the number. An empty one is accepted.
             if (engineNum != null) {
                 result = new RecognitionResult();
-                result.info().setFieldString(TFieldID.EEP_NUM, engineNum);
-                result.info().setFieldString(TFieldID.EEP_NAME, engineName);
-                result.info().setFieldString(TFieldID.EEP_BIRTH, engineBirth);
-                result.info().setFieldString(TFieldID.EEP_SEX, engineSex);
-                result.info().setFieldString(TFieldID.EEP_PERIOD, enginePeriod);
-                result.info().setFieldString(TFieldID.EEP_PLACE_ISSUE, enginePlaceIssue);
-                result.info().setFieldString(TFieldID.EEP_MACHINE_RCODE, engineMachineRCode);
-                result.info().setAllinfo(allinfo);
+                result.getInfoCollection().setFieldString(TFieldID.EEP_NUM, engineNum);
+                result.getInfoCollection().setFieldString(TFieldID.EEP_NAME, engineName);
+                result.getInfoCollection().setFieldString(TFieldID.EEP_BIRTH, engineBirth);
+                result.getInfoCollection().setFieldString(TFieldID.EEP_SEX, engineSex);
+                result.getInfoCollection().setFieldString(TFieldID.EEP_PERIOD, enginePeriod);
+                result.getInfoCollection().setFieldString(TFieldID.EEP_PLACE_ISSUE, enginePlaceIssue);
+                result.getInfoCollection().setFieldString(TFieldID.EEP_MACHINE_RCODE, engineMachineRCode);
+                result.getInfoCollection().setAllinfo(allinfo);
                 // The framing rect is attached only outside in-rect take-mode decoding.
                 if (!config.isDecodeInRectOfTakeMode()) {
-                    result.info().setFramingRectIntArr(new int[]{rect.left, rect.top, rect.right, rect.bottom});
+                    result.getInfoCollection().setFramingRectIntArr(new int[]{rect.left, rect.top, rect.right, rect.bottom});
                 }
 
-                result.setBitmap(bm);
-                result.info().setCode(200);
-                result.info().setDesc("识别完成");
+                result.setTakeBitmap(bm);
+                result.getInfoCollection().setCode(200);
+                result.getInfoCollection().setDesc("识别完成");
             } else {
                 result = new RecognitionResult();
-                result.info().setCode(0);
-                result.info().setDesc("识别失败");
+                result.getInfoCollection().setCode(0);
+                result.getInfoCollection().setDesc("识别失败");
             }
         } else {
             result = new RecognitionResult();
-            result.info().setCode(0);
-            result.info().setDesc("识别失败");
+            result.getInfoCollection().setCode(0);
+            result.getInfoCollection().setDesc("识别失败");
         }
 
         // Freed after all field reads, on every path except the load failure and the 400 early

@@ -72,8 +72,8 @@ public class PassportEngine implements Recognizer {
         		// A 400 status returns a result with code 400 but no fields or bitmap. Callers
         		// must check the code rather than assume fields are present.
         		result = new RecognitionResult();
-        		result.getInfo().setCode(400);
-        		result.getInfo().setDesc("信息检验失败");
+        		result.getInfoCollection().setCode(400);
+        		result.getInfoCollection().setDesc("信息检验失败");
         		
         		// The loaded image is released before every early return after a successful load.
         		// Skipping this would leave the image held for the next frame.
@@ -101,15 +101,15 @@ public class PassportEngine implements Recognizer {
 				// 护照 姓名
 				String name = trapi.TR_GetOCRFieldStringBuf(TFieldID.PAS_NAME);
 				// 护照 性别
-				String idcardNumber = trapi.TR_GetOCRFieldStringBuf(TFieldID.PAS_SEX);
+				String sex = trapi.TR_GetOCRFieldStringBuf(TFieldID.PAS_SEX);
 				// 证件号码
-				String dateOfIssue = trapi.TR_GetOCRFieldStringBuf(TFieldID.PAS_IDCARDNUM);
+				String idcardNumber = trapi.TR_GetOCRFieldStringBuf(TFieldID.PAS_IDCARDNUM);
 				// 出生日期
 				String birthday = trapi.TR_GetOCRFieldStringBuf(TFieldID.PAS_BIRTH);
 				// 出生地
 				String placeOfBirth = trapi.TR_GetOCRFieldStringBuf(TFieldID.PAS_PLACE_BIRTH);
 				// 签发日期
-				String signingDate = trapi.TR_GetOCRFieldStringBuf(TFieldID.PAS_DATE_ISSUE);
+				String dateOfIssue = trapi.TR_GetOCRFieldStringBuf(TFieldID.PAS_DATE_ISSUE);
 				// 有效期至
 				String dateOfExpiry = trapi.TR_GetOCRFieldStringBuf(TFieldID.PAS_DATE_EXPIRY);
 				// 签发机关
@@ -128,30 +128,30 @@ public class PassportEngine implements Recognizer {
 					// 封装结果
 					result = new RecognitionResult();
 					// 成功
-					result.getInfo().setFramingRectIntArr(new int[]{rect.left, rect.top, rect.right, rect.bottom});
+					result.getInfoCollection().setFramingRectIntArr(new int[]{rect.left, rect.top, rect.right, rect.bottom});
 					// The passport number and name are known to be non-null here. The other fields
 					// may still be null and are stored as returned.
-					result.getInfo().setFieldString(TFieldID.PAS_PASNO, pasno);
-					result.getInfo().setFieldString(TFieldID.PAS_NAME, name);
-					result.getInfo().setFieldString(TFieldID.PAS_SEX, idcardNumber);
-					result.getInfo().setFieldString(TFieldID.PAS_IDCARDNUM, dateOfIssue);
-					result.getInfo().setFieldString(TFieldID.PAS_BIRTH, birthday);
-					result.getInfo().setFieldString(TFieldID.PAS_PLACE_BIRTH, placeOfBirth);
-					result.getInfo().setFieldString(TFieldID.PAS_DATE_ISSUE, signingDate);
-					result.getInfo().setFieldString(TFieldID.PAS_DATE_EXPIRY, dateOfExpiry);
-					result.getInfo().setFieldString(TFieldID.PAS_PLACE_ISSUE, placeOfIssue);
-					result.getInfo().setFieldString(TFieldID.PAS_NATION_NAME, nations);
-					result.getInfo().setFieldString(TFieldID.PAS_MACHINE_RCODE, mrz);
-					result.getInfo().setAllinfo(allInfo);
+					result.getInfoCollection().setFieldString(TFieldID.PAS_PASNO, pasno);
+					result.getInfoCollection().setFieldString(TFieldID.PAS_NAME, name);
+					result.getInfoCollection().setFieldString(TFieldID.PAS_SEX, sex);
+					result.getInfoCollection().setFieldString(TFieldID.PAS_IDCARDNUM, idcardNumber);
+					result.getInfoCollection().setFieldString(TFieldID.PAS_BIRTH, birthday);
+					result.getInfoCollection().setFieldString(TFieldID.PAS_PLACE_BIRTH, placeOfBirth);
+					result.getInfoCollection().setFieldString(TFieldID.PAS_DATE_ISSUE, dateOfIssue);
+					result.getInfoCollection().setFieldString(TFieldID.PAS_DATE_EXPIRY, dateOfExpiry);
+					result.getInfoCollection().setFieldString(TFieldID.PAS_PLACE_ISSUE, placeOfIssue);
+					result.getInfoCollection().setFieldString(TFieldID.PAS_NATION_NAME, nations);
+					result.getInfoCollection().setFieldString(TFieldID.PAS_MACHINE_RCODE, mrz);
+					result.getInfoCollection().setAllinfo(allInfo);
 
 					// 保存图片
-					result.setBitmap(bitmap);
+					result.setTakeBitmap(bitmap);
 					
 					// Code 200 is set last, after all fields and the bitmap. In this method only
 					// the success path builds a result. An OCR status other than TR_OK, or a
 					// missing number or name, yields null.
-					result.getInfo().setCode(200);
-					result.getInfo().setDesc("识别完成");
+					result.getInfoCollection().setCode(200);
+					result.getInfoCollection().setDesc("识别完成");
 				}
 			}
         }
@@ -197,8 +197,8 @@ public class PassportEngine implements Recognizer {
     		// A 400 status is checked before TR_OK so it gets its own code, 400, instead of the
     		// generic 0.
     		result = new RecognitionResult();
-    		result.getInfo().setCode(400);
-    		result.getInfo().setDesc("信息检验失败");
+    		result.getInfoCollection().setCode(400);
+    		result.getInfoCollection().setDesc("信息检验失败");
     		
     		trapi.TR_FreeImage();
     		return result;
@@ -211,15 +211,15 @@ public class PassportEngine implements Recognizer {
 			// 护照 姓名
 			String name = trapi.TR_GetOCRFieldStringBuf(TFieldID.PAS_NAME);
 			// 护照 性别
-			String idcardNumber = trapi.TR_GetOCRFieldStringBuf(TFieldID.PAS_SEX);
+			String sex = trapi.TR_GetOCRFieldStringBuf(TFieldID.PAS_SEX);
 			// 证件号码
-			String dateOfIssue = trapi.TR_GetOCRFieldStringBuf(TFieldID.PAS_IDCARDNUM);
+			String idcardNumber = trapi.TR_GetOCRFieldStringBuf(TFieldID.PAS_IDCARDNUM);
 			// 出生日期
 			String birthday = trapi.TR_GetOCRFieldStringBuf(TFieldID.PAS_BIRTH);
 			// 出生地
 			String placeOfBirth = trapi.TR_GetOCRFieldStringBuf(TFieldID.PAS_PLACE_BIRTH);
 			// 签发日期
-			String signingDate = trapi.TR_GetOCRFieldStringBuf(TFieldID.PAS_DATE_ISSUE);
+			String dateOfIssue = trapi.TR_GetOCRFieldStringBuf(TFieldID.PAS_DATE_ISSUE);
 			// 有效期至
 			String dateOfExpiry = trapi.TR_GetOCRFieldStringBuf(TFieldID.PAS_DATE_EXPIRY);
 			// 签发机关
@@ -238,44 +238,44 @@ public class PassportEngine implements Recognizer {
 				// Either one missing falls through to code 0.
 				result = new RecognitionResult();
 				// 成功
-				result.getInfo().setFieldString(TFieldID.PAS_PASNO, pasno);
-				result.getInfo().setFieldString(TFieldID.PAS_NAME, name);
-				result.getInfo().setFieldString(TFieldID.PAS_SEX, idcardNumber);
-				result.getInfo().setFieldString(TFieldID.PAS_IDCARDNUM, dateOfIssue);
-				result.getInfo().setFieldString(TFieldID.PAS_BIRTH, birthday);
-				result.getInfo().setFieldString(TFieldID.PAS_PLACE_BIRTH, placeOfBirth);
-				result.getInfo().setFieldString(TFieldID.PAS_DATE_ISSUE, signingDate);
-				result.getInfo().setFieldString(TFieldID.PAS_DATE_EXPIRY, dateOfExpiry);
-				result.getInfo().setFieldString(TFieldID.PAS_PLACE_ISSUE, placeOfIssue);
-				result.getInfo().setFieldString(TFieldID.PAS_NATION_NAME, nations);
-				result.getInfo().setFieldString(TFieldID.PAS_MACHINE_RCODE, mrz);
-				result.getInfo().setAllinfo(allInfo);
+				result.getInfoCollection().setFieldString(TFieldID.PAS_PASNO, pasno);
+				result.getInfoCollection().setFieldString(TFieldID.PAS_NAME, name);
+				result.getInfoCollection().setFieldString(TFieldID.PAS_SEX, sex);
+				result.getInfoCollection().setFieldString(TFieldID.PAS_IDCARDNUM, idcardNumber);
+				result.getInfoCollection().setFieldString(TFieldID.PAS_BIRTH, birthday);
+				result.getInfoCollection().setFieldString(TFieldID.PAS_PLACE_BIRTH, placeOfBirth);
+				result.getInfoCollection().setFieldString(TFieldID.PAS_DATE_ISSUE, dateOfIssue);
+				result.getInfoCollection().setFieldString(TFieldID.PAS_DATE_EXPIRY, dateOfExpiry);
+				result.getInfoCollection().setFieldString(TFieldID.PAS_PLACE_ISSUE, placeOfIssue);
+				result.getInfoCollection().setFieldString(TFieldID.PAS_NATION_NAME, nations);
+				result.getInfoCollection().setFieldString(TFieldID.PAS_MACHINE_RCODE, mrz);
+				result.getInfoCollection().setAllinfo(allInfo);
 				
 				// 拍照模式下框内识别时不返回选框坐标
 				if(!config.isDecodeInRectOfTakeMode()){
 					// The framing rect is left unset in take-photo in-rect mode, so consumers must
 					// allow it to be null.
-					result.getInfo().setFramingRectIntArr(new int[]{rect.left, rect.top, rect.right, rect.bottom});
+					result.getInfoCollection().setFramingRectIntArr(new int[]{rect.left, rect.top, rect.right, rect.bottom});
 				}
 				
 				// 保存图片
-				result.setBitmap(bitmap);
+				result.setTakeBitmap(bitmap);
 				
-				result.getInfo().setCode(200);
-				result.getInfo().setDesc("识别完成");
+				result.getInfoCollection().setCode(200);
+				result.getInfoCollection().setDesc("识别完成");
 			}else{
 				// 识别失败
 				result = new RecognitionResult();
 				// Code 0 is returned when OCR succeeded but the passport number or name is
 				// missing.
-				result.getInfo().setCode(0);
-				result.getInfo().setDesc("识别失败");
+				result.getInfoCollection().setCode(0);
+				result.getInfoCollection().setDesc("识别失败");
 			}
 		}else{
 			// 识别失败
 			result = new RecognitionResult();
-			result.getInfo().setCode(0);
-			result.getInfo().setDesc("识别失败");
+			result.getInfoCollection().setCode(0);
+			result.getInfoCollection().setDesc("识别失败");
 		}
 		
 		trapi.TR_FreeImage();

@@ -23,128 +23,128 @@ public class PlateEngine implements Recognizer {
     RecognitionResult result = null ;
 
     @Override
-    public RecognitionResult recognizeWithMargin(Bitmap bmp, Rect rect, FinderView finderView, Context context, TRECAPI mTrecapi, EngineConfig engineConfig) {
+    public RecognitionResult recognizeWithMargin(Bitmap bmp, Rect rect, FinderView finderView, Context context, TRECAPI trecapi, EngineConfig engineConfig) {
         // Resets the stored result so early returns yield null.
         result = null;
-        TStatus tResult = mTrecapi.TR_LoadMemBitMap(bmp);
+        TStatus tResult = trecapi.TR_LoadMemBitMap(bmp);
         if(tResult == TStatus.TR_FAIL){
             DebugLog.info("engine load bitmap faild");
             return this.result;
         }
 
         if (engineConfig.isEngineSaveBitmap()){
-            mTrecapi.TR_SaveImage(engineConfig.getEngineSavePath()+"/"+System.currentTimeMillis()+"("+rect.left+"_"+rect.top+"_"+rect.right+"_"+rect.bottom+")"+".jpg");
+            trecapi.TR_SaveImage(engineConfig.getEngineSavePath()+"/"+System.currentTimeMillis()+"("+rect.left+"_"+rect.top+"_"+rect.right+"_"+rect.bottom+")"+".jpg");
         }
 
         // The margin value only drives the finder alignment line here. Unlike IdCardEngine, OCR
         // runs whatever it returns.
-        int ret = mTrecapi.TR_BankJudgeExist4Margin(rect.left,rect.top,rect.right,rect.bottom);
+        int ret = trecapi.TR_BankJudgeExist4Margin(rect.left,rect.top,rect.right,rect.bottom);
         finderView.setAlignmentLine(ret);
         DebugLog.info("finded ret:"+ret);
-        TStatus recStatus = mTrecapi.TR_RECOCR();
+        TStatus recStatus = trecapi.TR_RECOCR();
         DebugLog.info("recStatus:"+recStatus);
         // A 400 status gives a code-400 result; other failures below give null.
         if (recStatus ==  TStatus.ERR_HTTP_RECEIVE_400){
             this.result = new RecognitionResult();
-            this.result.getInfo().setCode(400);
-            this.result.getInfo().setDesc("信息检验失败");
-            mTrecapi.TR_FreeImage();
+            this.result.getInfoCollection().setCode(400);
+            this.result.getInfoCollection().setDesc("信息检验失败");
+            trecapi.TR_FreeImage();
             return this.result;
         }
 
         if( recStatus == null || recStatus != TStatus.TR_OK ){
-            mTrecapi.TR_FreeImage();
+            trecapi.TR_FreeImage();
             return this.result;
         }
 
-        TStatus tStatus = mTrecapi.TR_GetCardNumState();
+        TStatus tStatus = trecapi.TR_GetCardNumState();
         // This check is stricter than the ID card version: any state other than TR_OK, null
         // included, aborts.
         if ( tStatus == null || tStatus != TStatus.TR_OK ){
-            mTrecapi.TR_FreeImage();
+            trecapi.TR_FreeImage();
             return this.result;
         }
 
-        String num = mTrecapi.TR_GetOCRFieldStringBuf(TFieldID.LPR_NUM);
-        String plateColor = mTrecapi.TR_GetOCRFieldStringBuf(TFieldID.LPR_PLATECOLOR);
+        String num = trecapi.TR_GetOCRFieldStringBuf(TFieldID.LPR_NUM);
+        String plateColor = trecapi.TR_GetOCRFieldStringBuf(TFieldID.LPR_PLATECOLOR);
 
-        String allInfo = mTrecapi.TR_GetOCRStringBuf();//获取整条文字信息
+        String allInfo = trecapi.TR_GetOCRStringBuf();//获取整条文字信息
 
         // An empty plate number counts as no result here, as in recognize.
         if(num == null || "".equals(num)){
-            mTrecapi.TR_FreeImage();
+            trecapi.TR_FreeImage();
             return this.result;
         }else {
             this.result = new RecognitionResult();
 
-            this.result.getInfo().setFramingRectIntArr(new int[]{rect.left, rect.top, rect.right, rect.bottom});
+            this.result.getInfoCollection().setFramingRectIntArr(new int[]{rect.left, rect.top, rect.right, rect.bottom});
 
-            this.result.getInfo().setFieldString(TFieldID.LPR_NUM, num);
-            this.result.getInfo().setFieldString(TFieldID.LPR_PLATECOLOR, plateColor);
-            this.result.getInfo().setAllinfo(allInfo);
+            this.result.getInfoCollection().setFieldString(TFieldID.LPR_NUM, num);
+            this.result.getInfoCollection().setFieldString(TFieldID.LPR_PLATECOLOR, plateColor);
+            this.result.getInfoCollection().setAllinfo(allInfo);
 
             // There is no cropping for plates, so the input bitmap itself is the card image.
-            this.result.setCardImage(bmp);
+            this.result.setTakeBitmap(bmp);
 
-            this.result.getInfo().setCode(200);
-            this.result.getInfo().setDesc("识别完成");
+            this.result.getInfoCollection().setCode(200);
+            this.result.getInfoCollection().setDesc("识别完成");
         }
-        mTrecapi.TR_FreeImage();
+        trecapi.TR_FreeImage();
         return this.result;
     }
 
     @Override
-    public RecognitionResult recognize(Bitmap bmp, Rect rect, FinderView finderView, Context context, TRECAPI mTrecapi, EngineConfig engineConfig) {
+    public RecognitionResult recognize(Bitmap bmp, Rect rect, FinderView finderView, Context context, TRECAPI trecapi, EngineConfig engineConfig) {
         // Once the bitmap loads, this always returns a non-null result: code 200, 400 or 0.
         result = null ;
-        TStatus tresult = mTrecapi.TR_LoadMemBitMap(bmp);
+        TStatus tresult = trecapi.TR_LoadMemBitMap(bmp);
         if(tresult == TStatus.TR_FAIL){
             DebugLog.info("engine load bitmap faild");
             return this.result;
         }
         if (engineConfig.isEngineSaveBitmap()) {
-            mTrecapi.TR_SaveImage(engineConfig.getEngineSavePath()+"/"+System.currentTimeMillis()+".jpg");
+            trecapi.TR_SaveImage(engineConfig.getEngineSavePath()+"/"+System.currentTimeMillis()+".jpg");
         }
 
-        TStatus recStatus = mTrecapi.TR_RECOCR();
+        TStatus recStatus = trecapi.TR_RECOCR();
         if (recStatus ==  TStatus.ERR_HTTP_RECEIVE_400){
             this.result = new RecognitionResult();
-            this.result.getInfo().setCode(400);
-            this.result.getInfo().setDesc("信息检验失败");
-            mTrecapi.TR_FreeImage();
+            this.result.getInfoCollection().setCode(400);
+            this.result.getInfoCollection().setDesc("信息检验失败");
+            trecapi.TR_FreeImage();
             return this.result;
         }
 
         if( recStatus != null && recStatus == TStatus.TR_OK ){
-            String num = mTrecapi.TR_GetOCRFieldStringBuf(TFieldID.LPR_NUM);
-            String plateColor = mTrecapi.TR_GetOCRFieldStringBuf(TFieldID.LPR_PLATECOLOR);
-            String allInfo = mTrecapi.TR_GetOCRStringBuf();
+            String num = trecapi.TR_GetOCRFieldStringBuf(TFieldID.LPR_NUM);
+            String plateColor = trecapi.TR_GetOCRFieldStringBuf(TFieldID.LPR_PLATECOLOR);
+            String allInfo = trecapi.TR_GetOCRStringBuf();
 
             if(num != null && !"".equals(num)){
                 this.result = new RecognitionResult();
 
-                this.result.getInfo().setFieldString(TFieldID.LPR_NUM, num);
-                this.result.getInfo().setFieldString(TFieldID.LPR_PLATECOLOR, plateColor);
-                this.result.getInfo().setAllinfo(allInfo);
+                this.result.getInfoCollection().setFieldString(TFieldID.LPR_NUM, num);
+                this.result.getInfoCollection().setFieldString(TFieldID.LPR_PLATECOLOR, plateColor);
+                this.result.getInfoCollection().setAllinfo(allInfo);
                 // The framing rect is omitted when in-rect decoding is used in take mode.
                 if(!engineConfig.isDecodeInRectOfTakeMode())
-                    this.result.getInfo().setFramingRectIntArr(new int[]{rect.left, rect.top, rect.right, rect.bottom});
+                    this.result.getInfoCollection().setFramingRectIntArr(new int[]{rect.left, rect.top, rect.right, rect.bottom});
 
-                this.result.setCardImage(bmp);
-                this.result.getInfo().setCode(200);
-                this.result.getInfo().setDesc("识别完成");
+                this.result.setTakeBitmap(bmp);
+                this.result.getInfoCollection().setCode(200);
+                this.result.getInfoCollection().setDesc("识别完成");
             }else{
                 this.result = new RecognitionResult();
-                this.result.getInfo().setCode(0);
-                this.result.getInfo().setDesc("识别失败");
+                this.result.getInfoCollection().setCode(0);
+                this.result.getInfoCollection().setDesc("识别失败");
             }
         }else{
             this.result = new RecognitionResult();
-            this.result.getInfo().setCode(0);
-            this.result.getInfo().setDesc("识别失败");
+            this.result.getInfoCollection().setCode(0);
+            this.result.getInfoCollection().setDesc("识别失败");
         }
 
-        mTrecapi.TR_FreeImage();
+        trecapi.TR_FreeImage();
         return this.result ;
     }
 

@@ -71,8 +71,8 @@ public class SscCardEngine implements Recognizer {
         		
         		// A 400 status gives a result with code 400 and no fields or bitmap.
         		result = new RecognitionResult();
-        		result.getInfo().setCode(400);
-        		result.getInfo().setDesc("信息检验失败");
+        		result.getInfoCollection().setCode(400);
+        		result.getInfoCollection().setDesc("信息检验失败");
         		
         		trapi.TR_FreeImage();
         		return result;
@@ -113,24 +113,24 @@ public class SscCardEngine implements Recognizer {
 					// 封装结果
 					result = new RecognitionResult();
 					// 成功
-					result.getInfo().setFramingRectIntArr(new int[]{rect.left, rect.top, rect.right, rect.bottom});
+					result.getInfoCollection().setFramingRectIntArr(new int[]{rect.left, rect.top, rect.right, rect.bottom});
 					// Only one of the name and the number is guaranteed non-null. Any field here
 					// may be null.
-					result.getInfo().setFieldString(TFieldID.SSC_NAME, name);
-					result.getInfo().setFieldString(TFieldID.SSC_NUM, number);
-					result.getInfo().setFieldString(TFieldID.SSC_SHORTNUM, shortNum);
-					result.getInfo().setFieldString(TFieldID.SSC_PERIOD, date);
-					result.getInfo().setFieldString(TFieldID.SSC_BANKNUM, bankNum);
-					result.getInfo().setAllinfo(allInfo);
+					result.getInfoCollection().setFieldString(TFieldID.SSC_NAME, name);
+					result.getInfoCollection().setFieldString(TFieldID.SSC_NUM, number);
+					result.getInfoCollection().setFieldString(TFieldID.SSC_SHORTNUM, shortNum);
+					result.getInfoCollection().setFieldString(TFieldID.SSC_PERIOD, date);
+					result.getInfoCollection().setFieldString(TFieldID.SSC_BANKNUM, bankNum);
+					result.getInfoCollection().setAllinfo(allInfo);
 
 					
 					// 保存图片
-					result.setBitmap(bitmap);
+					result.setTakeBitmap(bitmap);
 					
 					// If neither the name nor the number is read, this method returns null rather
 					// than a code-0 result.
-					result.getInfo().setCode(200);
-					result.getInfo().setDesc("识别完成");
+					result.getInfoCollection().setCode(200);
+					result.getInfoCollection().setDesc("识别完成");
 				}
 			}
         }
@@ -173,8 +173,8 @@ public class SscCardEngine implements Recognizer {
     	if(recStatus ==TStatus.ERR_HTTP_RECEIVE_400){
     		
     		result = new RecognitionResult();
-    		result.getInfo().setCode(400);
-    		result.getInfo().setDesc("信息检验失败");
+    		result.getInfoCollection().setCode(400);
+    		result.getInfoCollection().setDesc("信息检验失败");
     		
     		trapi.TR_FreeImage();
     		return result;
@@ -202,39 +202,39 @@ public class SscCardEngine implements Recognizer {
 				
 				// 识别失败
 				result = new RecognitionResult();
-				result.getInfo().setCode(0);
-				result.getInfo().setDesc("识别失败");
+				result.getInfoCollection().setCode(0);
+				result.getInfoCollection().setDesc("识别失败");
 				
 			}else{
 				// This branch runs when at least one of the number and the name is non-null.
 				result = new RecognitionResult();
 				// 成功
-				result.getInfo().setFieldString(TFieldID.SSC_NAME, name);
-				result.getInfo().setFieldString(TFieldID.SSC_NUM, number);
-				result.getInfo().setFieldString(TFieldID.SSC_SHORTNUM, shortNum);
-				result.getInfo().setFieldString(TFieldID.SSC_PERIOD, date);
+				result.getInfoCollection().setFieldString(TFieldID.SSC_NAME, name);
+				result.getInfoCollection().setFieldString(TFieldID.SSC_NUM, number);
+				result.getInfoCollection().setFieldString(TFieldID.SSC_SHORTNUM, shortNum);
+				result.getInfoCollection().setFieldString(TFieldID.SSC_PERIOD, date);
 				
 				// 银行卡号
-				result.getInfo().setFieldString(TFieldID.SSC_BANKNUM, bankNum);
-				result.getInfo().setAllinfo(allInfo);
+				result.getInfoCollection().setFieldString(TFieldID.SSC_BANKNUM, bankNum);
+				result.getInfoCollection().setAllinfo(allInfo);
 				
 				// 拍照模式下框内识别时不返回选框坐标
 				if(!config.isDecodeInRectOfTakeMode()){
 					// The framing rect is absent in take-photo in-rect mode.
-					result.getInfo().setFramingRectIntArr(new int[]{rect.left, rect.top, rect.right, rect.bottom});
+					result.getInfoCollection().setFramingRectIntArr(new int[]{rect.left, rect.top, rect.right, rect.bottom});
 				}
 				
 				// 保存图片
-				result.setBitmap(bitmap);
+				result.setTakeBitmap(bitmap);
 				
-				result.getInfo().setCode(200);
-				result.getInfo().setDesc("识别完成");
+				result.getInfoCollection().setCode(200);
+				result.getInfoCollection().setDesc("识别完成");
 			}
 		}else{
 			// 识别失败
 			result = new RecognitionResult();
-			result.getInfo().setCode(0);
-			result.getInfo().setDesc("识别失败");
+			result.getInfoCollection().setCode(0);
+			result.getInfoCollection().setDesc("识别失败");
 		}
 		
 		trapi.TR_FreeImage();

@@ -69,8 +69,8 @@ public class TicketEngine implements Recognizer {
         		
         		// A 400 status gets a distinct code, 400, with no ticket fields.
         		result = new RecognitionResult();
-        		result.getInfo().setCode(400);
-        		result.getInfo().setDesc("信息检验失败");
+        		result.getInfoCollection().setCode(400);
+        		result.getInfoCollection().setDesc("信息检验失败");
         		
         		trapi.TR_FreeImage();
         		return result;
@@ -117,27 +117,27 @@ public class TicketEngine implements Recognizer {
 					// 封装结果
 					result = new RecognitionResult();
 					// 成功
-					result.getInfo().setFramingRectIntArr(new int[]{rect.left, rect.top, rect.right, rect.bottom});
+					result.getInfoCollection().setFramingRectIntArr(new int[]{rect.left, rect.top, rect.right, rect.bottom});
 					// Success needs only the ID card number or the passenger name. The start
 					// station, seat, price and other fields may be null.
-					result.getInfo().setFieldString(TFieldID.TIC_START, tic_start);
-					result.getInfo().setFieldString(TFieldID.TIC_NUM, tic_num);
-					result.getInfo().setFieldString(TFieldID.TIC_END, tic_end);
-					result.getInfo().setFieldString(TFieldID.TIC_TIME, tic_time);
-					result.getInfo().setFieldString(TFieldID.TIC_SEAT,tic_seat);
-					result.getInfo().setFieldString(TFieldID.TIC_NAME, tic_name);
-					result.getInfo().setFieldString(TFieldID.TIC_PRICE, tic_price);
-					result.getInfo().setFieldString(TFieldID.TIC_SEATCLASS, tic_seatclass);
-					result.getInfo().setFieldString(TFieldID.TIC_CARDNUM, tic_cardnum);
-					result.getInfo().setAllinfo(allInfo);
+					result.getInfoCollection().setFieldString(TFieldID.TIC_START, tic_start);
+					result.getInfoCollection().setFieldString(TFieldID.TIC_NUM, tic_num);
+					result.getInfoCollection().setFieldString(TFieldID.TIC_END, tic_end);
+					result.getInfoCollection().setFieldString(TFieldID.TIC_TIME, tic_time);
+					result.getInfoCollection().setFieldString(TFieldID.TIC_SEAT,tic_seat);
+					result.getInfoCollection().setFieldString(TFieldID.TIC_NAME, tic_name);
+					result.getInfoCollection().setFieldString(TFieldID.TIC_PRICE, tic_price);
+					result.getInfoCollection().setFieldString(TFieldID.TIC_SEATCLASS, tic_seatclass);
+					result.getInfoCollection().setFieldString(TFieldID.TIC_CARDNUM, tic_cardnum);
+					result.getInfoCollection().setAllinfo(allInfo);
 
 					// 保存图片
-					result.setBitmap(bitmap);
+					result.setTakeBitmap(bitmap);
 					
 					// In this method, failure to read both the card number and the name yields
 					// null, not code 0.
-					result.getInfo().setCode(200);
-					result.getInfo().setDesc("识别完成");
+					result.getInfoCollection().setCode(200);
+					result.getInfoCollection().setDesc("识别完成");
 				}
 			}
         }
@@ -180,8 +180,8 @@ public class TicketEngine implements Recognizer {
     	if(recStatus ==TStatus.ERR_HTTP_RECEIVE_400){
     		
     		result = new RecognitionResult();
-    		result.getInfo().setCode(400);
-    		result.getInfo().setDesc("信息检验失败");
+    		result.getInfoCollection().setCode(400);
+    		result.getInfoCollection().setDesc("信息检验失败");
     		
     		trapi.TR_FreeImage();
     		return result;
@@ -215,42 +215,42 @@ public class TicketEngine implements Recognizer {
 				
 				// 识别失败
 				result = new RecognitionResult();
-				result.getInfo().setCode(0);
-				result.getInfo().setDesc("识别失败");
+				result.getInfoCollection().setCode(0);
+				result.getInfoCollection().setDesc("识别失败");
 				
 			}else{
 				// This branch runs when the card number, the name, or both are present.
 				result = new RecognitionResult();
 				// 成功
-				result.getInfo().setFieldString(TFieldID.TIC_START, tic_start);
-				result.getInfo().setFieldString(TFieldID.TIC_NUM, tic_num);
-				result.getInfo().setFieldString(TFieldID.TIC_END, tic_end);
-				result.getInfo().setFieldString(TFieldID.TIC_TIME, tic_time);
-				result.getInfo().setFieldString(TFieldID.TIC_SEAT,tic_seat);
-				result.getInfo().setFieldString(TFieldID.TIC_NAME, tic_name);
-				result.getInfo().setFieldString(TFieldID.TIC_PRICE, tic_price);
-				result.getInfo().setFieldString(TFieldID.TIC_SEATCLASS, tic_seatclass);
-				result.getInfo().setFieldString(TFieldID.TIC_CARDNUM, tic_cardnum);
-				result.getInfo().setAllinfo(allInfo);
+				result.getInfoCollection().setFieldString(TFieldID.TIC_START, tic_start);
+				result.getInfoCollection().setFieldString(TFieldID.TIC_NUM, tic_num);
+				result.getInfoCollection().setFieldString(TFieldID.TIC_END, tic_end);
+				result.getInfoCollection().setFieldString(TFieldID.TIC_TIME, tic_time);
+				result.getInfoCollection().setFieldString(TFieldID.TIC_SEAT,tic_seat);
+				result.getInfoCollection().setFieldString(TFieldID.TIC_NAME, tic_name);
+				result.getInfoCollection().setFieldString(TFieldID.TIC_PRICE, tic_price);
+				result.getInfoCollection().setFieldString(TFieldID.TIC_SEATCLASS, tic_seatclass);
+				result.getInfoCollection().setFieldString(TFieldID.TIC_CARDNUM, tic_cardnum);
+				result.getInfoCollection().setAllinfo(allInfo);
 				
 				// 拍照模式下框内识别时不返回选框坐标
 				if(!config.isDecodeInRectOfTakeMode()){
 					// In take-photo in-rect mode no framing rect is stored.
-					result.getInfo().setFramingRectIntArr(new int[]{rect.left, rect.top, rect.right, rect.bottom});
+					result.getInfoCollection().setFramingRectIntArr(new int[]{rect.left, rect.top, rect.right, rect.bottom});
 				}
 				
 				// 保存图片
-				result.setBitmap(bitmap);
+				result.setTakeBitmap(bitmap);
 				
-				result.getInfo().setCode(200);
-				result.getInfo().setDesc("识别完成");
+				result.getInfoCollection().setCode(200);
+				result.getInfoCollection().setDesc("识别完成");
 			}
 		}else{
 			// 识别失败
 			result = new RecognitionResult();
 			// Any OCR status other than TR_OK or 400 lands here, including null.
-			result.getInfo().setCode(0);
-			result.getInfo().setDesc("识别失败");
+			result.getInfoCollection().setCode(0);
+			result.getInfoCollection().setDesc("识别失败");
 		}
 		
 		trapi.TR_FreeImage();

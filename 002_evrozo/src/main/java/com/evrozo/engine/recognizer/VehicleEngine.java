@@ -53,14 +53,14 @@ public class VehicleEngine implements Recognizer {
 			// ordinary OCR miss.
 			if (tRecocr == TStatus.ERR_HTTP_RECEIVE_400) {
 				result = new RecognitionResult();
-				result.getInfo().setCode(400);
-				result.getInfo().setDesc("信息检验失败");
+				result.getInfoCollection().setCode(400);
+				result.getInfoCollection().setDesc("信息检验失败");
 			} else {
 				if (tRecocr != null && tRecocr == TStatus.TR_OK) {
-					TStatus nRet = trecapi.TR_GetCardNumState();
+					TStatus cardNumState = trecapi.TR_GetCardNumState();
 					// Fields are read only after the engine confirms the card number state.
 					// Otherwise result stays null and the caller tries the next frame.
-					if (nRet != null && nRet == TStatus.TR_OK) {
+					if (cardNumState != null && cardNumState == TStatus.TR_OK) {
 						String licenseNumberStr = trecapi.TR_GetOCRFieldStringBuf(TFieldID.DP_PLATENO);
 						String typeStr = trecapi.TR_GetOCRFieldStringBuf(TFieldID.DP_TYPE);
 						String ownerStr = trecapi.TR_GetOCRFieldStringBuf(TFieldID.DP_OWNER);
@@ -89,32 +89,32 @@ public class VehicleEngine implements Recognizer {
 						// other fields is dropped.
 						if (licenseNumberStr != null && !"".equals(licenseNumberStr)) {
 							result = new RecognitionResult();
-							result.getInfo().setFramingRectIntArr(new int[] { rect.left, rect.top, rect.right, rect.bottom });
-							result.getInfo().setFieldString(TFieldID.DP_PLATENO, licenseNumberStr);
-							result.getInfo().setFieldString(TFieldID.DP_TYPE, typeStr);
-							result.getInfo().setFieldString(TFieldID.DP_OWNER, ownerStr);
-							result.getInfo().setFieldString(TFieldID.DP_ADDRESS, addressStr);
-							result.getInfo().setFieldString(TFieldID.DP_USECHARACTER, useCharacterStr);
-							result.getInfo().setFieldString(TFieldID.DP_MODEL, modelStr);
-							result.getInfo().setFieldString(TFieldID.DP_VIN, VINStr);
-							result.getInfo().setFieldString(TFieldID.DP_ENGINENO, engineNoStr);
-							result.getInfo().setFieldString(TFieldID.DP_REGISTER_DATE, registerDateStr);
-							result.getInfo().setFieldString(TFieldID.DP_ISSUE_DATE, issueDateStr);
-							result.getInfo().setFieldString(TFieldID.DP_B_PLATENUM, bPlateNum);
-							result.getInfo().setFieldString(TFieldID.DP_B_SERIAL, bSerial);
-							result.getInfo().setFieldString(TFieldID.DP_B_PASSENGER, bPassenger);
-							result.getInfo().setFieldString(TFieldID.DP_B_GROSSMASS, bGrossMass);
-							result.getInfo().setFieldString(TFieldID.DP_B_CURBWEIGHT, bCurbWeight);
-							result.getInfo().setFieldString(TFieldID.DP_B_LOAD, bLoad);
-							result.getInfo().setFieldString(TFieldID.DP_B_GAGARITE, bGagarite);
-							result.getInfo().setFieldString(TFieldID.DP_B_TRACTIONMASS, bTractionMass);
-							result.getInfo().setFieldString(TFieldID.DP_B_REMARK, bRemark);
-							result.getInfo().setFieldString(TFieldID.DP_B_RECODE, bRecode);
-							result.getInfo().setFieldString(TFieldID.DP_B_BARNUM, bBarNum);
-							result.getInfo().setAllinfo(text);
-							result.setBitmap(bitmap);
-							result.getInfo().setCode(200);
-							result.getInfo().setDesc("识别完成");
+							result.getInfoCollection().setFramingRectIntArr(new int[] { rect.left, rect.top, rect.right, rect.bottom });
+							result.getInfoCollection().setFieldString(TFieldID.DP_PLATENO, licenseNumberStr);
+							result.getInfoCollection().setFieldString(TFieldID.DP_TYPE, typeStr);
+							result.getInfoCollection().setFieldString(TFieldID.DP_OWNER, ownerStr);
+							result.getInfoCollection().setFieldString(TFieldID.DP_ADDRESS, addressStr);
+							result.getInfoCollection().setFieldString(TFieldID.DP_USECHARACTER, useCharacterStr);
+							result.getInfoCollection().setFieldString(TFieldID.DP_MODEL, modelStr);
+							result.getInfoCollection().setFieldString(TFieldID.DP_VIN, VINStr);
+							result.getInfoCollection().setFieldString(TFieldID.DP_ENGINENO, engineNoStr);
+							result.getInfoCollection().setFieldString(TFieldID.DP_REGISTER_DATE, registerDateStr);
+							result.getInfoCollection().setFieldString(TFieldID.DP_ISSUE_DATE, issueDateStr);
+							result.getInfoCollection().setFieldString(TFieldID.DP_B_PLATENUM, bPlateNum);
+							result.getInfoCollection().setFieldString(TFieldID.DP_B_SERIAL, bSerial);
+							result.getInfoCollection().setFieldString(TFieldID.DP_B_PASSENGER, bPassenger);
+							result.getInfoCollection().setFieldString(TFieldID.DP_B_GROSSMASS, bGrossMass);
+							result.getInfoCollection().setFieldString(TFieldID.DP_B_CURBWEIGHT, bCurbWeight);
+							result.getInfoCollection().setFieldString(TFieldID.DP_B_LOAD, bLoad);
+							result.getInfoCollection().setFieldString(TFieldID.DP_B_GAGARITE, bGagarite);
+							result.getInfoCollection().setFieldString(TFieldID.DP_B_TRACTIONMASS, bTractionMass);
+							result.getInfoCollection().setFieldString(TFieldID.DP_B_REMARK, bRemark);
+							result.getInfoCollection().setFieldString(TFieldID.DP_B_RECODE, bRecode);
+							result.getInfoCollection().setFieldString(TFieldID.DP_B_BARNUM, bBarNum);
+							result.getInfoCollection().setAllinfo(text);
+							result.setTakeBitmap(bitmap);
+							result.getInfoCollection().setCode(200);
+							result.getInfoCollection().setDesc("识别完成");
 						}
 					}
 				}
@@ -141,11 +141,11 @@ public class VehicleEngine implements Recognizer {
 		TStatus tRecocr = trecapi.TR_RECOCR();
 		if (tRecocr == TStatus.ERR_HTTP_RECEIVE_400) {
 			result = new RecognitionResult();
-			result.getInfo().setCode(400);
-			result.getInfo().setDesc("信息检验失败");
+			result.getInfoCollection().setCode(400);
+			result.getInfoCollection().setDesc("信息检验失败");
 		} else {
 			if (tRecocr != null && tRecocr == TStatus.TR_OK) {
-				String CardnumberStr = trecapi.TR_GetOCRFieldStringBuf(TFieldID.DP_PLATENO);
+				String licenseNumberStr = trecapi.TR_GetOCRFieldStringBuf(TFieldID.DP_PLATENO);
 				String typeStr = trecapi.TR_GetOCRFieldStringBuf(TFieldID.DP_TYPE);
 				String ownerStr = trecapi.TR_GetOCRFieldStringBuf(TFieldID.DP_OWNER);
 				String addressStr = trecapi.TR_GetOCRFieldStringBuf(TFieldID.DP_ADDRESS);
@@ -171,51 +171,51 @@ public class VehicleEngine implements Recognizer {
 				String text = trecapi.TR_GetOCRStringBuf();
 				// Unlike the margin path, an empty plate string is still accepted. Only null is
 				// treated as failure.
-				if (CardnumberStr != null) {
+				if (licenseNumberStr != null) {
 					result = new RecognitionResult();
-					result.getInfo().setFieldString(TFieldID.DP_PLATENO, CardnumberStr);
-					result.getInfo().setFieldString(TFieldID.DP_TYPE, typeStr);
-					result.getInfo().setFieldString(TFieldID.DP_OWNER, ownerStr);
-					result.getInfo().setFieldString(TFieldID.DP_ADDRESS, addressStr);
-					result.getInfo().setFieldString(TFieldID.DP_USECHARACTER, useCharacterStr);
-					result.getInfo().setFieldString(TFieldID.DP_MODEL, modelStr);
-					result.getInfo().setFieldString(TFieldID.DP_VIN, VINStr);
-					result.getInfo().setFieldString(TFieldID.DP_ENGINENO, engineNoStr);
-					result.getInfo().setFieldString(TFieldID.DP_REGISTER_DATE, registerDateStr);
-					result.getInfo().setFieldString(TFieldID.DP_ISSUE_DATE, issueDateStr);
-					result.getInfo().setFieldString(TFieldID.DP_B_PLATENUM, bPlateNum);
-					result.getInfo().setFieldString(TFieldID.DP_B_SERIAL, bSerial);
-					result.getInfo().setFieldString(TFieldID.DP_B_PASSENGER, bPassenger);
-					result.getInfo().setFieldString(TFieldID.DP_B_GROSSMASS, bGrossMass);
-					result.getInfo().setFieldString(TFieldID.DP_B_CURBWEIGHT, bCurbWeight);
-					result.getInfo().setFieldString(TFieldID.DP_B_LOAD, bLoad);
-					result.getInfo().setFieldString(TFieldID.DP_B_GAGARITE, bGagarite);
-					result.getInfo().setFieldString(TFieldID.DP_B_TRACTIONMASS, bTractionMass);
-					result.getInfo().setFieldString(TFieldID.DP_B_REMARK, bRemark);
-					result.getInfo().setFieldString(TFieldID.DP_B_RECODE, bRecode);
-					result.getInfo().setFieldString(TFieldID.DP_B_BARNUM, bBarNum);
+					result.getInfoCollection().setFieldString(TFieldID.DP_PLATENO, licenseNumberStr);
+					result.getInfoCollection().setFieldString(TFieldID.DP_TYPE, typeStr);
+					result.getInfoCollection().setFieldString(TFieldID.DP_OWNER, ownerStr);
+					result.getInfoCollection().setFieldString(TFieldID.DP_ADDRESS, addressStr);
+					result.getInfoCollection().setFieldString(TFieldID.DP_USECHARACTER, useCharacterStr);
+					result.getInfoCollection().setFieldString(TFieldID.DP_MODEL, modelStr);
+					result.getInfoCollection().setFieldString(TFieldID.DP_VIN, VINStr);
+					result.getInfoCollection().setFieldString(TFieldID.DP_ENGINENO, engineNoStr);
+					result.getInfoCollection().setFieldString(TFieldID.DP_REGISTER_DATE, registerDateStr);
+					result.getInfoCollection().setFieldString(TFieldID.DP_ISSUE_DATE, issueDateStr);
+					result.getInfoCollection().setFieldString(TFieldID.DP_B_PLATENUM, bPlateNum);
+					result.getInfoCollection().setFieldString(TFieldID.DP_B_SERIAL, bSerial);
+					result.getInfoCollection().setFieldString(TFieldID.DP_B_PASSENGER, bPassenger);
+					result.getInfoCollection().setFieldString(TFieldID.DP_B_GROSSMASS, bGrossMass);
+					result.getInfoCollection().setFieldString(TFieldID.DP_B_CURBWEIGHT, bCurbWeight);
+					result.getInfoCollection().setFieldString(TFieldID.DP_B_LOAD, bLoad);
+					result.getInfoCollection().setFieldString(TFieldID.DP_B_GAGARITE, bGagarite);
+					result.getInfoCollection().setFieldString(TFieldID.DP_B_TRACTIONMASS, bTractionMass);
+					result.getInfoCollection().setFieldString(TFieldID.DP_B_REMARK, bRemark);
+					result.getInfoCollection().setFieldString(TFieldID.DP_B_RECODE, bRecode);
+					result.getInfoCollection().setFieldString(TFieldID.DP_B_BARNUM, bBarNum);
 
-					result.getInfo().setAllinfo(text);
+					result.getInfoCollection().setAllinfo(text);
 					// When take mode decodes inside the rect, no framing rect is attached to the
 					// result.
 					if (!engineConfig.isDecodeInRectOfTakeMode()) {
-						result.getInfo().setFramingRectIntArr(new int[] { rect.left, rect.top, rect.right, rect.bottom });
+						result.getInfoCollection().setFramingRectIntArr(new int[] { rect.left, rect.top, rect.right, rect.bottom });
 					}
-					result.setBitmap(bitmap);
-					result.getInfo().setCode(200);
-					result.getInfo().setDesc("识别完成");
+					result.setTakeBitmap(bitmap);
+					result.getInfoCollection().setCode(200);
+					result.getInfoCollection().setDesc("识别完成");
 
 				} else {
 					// A null plate number after successful OCR is reported the same way as an OCR
 					// failure, with code 0.
 					result = new RecognitionResult();
-					result.getInfo().setCode(0);
-					result.getInfo().setDesc("识别失败");
+					result.getInfoCollection().setCode(0);
+					result.getInfoCollection().setDesc("识别失败");
 				}
 			} else {
 				result = new RecognitionResult();
-				result.getInfo().setCode(0);
-				result.getInfo().setDesc("识别失败");
+				result.getInfoCollection().setCode(0);
+				result.getInfoCollection().setDesc("识别失败");
 			}
 		}
 		trecapi.TR_FreeImage();

@@ -17,13 +17,13 @@ import com.evrozo.engine.Recognizer;
  * 社保卡
  * 
  */
-public class BankCardEngine2 implements Recognizer {
+public class SscCardEngine implements Recognizer {
 
 	/**
 	 * This field is overwritten on each call, so calls on one instance must not overlap.
 	 */
 	RecognitionResult result = null;
-	public BankCardEngine2() {
+	public SscCardEngine() {
 
 	}
 
@@ -72,8 +72,8 @@ public class BankCardEngine2 implements Recognizer {
 			}
 
 			// A TR_FAIL card-number state discards a TR_OK recognition and returns null.
-			TStatus currLastStatus = api.TR_GetCardNumState();
-			if (currLastStatus == TStatus.TR_FAIL) {
+			TStatus cardNumState = api.TR_GetCardNumState();
+			if (cardNumState == TStatus.TR_FAIL) {
 				DebugLog.e("status check faild");
 				api.TR_FreeImage();
 				return result;
@@ -111,7 +111,7 @@ public class BankCardEngine2 implements Recognizer {
 								strField_SSC_BANKNUM);
 						result.getInfoCollection().setAllinfo(allinfo);
 						result.getInfoCollection().setJsonInfo(jsoninfo);
-						result.setBitmap(bitmap);
+						result.setTakeBitmap(bitmap);
 						result.getInfoCollection().setCode(200);
 						result.getInfoCollection().setDesc(
 								"识别完成");
@@ -196,7 +196,7 @@ public class BankCardEngine2 implements Recognizer {
 					if(!config.isDecodeInRectOfTakeMode()) {
 						result.getInfoCollection().setFramingRectIntArr(new int[] { finderRect.left, finderRect.top, finderRect.right, finderRect.bottom });
 					}
-					result.setBitmap(bitmap);
+					result.setTakeBitmap(bitmap);
 					result.getInfoCollection().setCode(200);
 					result.getInfoCollection().setDesc(
 							"识别完成");
