@@ -104,7 +104,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     /**
      * This installs a process-wide handler that logs the error and shows a toast.
      */
-    private void getAnyException() {
+    private void installUncaughtExceptionHandler() {
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
@@ -186,7 +186,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        BufferedInputStream bis = new BufferedInputStream((fis));
+        BufferedInputStream bis = new BufferedInputStream(fis);
         Bitmap bitmap = BitmapFactory.decodeStream(bis);
         try {
             bis.close();
@@ -362,7 +362,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 DebugLog.configure(this.engineConfig.isLogcatEnable(), this.engineConfig.isLogcatSaveToFile());
             }
             //是否强制camera 1
-            CameraConfig.useCamera1 = (engineConfig.isForceCamera1() || Build.VERSION.SDK_INT < CameraConfig.minCamera2Sdk)? true : false;
+            CameraConfig.useCamera1 = engineConfig.isForceCamera1() || Build.VERSION.SDK_INT < CameraConfig.minCamera2Sdk;
             // 获取附加engine参数
             TParam[] params = engineConfig.gettParams();
             int[] values = this.engineConfig.getParamValues();
@@ -478,13 +478,13 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     protected void changeFlash(){
         DebugLog.logDebug("changeFlash()");
         if(!flashOpen) {
-            // Flash mode 2 turns the flash on and 0 turns it off. flashOpen tracks only the state
+            // The torch turns the flash on and FLASH_OFF turns it off. flashOpen tracks only the state
             // set through this button.
-            cameraView.setFlash(2);
+            cameraView.setFlash(CameraView.FLASH_TORCH);
             flashOpen = true;
         }
         else{
-            cameraView.setFlash(0);
+            cameraView.setFlash(CameraView.FLASH_OFF);
             flashOpen = false;
         }
     }
@@ -679,8 +679,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         cameraView.setOnFrameBytesListener(new CameraViewImpl.PreviewFrameCallback() {
 
             @Override
-            public void onFrame(byte[] fd, int cw, int ch, int wr) {
-                decodeByScanOnCallback(fd, cw, ch, wr);
+            public void onFrame(byte[] data, int cw, int ch, int wr) {
+                decodeByScanOnCallback(data, cw, ch, wr);
             }
 
         });
@@ -814,9 +814,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             takeBitmap.recycle();
             takeBitmap = null;
         }
-        if(null != CameraActivity.smallBitmap && !CameraActivity.smallBitmap.isRecycled()) {
-            CameraActivity.smallBitmap.recycle();
-            CameraActivity.smallBitmap = null;
+        if(null != smallBitmap && !smallBitmap.isRecycled()) {
+            smallBitmap.recycle();
+            smallBitmap = null;
         }
         DebugLog.logDebug("decodeByTake start");
         InfoCollection info = decodeByTake(bitmap, degree);
@@ -840,7 +840,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                         tipDialog.dismiss();
                     }
                     toChangeMode.set(false);
-                    abDecodeProcessing .set(false);
+                    abDecodeProcessing.set(false);
                 }
 
             });
@@ -868,9 +868,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             takeBitmap.recycle();
             takeBitmap = null;
         }
-        if(null != CameraActivity.smallBitmap && !CameraActivity.smallBitmap.isRecycled()) {
-            CameraActivity.smallBitmap.recycle();
-            CameraActivity.smallBitmap = null;
+        if(null != smallBitmap && !smallBitmap.isRecycled()) {
+            smallBitmap.recycle();
+            smallBitmap = null;
         }
         System.gc();
         DebugLog.logDebug("decodeByScan start");
@@ -949,7 +949,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         float degree = 0;
         // The rotation is derived from the configuration and the camera orientation. For example,
         // with a landscape screen and a camera orientation of 90, the rotation is 0.
-        if (CameraActivity.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if(w > h){
                 DebugLog.logDebug("Landscape and w > h");
                 degree = cameraView.getCameraViewImpl().getCameraOrientation() - 90;
@@ -1245,9 +1245,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         Display display = windowManager.getDefaultDisplay();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         try {
-            // getRealMetrics is reached through reflection. If it fails, the point stays (0, 0). A
-            // height of 0 would make the aspect ratio below Infinity, so the narrower 60% width
-            // would be chosen.
+            // getRealMetrics is reached through reflection. If it fails, the point stays (0, 0), and
+            // the aspect ratio below is 0/0, NaN, which is not above 1.78, so the 66% width is
+            // kept.
             Class<?> c = Class.forName("android.view.Display");
             Method method = c.getMethod("getRealMetrics", DisplayMetrics.class);
             method.invoke(display, displayMetrics);
@@ -1272,8 +1272,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             Point point = getScreenResolution(this);
             int w = Math.max(point.x, point.y);
             int h = Math.min(point.x, point.y);
-            float angle = (float)w/(float)h;
-            if(angle > 1.78) { //比16:9更宽时缩小横屏宽度比例
+            float ratio = (float)w/(float)h;
+            if(ratio > 1.78) { //比16:9更宽时缩小横屏宽度比例
                 landscapePercent = 60;
             }
         }

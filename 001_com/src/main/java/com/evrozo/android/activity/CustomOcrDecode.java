@@ -70,15 +70,15 @@ public class CustomOcrDecode {
         return decodeImageObject;
     }
 
-    private static TStatus configureEngine(EngineConfig config, TRECAPI trecapi, TengineID ID, Bitmap bitmap) {
+    private static TStatus configureEngine(EngineConfig config, TRECAPI trecapi, TengineID id, Bitmap bitmap) {
         // The engine must be selected before any parameter is set. On failure that status is
         // returned unchanged.
-        TStatus status = trecapi.TR_SetSupportEngine(ID);
+        TStatus status = trecapi.TR_SetSupportEngine(id);
         if (status != TStatus.TR_OK) {
             return status;
         }
         // 识别模式：银行卡为1，其他为0
-        if (ID == TengineID.TIDBANK) {
+        if (id == TengineID.TIDBANK) {
             trecapi.TR_SetParam(TParam.T_SET_RECMODE, 1);
         } else {
             trecapi.TR_SetParam(TParam.T_SET_RECMODE, 0);
@@ -95,7 +95,7 @@ public class CustomOcrDecode {
 
         // Bounds are passed only for this engine and only when a bitmap is supplied. A null bitmap
         // skips them silently.
-        if (ID == TengineID.TIDBQLABLE) {
+        if (id == TengineID.TIDBQLABLE) {
             if (bitmap != null) {
                 int width = bitmap.getWidth();
                 int height = bitmap.getHeight();// 传入图片的宽和高
@@ -156,7 +156,7 @@ public class CustomOcrDecode {
                     // decode length, so it must belong to the same buffer.
                     int nLen = trecapi.TR_GetFieldImageSize();
                     if (nLen > 0 && sBankImage != null && sBankImage.length > 0)
-                        CameraActivity.smallBitmap = android.graphics.BitmapFactory.decodeByteArray(sBankImage, 0, nLen);
+                        CameraActivity.smallBitmap = BitmapFactory.decodeByteArray(sBankImage, 0, nLen);
                 }
             } else if (cardType == TengineID.TIDCARD2) {
                 String sNum = trecapi.TR_GetOCRFieldStringBuf(TFieldID.NUM);
@@ -192,11 +192,11 @@ public class CustomOcrDecode {
                     byte[] headImg = trecapi.TR_GetHeadImgBuf();
                     int nLen = trecapi.TR_GetHeadImgBufSize();
                     if (nLen > 0 && headImg != null && headImg.length > 0) {
-                        Bitmap HeadImgBitmap = android.graphics.BitmapFactory.decodeByteArray(headImg, 0, nLen);
-                        if (HeadImgBitmap != null) {
+                        Bitmap headImgBitmap = BitmapFactory.decodeByteArray(headImg, 0, nLen);
+                        if (headImgBitmap != null) {
                             // Copied to RGB_565 as immutable; the decoded bitmap itself is not
                             // kept.
-                            CameraActivity.smallBitmap = HeadImgBitmap.copy(Bitmap.Config.RGB_565, false);
+                            CameraActivity.smallBitmap = headImgBitmap.copy(Bitmap.Config.RGB_565, false);
                         }
                     }
 
@@ -212,7 +212,7 @@ public class CustomOcrDecode {
                         // Decode failures are printed and swallowed, so takeBitmap keeps its old
                         // value.
                         try {
-                            Bitmap sIDCardFullImageBitmap = android.graphics.BitmapFactory.decodeByteArray(sIDCardFullImage, 0, nLen);
+                            Bitmap sIDCardFullImageBitmap = BitmapFactory.decodeByteArray(sIDCardFullImage, 0, nLen);
                             if (sIDCardFullImageBitmap != null) {
                                 CameraActivity.takeBitmap = sIDCardFullImageBitmap.copy(Bitmap.Config.RGB_565, false);
                             }

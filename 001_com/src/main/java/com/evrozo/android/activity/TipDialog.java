@@ -21,7 +21,7 @@ public class TipDialog extends AlertDialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tip_dialog);// 重点：此处为自定义布局
         // Stays null until the dialog is first shown, which triggers onCreate.
-        tvText = (TextView) findViewById(R.id.tv_text);
+        tvText = findViewById(R.id.tv_text);
         // Outside touches do not dismiss the dialog, but the back key still does.
         setCanceledOnTouchOutside(false);
     }

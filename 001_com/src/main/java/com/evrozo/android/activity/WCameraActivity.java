@@ -173,8 +173,8 @@ public class WCameraActivity extends CameraActivity {
         }
 
         try {
-            Bitmap mBitmap = BitmapFactory.decodeResource(getResources(), tipBitmapId);
-            finderView.setTipBitmapToRect(mBitmap);
+            Bitmap tipBitmap = BitmapFactory.decodeResource(getResources(), tipBitmapId);
+            finderView.setTipBitmapToRect(tipBitmap);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -186,7 +186,7 @@ public class WCameraActivity extends CameraActivity {
     protected FinderView setWidthHeight(FinderView finderView) {
         // Landscape width percent of the scan rectangle. It only changes when the requested
         // orientation is landscape; otherwise the default of 66 is kept for every screen.
-        int height = 66;
+        int landscapeWidthPercent = 66;
         if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             Point point = getScreenResolution(this);
             float w = Math.max(point.x, point.y);
@@ -195,13 +195,13 @@ public class WCameraActivity extends CameraActivity {
             // Ratio of the long side to the short side, independent of how the device reports
             // orientation. Example: 2340x1080 gives 2.17, so the width becomes 50; 1920x1080 gives
             // 1.78, which is not above 1.78f, so it stays 66.
-            float diff = w / h;
-            if (diff > 2) {
-                height = 50;
-            } else if (diff > 1.78f) {
-                height = 60;
+            float ratio = w / h;
+            if (ratio > 2) {
+                landscapeWidthPercent = 50;
+            } else if (ratio > 1.78f) {
+                landscapeWidthPercent = 60;
             } else {
-                height = 66;
+                landscapeWidthPercent = 66;
             }
         }
 
@@ -218,21 +218,21 @@ public class WCameraActivity extends CameraActivity {
             finderView.setRectPortraitHeightPercentByWidth(67);//设置扫码矩形（竖屏的时候为高度）依据宽度百分比设置
             // Driving and vehicle licences get a rectangle two points wider than the ratio-based
             // width, for example 52 on a screen wider than 2:1.
-            finderView.setRectLandscapeWidthPercent(2 + height);//设置扫码矩形（横屏的时候为宽度） 屏幕的百分比可设置0-100
+            finderView.setRectLandscapeWidthPercent(2 + landscapeWidthPercent);//设置扫码矩形（横屏的时候为宽度） 屏幕的百分比可设置0-100
             finderView.setRectLandscapeHeightPercentByWidth(67);//设置扫码矩形（横屏的时候为高度）依据宽度百分比设置
         } else if (tengineID == TengineID.TIDXSZCARD) {
             finderView.setRectPortraitWidthPercent(85);//设置扫码矩形（竖屏的时候为宽度） 屏幕的百分比可设置0-100
             finderView.setRectPortraitHeightPercentByWidth(67);//设置扫码矩形（竖屏的时候为高度）依据宽度百分比设置
-            finderView.setRectLandscapeWidthPercent(2 + height);//设置扫码矩形（横屏的时候为宽度） 屏幕的百分比可设置0-100
+            finderView.setRectLandscapeWidthPercent(2 + landscapeWidthPercent);//设置扫码矩形（横屏的时候为宽度） 屏幕的百分比可设置0-100
             finderView.setRectLandscapeHeightPercentByWidth(67);//设置扫码矩形（横屏的时候为高度）依据宽度百分比设置
         } else if (tengineID == TengineID.TIDBIZLIC) {
             finderView.setRectCenterXPercent(50);//设置扫码矩形X轴的中心点，x/原图宽度*100
             finderView.setRectCenterYPercent(50);//设置扫码矩形Y轴的中心点，y/原图高度*100
             finderView.setRectPortraitWidthPercent(85);//设置扫码矩形（竖屏的时候为宽度） 屏幕的百分比可设置0-100
-            // The business licence is taller than it is wide in portrait, so the height is 130% of
+            // The business licence is taller than it is wide in portrait, so the landscapeWidthPercent is 130% of
             // the width.
             finderView.setRectPortraitHeightPercentByWidth(130);//设置扫码矩形（竖屏的时候为高度）依据宽度百分比设置
-            finderView.setRectLandscapeWidthPercent(2 + height);//设置扫码矩形（横屏的时候为宽度） 屏幕的百分比可设置0-100
+            finderView.setRectLandscapeWidthPercent(2 + landscapeWidthPercent);//设置扫码矩形（横屏的时候为宽度） 屏幕的百分比可设置0-100
             finderView.setRectLandscapeHeightPercentByWidth(67);//设置扫码矩形（横屏的时候为高度）依据宽度百分比设置
         } else if (tengineID == TengineID.TIDBQLABLE) {
             finderView.setRectCenterXPercent(50);//设置扫码矩形X轴的中心点，x/原图宽度*100
@@ -246,7 +246,7 @@ public class WCameraActivity extends CameraActivity {
             finderView.setRectCenterYPercent(45);//设置扫码矩形Y轴的中心点，y/原图高度*100
             finderView.setRectPortraitWidthPercent(85);//设置扫码矩形（竖屏的时候为宽度） 屏幕的百分比可设置0-100
             finderView.setRectPortraitHeightPercentByWidth(63);//设置扫码矩形（竖屏的时候为高度）依据宽度百分比设置
-            finderView.setRectLandscapeWidthPercent(height);//设置扫码矩形（横屏的时候为宽度） 屏幕的百分比可设置0-100
+            finderView.setRectLandscapeWidthPercent(landscapeWidthPercent);//设置扫码矩形（横屏的时候为宽度） 屏幕的百分比可设置0-100
             finderView.setRectLandscapeHeightPercentByWidth(63);//设置扫码矩形（横屏的时候为高度）依据宽度百分比设置
         }
 

@@ -50,7 +50,7 @@ public class WCameraPhotoActivity extends CameraActivity {
      * other than media and downloads, and for any other scheme.
      */
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
-    private String handImage(Intent data) {
+    private String handleImage(Intent data) {
         final Uri uri = data.getData();
         String imagePath = null;
         if (DocumentsContract.isDocumentUri(this, uri)) {
@@ -87,7 +87,7 @@ public class WCameraPhotoActivity extends CameraActivity {
      * Used before KITKAT, where the picker returns a plain content Uri that can be queried
      * directly.
      */
-    private String handImageLow(Intent data) {
+    private String handleImageLow(Intent data) {
         final Uri uri = data.getData();
         return getImagePath(uri, null);
     }
@@ -130,13 +130,13 @@ public class WCameraPhotoActivity extends CameraActivity {
             @Override
             public void onClick(View v) {
                 // The label is set from the mode before changeModePrepare runs, so it shows the
-                // opposite of the current mode, which is the mode the button will switch to. Line
-                // 115 applies the same rule at start-up.
+                // opposite of the current mode, which is the mode the button will switch to. The
+                // last line of initBaseView applies the same rule at start-up.
                 btnModeChange.setText(curMode == EngineConfig.EngingModeType.SCAN ? "扫描" : "拍照");
                 changeModePrepare();
             }
         });
-        btnModeChange.setText(super.curMode == EngineConfig.EngingModeType.SCAN ? "拍照" : "扫描");
+        btnModeChange.setText(curMode == EngineConfig.EngingModeType.SCAN ? "拍照" : "扫描");
     }
 
     @SuppressLint("IntentReset")
@@ -187,9 +187,9 @@ public class WCameraPhotoActivity extends CameraActivity {
             if (data != null) {
                 String imagePath;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    imagePath = handImage(data);
+                    imagePath = handleImage(data);
                 } else {
-                    imagePath = handImageLow(data);
+                    imagePath = handleImageLow(data);
                 }
                 if (imagePath != null) {
                     // The dialog shown here is dismissed in decodeSuccess or decodeFail for TAKE

@@ -32,11 +32,11 @@ class Camera1Impl extends CameraViewImpl {
     private static final SparseArrayCompat<String> FLASH_MODES = new SparseArrayCompat<>();
 
     static {
-        FLASH_MODES.put(0, Camera.Parameters.FLASH_MODE_OFF);
-        FLASH_MODES.put(1, Camera.Parameters.FLASH_MODE_ON);
-        FLASH_MODES.put(2, Camera.Parameters.FLASH_MODE_TORCH);
-        FLASH_MODES.put(3, Camera.Parameters.FLASH_MODE_AUTO);
-        FLASH_MODES.put(4, Camera.Parameters.FLASH_MODE_RED_EYE);
+        FLASH_MODES.put(CameraView.FLASH_OFF, Camera.Parameters.FLASH_MODE_OFF);
+        FLASH_MODES.put(CameraView.FLASH_ON, Camera.Parameters.FLASH_MODE_ON);
+        FLASH_MODES.put(CameraView.FLASH_TORCH, Camera.Parameters.FLASH_MODE_TORCH);
+        FLASH_MODES.put(CameraView.FLASH_AUTO, Camera.Parameters.FLASH_MODE_AUTO);
+        FLASH_MODES.put(CameraView.FLASH_RED_EYE, Camera.Parameters.FLASH_MODE_RED_EYE);
     }
     /**
      * Guards takePictureInternal so only one capture starts while it is true. Nothing in this
@@ -443,7 +443,7 @@ class Camera1Impl extends CameraViewImpl {
                 DebugLog.logDebug("isCameraOpened, parametersOrientation:" + orientation);
                 // 更改旋转角度
                 int displayOrientation;
-                if (getFacing() == 0) {
+                if (getFacing() == CameraView.FACING_BACK) {
                     displayOrientation = (cameraInfo.orientation - rotation + 360) % 360;
                 } else {
                     // Front camera. The sum is negated to cancel the preview mirror. For example,
@@ -473,7 +473,7 @@ class Camera1Impl extends CameraViewImpl {
         if (cameraInfo != null) {
             // Facing 1 is the platform front-camera constant. For example, a front sensor at 270
             // reports 90.
-            if (getFacing() == 1) {
+            if (getFacing() == CameraView.FACING_FRONT) {
                 // 镜像翻转
                 cameraOrientation = cameraInfo.orientation - 180;
             } else {
@@ -1011,7 +1011,7 @@ class Camera1Impl extends CameraViewImpl {
                 final String currentMode = FLASH_MODES.get(flashMode);
                 if (modes == null || !modes.contains(currentMode)) {
                     parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-                    this.flashMode = 0;
+                    this.flashMode = CameraView.FLASH_OFF;
                     return true;
                 }
                 return false;

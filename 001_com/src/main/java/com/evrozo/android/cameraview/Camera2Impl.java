@@ -325,7 +325,7 @@ class Camera2Impl extends CameraViewImpl {
         Integer sensor = characteristics == null ? null : characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
         int orientation = sensor == null ? 0 : sensor;
         // 前置摄像头镜像翻转
-        return getFacing() == 1 ? orientation - 180 : orientation;
+        return getFacing() == CameraView.FACING_FRONT ? orientation - 180 : orientation;
     }
 
     /**
@@ -376,7 +376,7 @@ class Camera2Impl extends CameraViewImpl {
     }
 
     private boolean chooseCamera() throws CameraAccessException {
-        int lensFacing = facing == 1 ? CameraCharacteristics.LENS_FACING_FRONT : CameraCharacteristics.LENS_FACING_BACK;
+        int lensFacing = facing == CameraView.FACING_FRONT ? CameraCharacteristics.LENS_FACING_FRONT : CameraCharacteristics.LENS_FACING_BACK;
         for (String id : cameraManager.getCameraIdList()) {
             CameraCharacteristics c = cameraManager.getCameraCharacteristics(id);
             Integer f = c.get(CameraCharacteristics.LENS_FACING);
@@ -532,7 +532,7 @@ class Camera2Impl extends CameraViewImpl {
         request.set(CaptureRequest.CONTROL_AF_MODE, continuous
                 ? CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE : CaptureRequest.CONTROL_AF_MODE_OFF);
         if (!Boolean.TRUE.equals(characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE))) {
-            flashMode = 0;
+            flashMode = CameraView.FLASH_OFF;
         }
         request.set(CaptureRequest.CONTROL_AE_MODE, AE_MODES[flashMode]);
         request.set(CaptureRequest.FLASH_MODE, flashMode == 2 ? CaptureRequest.FLASH_MODE_TORCH : CaptureRequest.FLASH_MODE_OFF);

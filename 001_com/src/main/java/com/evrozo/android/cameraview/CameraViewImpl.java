@@ -213,7 +213,7 @@ public abstract class CameraViewImpl {
                 }
 
                 // 1 为前置摄像头, 图像需要镜像
-                if (getFacing() == 1) {
+                if (getFacing() == CameraView.FACING_FRONT) {
                     if (pictureCallback != null) {
                         pictureCallback.onPictureTaken(bitmap != null ? mirror(bitmap) : null, getOrientationForPicture());
                     }

@@ -210,8 +210,7 @@ public class FinderView extends View {
             point.x = canvas.getWidth();
             point.y = canvas.getHeight();
 
-            Bitmap bitmap = mOriginMaskBitmap;
-            canvas.drawBitmap(bitmap, null, new Rect(0, 0, point.x, point.y), paint);
+            canvas.drawBitmap(mOriginMaskBitmap, null, new Rect(0, 0, point.x, point.y), paint);
             // CLEAR turns the frame area back to transparent after the full-screen bitmap has been
             // drawn, leaving a see-through hole. Reversing these two steps would leave the hole
             // covered.
@@ -425,10 +424,10 @@ public class FinderView extends View {
      * example, 0b0101 lights the top and bottom lines.
      */
     public void setAlignmentLine(int line) {
-        isTop = (line & 0x1) == 0x1 ? true : false;
-        isLeft = (line & 0x2) == 0x2 ? true : false;
-        isBottom = (line & 0x4) == 0x4 ? true : false;
-        isRight = (line & 0x8) == 0x8 ? true : false;
+        isTop = (line & 0x1) == 0x1;
+        isLeft = (line & 0x2) == 0x2;
+        isBottom = (line & 0x4) == 0x4;
+        isRight = (line & 0x8) == 0x8;
         postInvalidate();
     }
     
@@ -652,25 +651,25 @@ public class FinderView extends View {
      */
     private Rect calRect(int width, int height, float rectCenterXPercent, float rectCenterYPercent, float rectWidthPercent, float rectHeightPercent) {
         Rect rect = new Rect();
-        float rectW = width * rectCenterXPercent / 100f;
-        float rectH = height * rectCenterYPercent / 100f;
+        float centerX = width * rectCenterXPercent / 100f;
+        float centerY = height * rectCenterYPercent / 100f;
         float rectWidth = width * rectWidthPercent / 100f;
         // The height is a percentage of the box width. With a view 1080 wide and the 85/63
         // portrait defaults, the width is 918 and the height 578.34.
         float rectHeight = rectWidth * rectHeightPercent / 100f;
-        float left = rectW - rectWidth / 2f;
+        float left = centerX - rectWidth / 2f;
         if (left < 0) {
             left = 0;
         }
-        float right = rectW + rectWidth / 2f;
+        float right = centerX + rectWidth / 2f;
         if (right > width) {
             right = width;
         }
-        float top = rectH - rectHeight / 2f;
+        float top = centerY - rectHeight / 2f;
         if (top < 0) {
             top = 0;
         }
-        float bottom = rectH + rectHeight / 2f;
+        float bottom = centerY + rectHeight / 2f;
         if (bottom > height) {
             bottom = height;
         }
@@ -736,8 +735,7 @@ public class FinderView extends View {
     
     public int dp2px(Context context, float dp) {
         // Truncation drops fractions, so 1 dp at a density of 2.75 gives 2 px.
-        int v = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
-        return v;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
     public int px2dp(Context context, float pxValue) {

@@ -179,7 +179,7 @@ public class AspectRatio implements Parcelable, Comparable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(width);
         parcel.writeInt(height);
     }
