@@ -223,7 +223,7 @@ public class CameraView extends FrameLayout {
         if (aspectRatio != null)
             setAspectRatio(AspectRatio.parse(aspectRatio), true);
         else
-            setAspectRatio(DefaultRatios.defaultRatio, true);
+            setAspectRatio(DefaultRatios.DEFAULT, true);
 
         // Display orientation detector
         mDisplayOrientationDetector = new OrientationDetector(context) {
@@ -366,7 +366,7 @@ public class CameraView extends FrameLayout {
         AspectRatio ratio = getAspectRatio();
         if (ratio == null) {
             DebugLog.warn("ratio is null");
-            ratio = DefaultRatios.defaultRatio;
+            ratio = DefaultRatios.DEFAULT;
         }
 
         int displayOrientation = mDisplayOrientationDetector.getDisplayOrientation();

@@ -171,10 +171,6 @@ public class DebugLog {
         print(LogLevel.ERROR, msg);
     }
 
-    public static void e(String msg) {
-        print(LogLevel.ERROR, msg);
-    }
-
     public static void info(String msg) {
         print(LogLevel.INFO, msg);
     }
@@ -419,8 +415,7 @@ public class DebugLog {
      */
     private static String formatLine(String tag, String msg) {
         return String.format(Locale.CHINESE, "%s pid=%d %s: %s\n",
-                new Object[]{timeFormat.format(new Date()),
-                        Integer.valueOf(android.os.Process.myPid()), tag, msg});
+                timeFormat.format(new Date()), android.os.Process.myPid(), tag, msg);
     }
 
     private static class FileModifiedComparator implements Comparator {

@@ -5,5 +5,4 @@ package com.evrozo.android.cameraview;
  */
 class DefaultRatios {
     static final AspectRatio DEFAULT = AspectRatio.of(4, 3);
-    static final AspectRatio defaultRatio = DEFAULT;
 }

@@ -33,7 +33,7 @@ public class BankCardEngine implements Recognizer {
         TStatus loadStatus = trecapi.TR_LoadMemBitMap(originalBitmap);
 
         if (loadStatus == TStatus.TR_FAIL) {
-            DebugLog.e("engine load bitmap faild");
+            DebugLog.error("engine load bitmap faild");
             return result;
         }
         if (engineConfig.isEngineSaveBitmap()) {
@@ -50,13 +50,13 @@ public class BankCardEngine implements Recognizer {
         // frames.
         int ret = trecapi.TR_BankJudgeExist4Margin(lastFramingRect.left, lastFramingRect.top, lastFramingRect.right, lastFramingRect.bottom);
         finderView.setAlignmentLine(ret);
-        DebugLog.e("finded ret:" + ret);
+        DebugLog.error("finded ret:" + ret);
         // Accepts all four bits set (0xF), the four masks with exactly three bits set (7, 0xB,
         // 0xD, 0xE), and 0xA. Any other mask, including 0, skips OCR; the image is still freed and
         // null returned.
         if (ret == 0xF || ret == 7 || ret == 0xB || ret == 0xD || ret == 0xE || ret == 0xA) {
             TStatus recStatus = trecapi.TR_RECOCR();
-            DebugLog.e("recStatus:" + recStatus);
+            DebugLog.error("recStatus:" + recStatus);
             // A 400 is reported as code 400 rather than null, and the image is freed first.
             if (recStatus == TStatus.ERR_HTTP_RECEIVE_400) {
                 result = new RecognitionResult();
@@ -70,7 +70,7 @@ public class BankCardEngine implements Recognizer {
             // A failed number-state check returns null even when recognition reported TR_OK.
             TStatus cardNumState = trecapi.TR_GetCardNumState();
             if (cardNumState == TStatus.TR_FAIL) {
-                DebugLog.e("status check faild");
+                DebugLog.error("status check faild");
                 trecapi.TR_FreeImage();
                 return result;
             }
@@ -149,7 +149,7 @@ public class BankCardEngine implements Recognizer {
         TStatus loadStatus = trecapi.TR_LoadMemBitMap(originalBitmap);
 
         if (loadStatus == TStatus.TR_FAIL) {
-            DebugLog.e("engine load bitmap faild");
+            DebugLog.error("engine load bitmap faild");
             return result;
         }
         if (engineConfig.isEngineSaveBitmap()) {

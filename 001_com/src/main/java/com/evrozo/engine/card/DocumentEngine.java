@@ -25,7 +25,7 @@ public class DocumentEngine implements Recognizer {
 				EngineConfig config) {
 		result = null;
 		if (api.TR_LoadMemBitMap(bitmap) == TStatus.TR_FAIL) {
-			DebugLog.e("engine load bitmap faild");
+			DebugLog.error("engine load bitmap faild");
 			return result;
 		}
 		if (config.isEngineSaveBitmap()) {
@@ -34,10 +34,10 @@ public class DocumentEngine implements Recognizer {
 		}
 		int findRet = api.TR_BankJudgeExist4Margin(finderRect.left, finderRect.top, finderRect.right, finderRect.bottom);
 		viewFinder.setAlignmentLine(findRet);
-		DebugLog.e("finded ret:" + findRet);
+		DebugLog.error("finded ret:" + findRet);
 		if (findRet == 15 || findRet == 7 || findRet == 11 || findRet == 13 || findRet == 14) {
 			TStatus recStatus = api.TR_RECOCR();
-			DebugLog.e("recStatus:" + recStatus);
+			DebugLog.error("recStatus:" + recStatus);
 			if (recStatus == TStatus.ERR_HTTP_RECEIVE_400) {
 				result = new RecognitionResult();
 				result.getInfoCollection().setCode(400);
@@ -46,7 +46,7 @@ public class DocumentEngine implements Recognizer {
 				return result;
 			}
 			if (api.TR_GetCardNumState() == TStatus.TR_FAIL) {
-				DebugLog.e("status check faild");
+				DebugLog.error("status check faild");
 				api.TR_FreeImage();
 				return result;
 			}
@@ -71,7 +71,7 @@ public class DocumentEngine implements Recognizer {
 			TRECAPI api, EngineConfig config) {
 		result = null;
 		if (api.TR_LoadMemBitMap(bitmap) == TStatus.TR_FAIL) {
-			DebugLog.e("engine load bitmap faild");
+			DebugLog.error("engine load bitmap faild");
 			return result;
 		}
 		if (config.isEngineSaveBitmap()) {

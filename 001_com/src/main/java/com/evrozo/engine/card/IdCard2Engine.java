@@ -41,7 +41,7 @@ public class IdCard2Engine implements Recognizer {
 		boolean bIdcardScanPreCheck = config.isScanDetectMode();
 		//调用引擎接口，将Bitmap传入引擎
 		if(tRecapi.TR_LoadMemBitMap(frameBitmap) == TStatus.TR_FAIL) {
-			DebugLog.e("engine load bitmap faild");
+			DebugLog.error("engine load bitmap faild");
 			// Loading failed, so there is no engine image to free.
 			return result;
 		}
@@ -57,7 +57,7 @@ public class IdCard2Engine implements Recognizer {
 		if(bIdcardScanPreCheck){
 			marginResult = tRecapi.TR_BankJudgeExist4Margin(rect.left, rect.top, rect.right, rect.bottom);
 			finderView.setIDCardDetectTip(marginResult);
-			DebugLog.e("detect ret:" + marginResult);
+			DebugLog.error("detect ret:" + marginResult);
 			// Only a return of exactly 5 counts as found. The tip view is updated for every value,
 			// including misses.
 			bFindCard = marginResult == 5;
@@ -75,7 +75,7 @@ public class IdCard2Engine implements Recognizer {
 				// both the alignment line and the gate below.
 				marginResult = tRecapi.TR_BankJudgeExist4Margin(rect.left, rect.top, rect.right, rect.bottom);
 				finderView.setAlignmentLine(marginResult);
-				DebugLog.e("finded ret:" + marginResult);
+				DebugLog.error("finded ret:" + marginResult);
 			}
 			
 			// In detect mode only a return of 5 can reach this point, so OCR always runs.
@@ -85,7 +85,7 @@ public class IdCard2Engine implements Recognizer {
 			{
 				//识别身份证
 				TStatus recStatus = tRecapi.TR_RECOCR();
-				DebugLog.e("recStatus:" + recStatus);
+				DebugLog.error("recStatus:" + recStatus);
 				// A 400 status short-circuits before the number check and still frees the image.
 				if(recStatus == TStatus.ERR_HTTP_RECEIVE_400){
 					result = new RecognitionResult();
@@ -100,7 +100,7 @@ public class IdCard2Engine implements Recognizer {
 				// A failed number state returns null, not a code-0 result, so the caller sees the
 				// same outcome as "nothing found" and moves on to the next frame.
 				if(cardNumState == TStatus.TR_FAIL){
-					DebugLog.e("status check faild");
+					DebugLog.error("status check faild");
 					//释放引擎传入的图片
 					tRecapi.TR_FreeImage();
 					return result;
@@ -225,7 +225,7 @@ public class IdCard2Engine implements Recognizer {
 		
 		//调用引擎接口，将Bitmap传入引擎
 		if(tRecapi.TR_LoadMemBitMap(cropBitmap) == TStatus.TR_FAIL) {
-			DebugLog.e("engine load bitmap faild");
+			DebugLog.error("engine load bitmap faild");
 			return result;
 		}			
 		//检查是否保存引擎接收的Bitmap 

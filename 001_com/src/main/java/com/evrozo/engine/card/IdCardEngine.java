@@ -45,7 +45,7 @@ public class IdCardEngine implements Recognizer {
         TStatus loadStatus = trecapi.TR_LoadMemBitMap(originalBitmap);
 
         if (loadStatus == TStatus.TR_FAIL) {
-            DebugLog.e("engine load bitmap faild");
+            DebugLog.error("engine load bitmap faild");
             return result;
         }
 
@@ -60,7 +60,7 @@ public class IdCardEngine implements Recognizer {
                     + lastFramingRect.bottom + ")" + ".jpg");
         }
         TStatus recStatus = trecapi.TR_RECOCR();
-        DebugLog.e("recStatus:" + recStatus);
+        DebugLog.error("recStatus:" + recStatus);
         // A 400 is reported as code 400 rather than null, so the caller can tell it apart from an
         // ordinary miss. The image is still freed before returning.
         if (recStatus == TStatus.ERR_HTTP_RECEIVE_400) {
@@ -76,7 +76,7 @@ public class IdCardEngine implements Recognizer {
         // null even when recognition reported TR_OK.
         TStatus cardNumState = trecapi.TR_GetCardNumState();
         if (cardNumState == TStatus.TR_FAIL) {
-            DebugLog.e("status check faild");
+            DebugLog.error("status check faild");
             trecapi.TR_FreeImage();
             return result;
         }
@@ -129,7 +129,7 @@ public class IdCardEngine implements Recognizer {
         TStatus loadStatus = trecapi.TR_LoadMemBitMap(originalBitmap);
 
         if (loadStatus == TStatus.TR_FAIL) {
-            DebugLog.e("engine load bitmap faild");
+            DebugLog.error("engine load bitmap faild");
             return result;
         }
 

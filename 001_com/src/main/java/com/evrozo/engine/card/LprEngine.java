@@ -28,7 +28,7 @@ public class LprEngine implements Recognizer {
 		
 		//调用引擎接口，将Bitmap传入引擎
 		if(tRecapi.TR_LoadMemBitMap(frameBitmap) == TStatus.TR_FAIL) {
-			DebugLog.e("engine load bitmap faild");
+			DebugLog.error("engine load bitmap faild");
 			return result;
 		}		
 		//检查是否保存引擎接收的Bitmap 
@@ -41,11 +41,11 @@ public class LprEngine implements Recognizer {
 		int marginResult = tRecapi.TR_BankJudgeExist4Margin(rect.left, rect.top, rect.right, rect.bottom);
 		finderView.setAlignmentLine(marginResult);
 		
-		DebugLog.e("finded ret:" + marginResult);
+		DebugLog.error("finded ret:" + marginResult);
 		
 		//识别车牌
 		TStatus recStatus = tRecapi.TR_RECOCR();
-		DebugLog.e("recStatus:" + recStatus);
+		DebugLog.error("recStatus:" + recStatus);
 		if(recStatus == TStatus.ERR_HTTP_RECEIVE_400){
 			result = new RecognitionResult();
 			result.getInfoCollection().setCode(400);
@@ -110,7 +110,7 @@ public class LprEngine implements Recognizer {
 		
 		//调用引擎接口，将Bitmap传入引擎
 		if(tRecapi.TR_LoadMemBitMap(cropBitmap) == TStatus.TR_FAIL) {
-			DebugLog.e("engine load bitmap faild");
+			DebugLog.error("engine load bitmap faild");
 			return result;
 		}
 		//检查是否保存引擎接收的Bitmap 

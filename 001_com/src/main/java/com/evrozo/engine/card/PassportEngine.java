@@ -38,7 +38,7 @@ public class PassportEngine implements Recognizer{
         // When loading fails, nothing was loaded, so the method returns without calling
         // TR_FreeImage.
         if (loadRet == TStatus.TR_FAIL){
-            DebugLog.e("engine load bitmap faild");
+            DebugLog.error("engine load bitmap faild");
             return result;
         }
 
@@ -59,12 +59,12 @@ public class PassportEngine implements Recognizer{
         // The finder view is updated with findRet before the check below, so alignment feedback is
         // shown even for frames that are not recognized.
         viewFinder.setAlignmentLine(findRet);
-        DebugLog.e("finded ret:" + findRet);
+        DebugLog.error("finded ret:" + findRet);
         // Recognition runs only when findRet is 15, 7, 11, 13 or 14 (three or four edges); any
         // other value frees the image and returns null, so the caller gets no result for this frame.
         if (findRet == 15 ||findRet == 7|| findRet ==11 || findRet == 13 || findRet == 14 ) {
             TStatus recStatus = api.TR_RECOCR();
-            DebugLog.e("recStatus:"+recStatus);
+            DebugLog.error("recStatus:"+recStatus);
             // A 400 status gets its own result with code 400, unlike the other failures in this
             // method, which return null. The image is freed before the early return.
             if (recStatus == TStatus.ERR_HTTP_RECEIVE_400) {
@@ -81,7 +81,7 @@ public class PassportEngine implements Recognizer{
             // null even if recognition reported TR_OK.
             TStatus cardNumState = api.TR_GetCardNumState();
             if (cardNumState == TStatus.TR_FAIL) {
-                DebugLog.e("status check faild");
+                DebugLog.error("status check faild");
                 api.TR_FreeImage();
                 return result;
             }
@@ -165,7 +165,7 @@ public class PassportEngine implements Recognizer{
 
         TStatus loadRet = api.TR_LoadMemBitMap(bitmap);
         if (loadRet == TStatus.TR_FAIL){
-            DebugLog.e("engine load bitmap faild");
+            DebugLog.error("engine load bitmap faild");
             return result;
         }
 

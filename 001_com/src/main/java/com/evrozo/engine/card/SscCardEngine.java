@@ -36,7 +36,7 @@ public class SscCardEngine implements Recognizer {
 		TStatus loadRet = api.TR_LoadMemBitMap(bitmap);
 		// On a failed load, the method returns null without freeing, because no image is held.
 		if (loadRet == TStatus.TR_FAIL){
-			DebugLog.e("engine load bitmap faild");
+			DebugLog.error("engine load bitmap faild");
 			return result;
 		}
 
@@ -54,12 +54,12 @@ public class SscCardEngine implements Recognizer {
 				finderRect.left, finderRect.top,
 				finderRect.right, finderRect.bottom);
 		viewFinder.setAlignmentLine(findRet);
-		DebugLog.e("finded ret:" + findRet);
+		DebugLog.error("finded ret:" + findRet);
 		// The same five findRet values as in the passport engine allow recognition. Any other
 		// value frees the image and returns null.
 		if (findRet == 15 ||findRet == 7|| findRet ==11 || findRet == 13 || findRet == 14 ) {
 			TStatus recStatus = api.TR_RECOCR();
-			DebugLog.e("recStatus:"+recStatus);
+			DebugLog.error("recStatus:"+recStatus);
 			// A 400 status gives a code 400 result. The other failures in this method give null.
 			if (recStatus == TStatus.ERR_HTTP_RECEIVE_400) {
 				result = new RecognitionResult();
@@ -74,7 +74,7 @@ public class SscCardEngine implements Recognizer {
 			// A TR_FAIL card-number state discards a TR_OK recognition and returns null.
 			TStatus cardNumState = api.TR_GetCardNumState();
 			if (cardNumState == TStatus.TR_FAIL) {
-				DebugLog.e("status check faild");
+				DebugLog.error("status check faild");
 				api.TR_FreeImage();
 				return result;
 			}
@@ -136,7 +136,7 @@ public class SscCardEngine implements Recognizer {
 
 		TStatus loadRet = api.TR_LoadMemBitMap(bitmap);
 		if (loadRet == TStatus.TR_FAIL){
-			DebugLog.e("engine load bitmap faild");
+			DebugLog.error("engine load bitmap faild");
 			return result;
 		}
 
