@@ -1136,14 +1136,14 @@ class Camera1Impl extends CameraViewImpl {
             List<Camera.Area> focusAreas = new ArrayList<>();
             List<Camera.Area> meteringAreas = new ArrayList<>();
             Camera.Size previewSize = parameters.getPreviewSize();
-            Rect foucsRect = calculateFocusRect(point.x, point.y, 1.0f, previewSize);
+            Rect focusRect = calculateFocusRect(point.x, point.y, 1.0f, previewSize);
             // The metering square is 1.5 times the focus square, 450 units against 300. Weight
             // 1000 is the platform maximum.
             Rect meteringRect = calculateFocusRect(point.x, point.y, 1.5f, previewSize);
-            if (foucsRect == null || meteringRect == null) {
+            if (focusRect == null || meteringRect == null) {
                 return;
             }
-            focusAreas.add(new Camera.Area(foucsRect, 1000));
+            focusAreas.add(new Camera.Area(focusRect, 1000));
             meteringAreas.add(new Camera.Area(meteringRect, 1000));
             parameters.setMeteringAreas(meteringAreas);
             //进行对焦时， 强制对焦模式为auto, 确保实现点击屏幕的手动对焦功能
